@@ -1,0 +1,7 @@
+package com.mv.cloudfeedlr;
+
+public interface Callback {
+	void onMessage(String message, String color);
+
+	void onFinished();
+}

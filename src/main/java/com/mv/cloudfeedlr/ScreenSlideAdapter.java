@@ -1,0 +1,45 @@
+package com.mv.cloudfeedlr;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.as;
+import android.util.Log;
+import android.view.ViewGroup;
+
+import com.mv.cloudfeedlr.model.Feed;
+
+class ScreenSlideAdapter extends as {
+	final ArticleListActivity activity;
+	public ScreenSlideAdapter(ArticleListActivity activity, FragmentManager fm) {
+		super(fm);
+		this.activity = activity;
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		
+		Log.d("ScreenSlideAdapter", "Position: "+position);
+		return ArticleListFragment
+				.newInstance(((Feed) AppUtils.feedCache.feeds.get(position)).id);
+	}
+
+	@Override
+	public int getCount() {
+
+		return AppUtils.feedCache.feeds.size();
+	}
+
+	@Override
+	public void b(ViewGroup container, int position, Object object) {
+		super.b(container, position, object);
+		
+		try {
+
+			activity.getActionBar().setTitle(
+					((ArticleListFragment) object).getFeedTitle());
+		} catch (Exception e) {
+			// ignore null pointer
+		}
+	}
+
+}

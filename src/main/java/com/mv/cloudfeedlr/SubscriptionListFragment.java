@@ -1,0 +1,189 @@
+package com.mv.cloudfeedlr;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.bb;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.mv.cloudfeedlr.database.ArticleDatabaseHelper;
+import com.mv.cloudfeedlr.model.Feed;
+import com.mv.cloudfeedlr.model.FeedType;
+import com.mv.cloudfeedlr.preferences.Settings;
+
+/**
+ * A list fragment representing a list of Feeds. This fragment also supports
+ * tablet devices by allowing list items to be given an 'activated' state upon
+ * selection. This helps indicate which item is currently being viewed in a
+ * {@link ArticleListFragment}.
+ * <p>
+ * Activities containing this fragment MUST implement the {@link StatusListener}
+ * interface.
+ */
+public class SubscriptionListFragment extends bb {
+
+	/**
+	 * A dummy implementation of the {@link StatusListener} interface.
+	 */
+	private static StatusListener NO_OP_LISTENER = new StatusMessageListener();
+
+	// The current activity's listener. Activities must implement this interface
+	private StatusListener listener = NO_OP_LISTENER;
+
+	// The current activated item position.
+	private int checkedPosition = AdapterView.INVALID_POSITION;
+
+	/**
+	 * Turns on activate-on-click mode. When this mode is on, list items will be
+	 * given the 'activated' state when touched.
+	 */
+	public void setSingleChoice(boolean activateOnItemClick) {
+
+		// When setting CHOICE_MODE_SINGLE, ListView will automatically
+		// give items the 'activated' state when touched.
+		a().setChoiceMode(activateOnItemClick ? AbsListView.CHOICE_MODE_SINGLE : AbsListView.CHOICE_MODE_NONE);
+	}
+
+	/**
+	 * INVALID_POSITION unchecks the previously stored position, and any other value is checked.
+	 * The stored value is what e() saves into the state bundle.
+	 */
+	private void setActivatedPosition(int position) {
+		if (position == AdapterView.INVALID_POSITION) {
+			a().setItemChecked(checkedPosition, false);
+		} else {
+			a().setItemChecked(position, true);
+		}
+		checkedPosition = position;
+	}
+
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+
+		// Activities containing this fragment must implement the callback
+		// interface
+		if (!(activity instanceof StatusListener)) {
+			// Fails as soon as the fragment is attached to a host that does not implement
+			// StatusListener.
+			throw new IllegalStateException("Activity must implement fragment's callbacks.");
+		}
+
+		listener = (StatusListener) activity;
+
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+
+		super.a(savedInstanceState);
+		// The feed tree goes into the shared AppUtils.feedCache. The click and context-menu
+		// handlers index feedCache.items by list position, so the adapter must use that same list.
+		AppUtils.feedCache = ArticleDatabaseHelper.getInstance(i()).loadFeedTree(Settings.showOnlyUnreadFeeds);
+		AppUtils.syncState = new SubscriptionAdapter(i(), android.R.layout.simple_list_item_activated_1,
+				AppUtils.feedCache.items);
+		a(AppUtils.syncState);
+
+	}
+
+	@Override
+	public void a(View view, Bundle savedInstanceState) {
+		super.a(view, savedInstanceState);
+
+		// Restore the previously serialized activated item position.
+		if (savedInstanceState != null && savedInstanceState.containsKey("activated_position")) {
+			setActivatedPosition(savedInstanceState.getInt("activated_position"));
+		}
+		a(a());
+
+	}
+
+	@Override
+	public void a(ListView listView, View view, int position, long id) {
+		super.a(listView, view, position, id);
+
+		// Notify the active callbacks interface (the activity, if the
+		// fragment is attached to one) that an item has been selected.
+		if (AppUtils.feedCache.items.size() >= position)
+			listener.onFeedSelected(AppUtils.feedCache.items.get(position).id);
+
+	}
+
+	@Override
+	public void b() {
+		super.b();
+		// Reset the active callbacks interface to the dummy implementation.
+		listener = NO_OP_LISTENER;
+	}
+
+	@Override
+	public boolean b(MenuItem item) {
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		// The context-menu position indexes feedCache.items, which is the list the adapter shows.
+		Feed feed = (Feed) AppUtils.feedCache.items.get(info.position);
+
+		switch (item.getItemId()) {
+		case R.id.menu_Share_feed:
+			feed.share(i());
+			return true;
+		case R.id.menu_add: {
+			Intent i = new Intent(i(), AddSubscriptionActivity.class);
+			// New subscriptions go under the chosen folder, else under the feed's folder, else
+			// under tag_all.
+			if (feed.kind == FeedType.Folder) {
+				i.putExtra("parent_tag", feed.id);
+			} else if (feed.folderKey != null && !feed.folderKey.isEmpty()) {
+				i.putExtra("parent_tag", feed.folderKey);
+			} else
+				i.putExtra("parent_tag", "tag_all");
+			a(i);
+			break;
+		}
+		case R.id.menu_remove_subscription:
+			// Unsubscribes through AppUtils.currentService first, then deletes the feed from the
+			// local database.
+			AppUtils.currentService.unsubscribe(feed.id);
+
+			ArticleDatabaseHelper.getInstance(i()).deleteFeed(feed);
+			return true;
+		}
+		return super.b(item);
+	}
+
+	@Override
+	public void e(Bundle outState) {
+		super.e(outState);
+		// Nothing is saved when no item is checked, so a(View, Bundle) restores no position.
+		if (checkedPosition != AdapterView.INVALID_POSITION) {
+			// Serialize and persist the activated item position.
+			outState.putInt("activated_position", checkedPosition);
+		}
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, view, menuInfo);
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+
+		// Folders and the tag_all and tag_starred entries get no context menu, so share and remove
+		// never act on them.
+		if (AppUtils.feedCache.items.get(info.position).kind != FeedType.Folder
+				&& !AppUtils.feedCache.items.get(info.position).id.equals("tag_all")
+				&& !AppUtils.feedCache.items.get(info.position).id.equals("tag_starred")) {
+			i().getMenuInflater().inflate(R.menu.menu_item_context_menu, menu);
+		}
+	}
+
+	@Override
+	public void q() {
+		super.q();
+
+		AppUtils.startSync(i());
+	}
+
+}

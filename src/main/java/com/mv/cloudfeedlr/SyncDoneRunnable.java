@@ -1,0 +1,43 @@
+package com.mv.cloudfeedlr;
+
+import android.widget.Toast;
+
+class SyncDoneRunnable implements Runnable {
+    final SubscriptionListActivity activity;
+
+    SyncDoneRunnable(SubscriptionListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.hideSyncIndicator();
+        AppUtils.initialized = false;
+        AppUtils.startSync(activity);
+        activity.reloadList();
+                        /* Toast bei Update anzeigen */
+        if (AppUtils.currentService.syncInterval == 0 && AppUtils.currentService.retryCount == 0) {
+            Toast
+                    .makeText(
+                            activity,
+                            activity.getString(R.string.Toast_no_new_articles),
+                            Toast.LENGTH_SHORT).show();
+        } else if (AppUtils.currentService.retryCount == 0) {
+            Toast
+                    .makeText(
+                            activity,
+                            activity.getString(R.string.Toast_new_articles) + AppUtils.currentService.syncInterval,
+                            Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(
+                    activity,
+                    activity.getString(R.string.Toast_new_unread_articles)
+                            + AppUtils.currentService.retryCount, Toast.LENGTH_SHORT)
+                    .show();
+        }
+        // Reset only after the Toast has read them, so the next sync counts from zero.
+        AppUtils.currentService.syncInterval = 0;
+        AppUtils.currentService.retryCount = 0;
+        activity.refreshSubscriptions();
+    }
+}

@@ -1,0 +1,6 @@
+package com.mv.cloudfeedlr;
+
+/**
+ * Empty package-private class with no members or behavior.
+ */
+class UnusedPlaceholder {}

@@ -1,0 +1,58 @@
+package com.mv.cloudfeedlr.feedly.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Category
+ *
+ * A category with an id, a title and its labels.
+ */
+
+public class Category {
+    public String id;
+    public String title;
+    public List<Label> labels = new ArrayList();
+
+    public Category(String id, String title, List<Label> labels) {
+
+        this.id = id;
+        this.title = title;
+        this.labels = labels;
+    }
+
+    /**
+     * Encode
+     *
+     * Encode to JSON object
+     *
+     * @return JSON object in String format, empty on error
+     */
+    public String toJson() {
+
+        String json = "";
+        JSONObject jo = new JSONObject();
+        try {
+            // Include the basic fields
+            jo.put("id", id);
+            jo.put("title", title);
+
+            // Encode the labels (the array is not added to the object)
+            JSONArray array = new JSONArray();
+            for (Label l : labels) {
+                array.put(l.toJson());
+            }
+
+            json = jo.toString();
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return json;
+    }
+}

@@ -1,0 +1,75 @@
+package com.mv.cloudfeedlr.feedly.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * StreamContents
+ *
+ * Entry ids and feed updates parsed from a JSON response.
+ *
+ */
+
+public class StreamContents {
+    public List<String>     entryIds = new ArrayList();
+    public List<FeedUpdate> feeds = new ArrayList();
+
+    /**
+     * Initialise model from a JSON response
+     *
+     * {
+     * "entries": [
+     *   "...",
+     *   ...
+     * ],
+     * "feeds": [
+     *   {
+     *     "id": "...",
+     *     "asOf": 1346873858000
+     *   },
+     *   ...
+     * ]
+     * }
+     *
+     * @return StreamContents model, or null if the response is empty or invalid
+     */
+    public static StreamContents parse(String json) {
+
+        StreamContents sc = new StreamContents();
+
+        if (json == null || json.isEmpty()) return null;
+
+        try {
+
+            JSONObject jo = new JSONObject(json);
+            JSONArray ja;
+
+            // Process entry ids
+            ja = jo.optJSONArray("entries");
+            for (int i=0; i<ja.length(); i++) {
+                sc.entryIds.add(ja.getString(i));
+            }
+
+            // Process feedUpdates
+            ja = jo.optJSONArray("feeds");
+            for (int i=0; i<ja.length(); i++) {
+
+                FeedUpdate fu = new FeedUpdate(sc);
+                if (fu.load(ja.getJSONObject(i))) {
+                    sc.feeds.add(fu);
+                }
+            }
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+            sc = null;
+        }
+
+        return sc;
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.mv.cloudfeedlr.preferences;
+
+public enum ThemeMode {
+
+    Day,
+
+    Night
+
+}

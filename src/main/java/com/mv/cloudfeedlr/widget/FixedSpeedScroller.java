@@ -1,0 +1,32 @@
+package com.mv.cloudfeedlr.widget;
+
+import android.content.Context;
+import android.view.animation.Interpolator;
+import android.widget.Scroller;
+
+/**
+ * Scroller whose every scroll lasts the configured duration, 500 ms unless setDuration changes it,
+ * whatever duration the caller passes.
+ */
+public class FixedSpeedScroller extends Scroller {
+    private int duration = 500;
+
+    public FixedSpeedScroller(Context context, Interpolator interpolator) {
+        super(context, interpolator);
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy) {
+        super.startScroll(startX, startY, dx, dy, this.duration);
+    }
+
+    // the requested duration is ignored in favour of the configured one
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy, int duration) {
+        super.startScroll(startX, startY, dx, dy, this.duration);
+    }
+}
