@@ -41,7 +41,7 @@ public class AppUtils {
 	static int sessionCount = 0;
 
 	public static void addAdIfEnabled(Activity a) {
-		if (Settings.adsEnabled && a != null && !Settings.adsRemoved) {
+		if (Settings.adsEnabled && a != null && !Settings.isPro) {
 			if (a.findViewById(R.id.adContainer) != null) {
 
 				a.getFragmentManager().beginTransaction()
@@ -157,8 +157,8 @@ public class AppUtils {
 		boolean loggedIn = false;
 
 		
-		Settings.load(context);
-		if (AccountUtils.getServiceType(context) == ServiceType.CommaFeed) {
+		Settings.loadPreferences(context);
+		if (AccountUtils.getService(context) == ServiceType.CommaFeed) {
 			if (currentService == null) {
 				AppUtils.currentService = new CommaFeedService(context.getApplicationContext(),
 						ServiceType.CommaFeed);
@@ -180,7 +180,7 @@ public class AppUtils {
 				loggedIn = true;
 			}
 			
-		} else if (AccountUtils.getServiceType(context) == ServiceType.Feedly) {
+		} else if (AccountUtils.getService(context) == ServiceType.Feedly) {
 			if (currentService == null) {
 				AppUtils.currentService = new FeedlyService(context.getApplicationContext(),
 						ServiceType.Feedly);
@@ -198,7 +198,7 @@ public class AppUtils {
 			} else {
 				loggedIn = true;
 			}
-		} else if (AccountUtils.getServiceType(context) == ServiceType.InoReader) {
+		} else if (AccountUtils.getService(context) == ServiceType.InoReader) {
 			if (currentService == null) {
 				AppUtils.currentService = new InoReaderService(
 						context.getApplicationContext(),
@@ -218,7 +218,7 @@ public class AppUtils {
 
 		} else {
 			Log.d("Config", "Checklogin - false: "
-					+ AccountUtils.getServiceType(context));
+					+ AccountUtils.getService(context));
 			loggedIn = false;
 		}
 		return loggedIn;

@@ -91,7 +91,7 @@ public class ArticleDetailActivity extends android.support.v7.a.e {
         }
 
         //Limit the central pager to the current feed/folder.
-        this.cursor = ArticleDatabaseHelper.getInstance(this).queryArticles(this.feedOrFolderId, Settings.showAllArticles);
+        this.cursor = ArticleDatabaseHelper.getInstance(this).queryArticles(this.feedOrFolderId, Settings.syncOnlyUnread);
         this.cursor.moveToFirst();
 
         AppUtils.applyTheme(this);
@@ -187,7 +187,7 @@ public class ArticleDetailActivity extends android.support.v7.a.e {
         // Re-applied on every focus gain because the system clears hide-navigation when the user
         // touches the screen. Flags are ORed into the current ones: hide navigation from API 14,
         // fullscreen and the layout flags from 16, sticky immersive from 19.
-        if (Settings.immersiveMode) {
+        if (Settings.fullscreenReadingMode) {
             if (hasFocus) {
                 Log.d("ArticleDetailActivity", "onWindowFocusChanged");
                 int uiOptions = decorView.getSystemUiVisibility();

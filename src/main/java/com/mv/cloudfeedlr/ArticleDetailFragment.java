@@ -179,7 +179,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 				webView.loadUrl(url);
 				webView.setWebViewClient(new WebViewClient());
 				webView.getSettings().setJavaScriptEnabled(
-						Settings.javascriptEnabled);
+						Settings.useJsForWebview);
 			} else {
 
 				webView.getSettings().setLayoutAlgorithm(
@@ -202,7 +202,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 					.trackEvent("ArticleDetail", "LoadWebPage",
 							"ExternalApp", 0);
 
-			if (!article.origin.isEmpty()) {
+			if (!article.guid.isEmpty()) {
 				if (!url.startsWith("http")) {
 					Log.d("DetailFragment", "origin: " + url);
 
@@ -252,7 +252,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 				.findViewById(R.id.article_detail);
 		Toolbar toolbar = (Toolbar) getActivity().findViewById( R.id.my_awesome_toolbar);
 
-		if (pullToClose && Settings.pullToClose) {
+		if (pullToClose && Settings.userPullToClose) {
 				Log.d("DetailFragment", "Activating pullToClose");
 				AppUtils.setupPullToClose(getActivity(),
 						refreshP2CView);
@@ -261,7 +261,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 		}
 		try {
 			if (pullToClose) {
-				boolean pullToCloseOption = Settings.pullToCloseOption;
+				boolean pullToCloseOption = Settings.userPullToClose;
 			}
 		} catch (Exception e) {
 		}
@@ -270,7 +270,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 		if (article != null) {
 
 			((TextView) view.findViewById(R.id.txtFeedName))
-					.setText(article.feedTitle);
+					.setText(article.feedName);
 			if (!article.author.isEmpty()
 					&& !article.author.equals("null")) {
 				((TextView) view.findViewById(R.id.txtAuthor))
@@ -285,7 +285,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 			((TextView) view.findViewById(R.id.txtTitle))
 					.setText(article.title);
 			((TextView) view.findViewById(R.id.txtDate)).setText(TimeUtils
-					.formatTimestamp(getActivity(), article.timestamp));
+					.formatTimestamp(getActivity(), article.publishedDate));
 			((Button) view.findViewById(R.id.btn_detail_showorig))
 					.setLongClickable(true);
 			progressBar = (ProgressBar) view
@@ -298,7 +298,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 				webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 			}
 			webView.getSettings().setJavaScriptEnabled(
-					Settings.javascriptEnabled);
+					Settings.useJsForWebview);
 			webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 			webView.getSettings().setDefaultFontSize(
 					webView.getSettings().getDefaultFontSize());
@@ -308,7 +308,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
 			if (isEmbedded()) {
 				Log.d("DetailFragment", "set Article as read");
-				article.markAsRead(getActivity());
+				article.markRead(getActivity());
 			} else {
 				article.read = true;
 			}
@@ -362,10 +362,10 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 			// toggle the read state of the article
 			Log.d("DetailFragment", "art_read " + article.read);
 			if (!article.read) {
-				article.markAsRead(getActivity());
+				article.markRead(getActivity());
 			} else {
 
-				article.markAsUnread(getActivity());
+				article.markUnread(getActivity());
 			}
 			try {
 				((CheckBox) getActivity().findViewById(
@@ -408,9 +408,9 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (!isChecked) {
-			article.markAsUnread(getActivity());
+			article.markUnread(getActivity());
 		} else {
-			article.markAsRead(getActivity());
+			article.markRead(getActivity());
 
 		}
 
@@ -423,10 +423,10 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 			internalSetFav(v);
 			break;
 		case R.id.btn_detail_showorig:
-			if (Settings.openInApp) {
+			if (Settings.openLinkInApp) {
 				v.setVisibility(View.GONE);
 			}
-			loadContent(article.origin, Settings.openInApp);
+			loadContent(article.guid, Settings.openLinkInApp);
 			break;
 		default:
 			break;
@@ -447,10 +447,10 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public boolean onLongClick(View v) {
-		if (!Settings.openInApp) {
+		if (!Settings.openLinkInApp) {
 			v.setVisibility(View.GONE);
 		}
-		loadContent(article.origin, !Settings.openInApp);
+		loadContent(article.guid, !Settings.openLinkInApp);
 		return true;
 	}
 

@@ -33,7 +33,7 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
             if (sub.id.equals(articleId)) {
                 return i;
             }
-            if (sub.type == FeedType.Folder) {
+            if (sub.kind == FeedType.Folder) {
                 if (indexOfArticle(sub.children, articleId) > -1) {
                     return i;
                 }
@@ -95,8 +95,8 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
 
             // onReadAction -1 jumps to another feed with unread items, -2 moves to the next tab,
             // and 1 closes. With showAllArticles set, the first branch is always taken.
-            if (Settings.showAllArticles ||
-                    (Settings.onReadAction == -1)) {
+            if (Settings.syncOnlyUnread ||
+                    (Settings.closeFeedAfterMarkAllAsRead == -1)) {
                 //We should try to find the feed that has items we didn't look at yet.
                 //First try to find the first item in all feeds, that is
                 //following the current one and has unread items.
@@ -105,9 +105,9 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
                 boolean foundOne = false;
                 // Forward scan from the next position to the end. Example: at position 5 of 8,
                 // positions 6 and 7 are checked.
-                for (int i = this.pager.getCurrentItem() + 1; i < AppUtils.feedCache.feeds.size(); i++)  //we "cycle" , and won't open Favorites page here
+                for (int i = this.pager.getCurrentItem() + 1; i < AppUtils.feedCache.roots.size(); i++)  //we "cycle" , and won't open Favorites page here
                 {
-                    if (((Feed) AppUtils.feedCache.feeds.get(i)).unreadCount != 0) {
+                    if (((Feed) AppUtils.feedCache.roots.get(i)).unreadCount != 0) {
                         nextFeed = i;
                         foundOne = true;
                         break;
@@ -119,7 +119,7 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
                     // Example: at position 5 with unread items only at 3, this picks 3.
                     for (int i = this.pager.getCurrentItem() - 1; i > 1; i--)  //we "cycle" , and won't open Favorites page here
                     {
-                        if (((Feed) AppUtils.feedCache.feeds.get(i)).unreadCount != 0) {
+                        if (((Feed) AppUtils.feedCache.roots.get(i)).unreadCount != 0) {
                             nextFeed = i;
                             foundOne = true;
                             break;
@@ -135,8 +135,8 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
                     finish();
                 }
 
-            } else if (Settings.showAllArticles ||
-                    (Settings.onReadAction == -2)
+            } else if (Settings.syncOnlyUnread ||
+                    (Settings.closeFeedAfterMarkAllAsRead == -2)
                     ) {
                 //We just open the next tab to the right
                 if (this.pager.getCurrentItem() < (AppUtils.fadeAnimator.getCount() - 1)) {
@@ -144,14 +144,14 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
                 } else {
                     finish();
                 }
-            } else if (Settings.showAllArticles ||
-                    (Settings.onReadAction == 1)
+            } else if (Settings.syncOnlyUnread ||
+                    (Settings.closeFeedAfterMarkAllAsRead == 1)
                     ) {
                 finish();
             }
         } else {
             //In two-pane mode, we leave the activity.
-            if (Settings.onReadAction == 1) {
+            if (Settings.closeFeedAfterMarkAllAsRead == 1) {
                 finish();
             }
         }
@@ -162,7 +162,7 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
                                     Intent data) {
         // Runs for every request and result code. Settings are reloaded and the activity is
         // rebuilt so they take effect.
-        Settings.load(this);
+        Settings.loadPreferences(this);
         this.recreate();
     }
 
@@ -193,7 +193,7 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
             this.hasTwoPanes = true;
             // In two-pane mode, one of the two lists is shown depending on the settings,
             // the other one is deactivated
-            if (Settings.listOnRight) {
+            if (Settings.articleListRight) {
                 // Only one of the two lists is visible, and only that one gets single-choice mode.
                 this.findViewById(R.id.feed_list).setVisibility(View.GONE);
                 this.findViewById(R.id.feed_listRight).setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
             }
 
             //focus on the feed we opened
-            int pos = this.indexOfArticle(AppUtils.feedCache.feeds, feedId);
+            int pos = this.indexOfArticle(AppUtils.feedCache.roots, feedId);
             if (pos >= 0) {
                 this.pager.setCurrentItem(pos);
             }

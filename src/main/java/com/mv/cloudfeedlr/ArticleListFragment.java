@@ -38,7 +38,7 @@ public class ArticleListFragment extends bb {
      * When confirmation is off, items are marked at once. The same listener serves both buttons.
      */
     private void confirmMarkAllAsRead() {
-        if (!Settings.confirmMarkAllRead) {
+        if (!Settings.markAllConfirmDialog) {
             markAllAsRead();
         } else {
 
@@ -77,7 +77,7 @@ public class ArticleListFragment extends bb {
         if (!activeFeed.isEmpty()) {
             this.feed = ArticleDatabaseHelper.getInstance(this.i()).getFeed(this.activeFeed, true);
             if (this.feed != null) {
-                activeFeed = feed.getId();
+                activeFeed = feed.getKey();
 
             }
         }
@@ -89,7 +89,7 @@ public class ArticleListFragment extends bb {
     final void refreshCursor() {
         // feed must be non-null here. The first call creates the adapter, and later calls swap in
         // the new cursor.
-        cursor = ArticleDatabaseHelper.getInstance(this.i()).queryArticles(this.feed.getId(), Settings.showAllArticles);
+        cursor = ArticleDatabaseHelper.getInstance(this.i()).queryArticles(this.feed.getKey(), Settings.syncOnlyUnread);
         if (adapter == null) {
             adapter = new ArticleCursorAdapter(this.i(), cursor, true);
         } else {

@@ -24,32 +24,32 @@ class KeepDaysThread extends Thread {
         Calendar calreaddate = Calendar.getInstance();
         calreaddate.setTime(new Date());
         //subtract given days
-        calreaddate.add(Calendar.DAY_OF_MONTH, -Settings.keepReadDays);
+        calreaddate.add(Calendar.DAY_OF_MONTH, -Settings.memoryMaxDaysRead);
 
         Calendar calunreaddate = Calendar.getInstance();
         calunreaddate.setTime(new Date());
-        calunreaddate.add(Calendar.DAY_OF_MONTH, -Settings.keepUnreadDays);
+        calunreaddate.add(Calendar.DAY_OF_MONTH, -Settings.memoryMaxDaysUnread);
 
-        Log.d("SubscriptionListActivity", "keepread in Days = " + Settings.keepReadDays);
-        Log.d("SubscriptionListActivity", "keepunread in Days = " + Settings.keepUnreadDays);
+        Log.d("SubscriptionListActivity", "keepread in Days = " + Settings.memoryMaxDaysRead);
+        Log.d("SubscriptionListActivity", "keepunread in Days = " + Settings.memoryMaxDaysUnread);
 
         // cut-off dates in millis here, in seconds below
         if (AppUtils.currentService.needsRelogin() == true)
         {
             // A keep setting of 0 passes 0 instead of a cut-off time.
             ArticleDatabaseHelper.getInstance(activity.getApplicationContext()).removeOldArticles(
-                    (Settings.keepReadDays!=0? calreaddate.getTimeInMillis():Settings.keepReadDays)
+                    (Settings.memoryMaxDaysRead!=0? calreaddate.getTimeInMillis():Settings.memoryMaxDaysRead)
                     ,
-                    (Settings.keepUnreadDays!=0? calunreaddate.getTimeInMillis():Settings.keepUnreadDays)
+                    (Settings.memoryMaxDaysUnread!=0? calunreaddate.getTimeInMillis():Settings.memoryMaxDaysUnread)
             );
         }
         else {
         // Same cut-offs in whole seconds, e.g. keepReadDays 7 gives now minus 7 days, divided by
         // 1000 and truncated.
         ArticleDatabaseHelper.getInstance(activity.getApplicationContext()).removeOldArticles(
-                (Settings.keepReadDays!=0? calreaddate.getTimeInMillis()/1000:Settings.keepReadDays)
+                (Settings.memoryMaxDaysRead!=0? calreaddate.getTimeInMillis()/1000:Settings.memoryMaxDaysRead)
                 ,
-                (Settings.keepUnreadDays!=0? calunreaddate.getTimeInMillis()/1000:Settings.keepUnreadDays)
+                (Settings.memoryMaxDaysUnread!=0? calunreaddate.getTimeInMillis()/1000:Settings.memoryMaxDaysUnread)
         );
         }
     }

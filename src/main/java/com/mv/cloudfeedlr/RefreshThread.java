@@ -8,8 +8,8 @@ class RefreshThread extends Thread {
 	}
 	public void run() {
 
-		fragment.feed.update(fragment.getActivity());
-		fragment.refreshList();
+		fragment.feed.sync(fragment.getActivity());
+		fragment.refreshCursor();
 
 	}
 }

@@ -18,7 +18,7 @@ class ReloadSubscriptionsTask extends AsyncTask<Context, Integer, Boolean> {
         // onPreExecute has already incremented sessionCount, so 1 means no other reload is
         // running; overlapping reloads skip the database load and reuse feedCache.
         if (AppUtils.sessionCount == 1) {
-            AppUtils.feedCache = ArticleDatabaseHelper.getInstance(params[0]).loadFeedTree(Settings.groupByFolder);
+            AppUtils.feedCache = ArticleDatabaseHelper.getInstance(params[0]).loadFeedTree(Settings.showOnlyUnreadFeeds);
         }
         // Returns null rather than false when there is no cache, and onPostExecute treats null as
         // "do nothing".
@@ -41,7 +41,7 @@ class ReloadSubscriptionsTask extends AsyncTask<Context, Integer, Boolean> {
 
             if (AppUtils.syncState != null) {
                 AppUtils.syncState.clear();
-                AppUtils.syncState.addAll(AppUtils.feedCache.items);
+                AppUtils.syncState.addAll(AppUtils.feedCache.roots);
                 AppUtils.syncState.notifyDataSetChanged();
             }
 

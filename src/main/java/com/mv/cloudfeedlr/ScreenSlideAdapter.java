@@ -20,13 +20,13 @@ class ScreenSlideAdapter extends as {
 		
 		Log.d("ScreenSlideAdapter", "Position: "+position);
 		return ArticleListFragment
-				.newInstance(((Feed) AppUtils.feedCache.feeds.get(position)).id);
+				.newInstance(((Feed) AppUtils.feedCache.roots.get(position)).id);
 	}
 
 	@Override
 	public int getCount() {
 
-		return AppUtils.feedCache.feeds.size();
+		return AppUtils.feedCache.roots.size();
 	}
 
 	@Override

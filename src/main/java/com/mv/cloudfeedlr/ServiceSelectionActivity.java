@@ -22,7 +22,7 @@ public class ServiceSelectionActivity extends android.support.v7.a.e implements 
                                     Intent data) {
         // returned from the preferences
         if (requestCode == 244) {
-            Settings.load(this);
+            Settings.loadPreferences(this);
             this.recreate();
         }
         // returned from the service login

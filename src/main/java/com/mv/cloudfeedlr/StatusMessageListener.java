@@ -1,14 +1,14 @@
 package com.mv.cloudfeedlr;
 
 /**
- * Status listener that ignores all messages
+ * Status listener that ignores all selections
  */
 final class StatusMessageListener implements StatusListener {
     /**
-     * Every message is dropped; pass this where a StatusListener is required but no output is
+     * Every selection is dropped; pass this where a StatusListener is required but no output is
      * wanted.
      */
     @Override
-    public void onMessage(String message) {
+    public void onFeedSelected(String id) {
     }
 }

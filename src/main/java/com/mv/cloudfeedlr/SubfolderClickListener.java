@@ -20,7 +20,7 @@ class SubfolderClickListener implements AdapterView.OnItemClickListener {
         Feed child = (Feed) folder.children.get(position);
         // The class must match exactly; any other context ignores the click.
         if(child != null && adapter.context.getClass().equals(SubscriptionListActivity.class)) {
-            ((SubscriptionListActivity)adapter.context).openFeed(child.id);
+            ((SubscriptionListActivity)adapter.context).onFeedSelected(child.id);
         }
     }
 }

@@ -41,7 +41,7 @@ public class SubscriptionAdapter extends ArrayAdapter {
                 // Each visible child adds one row and expanded subfolders add their children too,
                 // e.g. 3 children with one expanded holding 2 at rowHeight 48 gives 5 * 48 = 240.
                 ret += rowHeight;
-                if(f.type == FeedType.Folder) {
+                if(f.kind == FeedType.Folder) {
                     if(f.children != null) {
                         ret += countRows(f);
                     }
@@ -74,7 +74,7 @@ public class SubscriptionAdapter extends ArrayAdapter {
 
         final Feed feed = (Feed) items.get(position);
 
-        if(feed.type == FeedType.Folder) {
+        if(feed.kind == FeedType.Folder) {
             final ImageView icon = (ImageView) v.findViewById(R.id.image_feedIcon);
             final ListView subfolderList = (ListView) v.findViewById(R.id.subfolderView);
 
@@ -124,7 +124,7 @@ public class SubscriptionAdapter extends ArrayAdapter {
 		// The starred entry always shows its starred count, even 0; other feeds hide the count
 		// when nothing is unread.
 		if("tag_starred".equals(feed.id)){
-            ((TextView)v.findViewById(R.id.txtArtNum)).setText(""+ feed.starredCount);
+            ((TextView)v.findViewById(R.id.txtArtNum)).setText(""+ feed.articleCount);
             ((TextView)v.findViewById(R.id.txtArtNum)).setVisibility(View.VISIBLE);
 		} else if (feed.unreadCount == 0) {
 			((TextView) v.findViewById(R.id.txtArtNum)).setVisibility(View.GONE);

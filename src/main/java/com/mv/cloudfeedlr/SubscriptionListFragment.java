@@ -83,10 +83,10 @@ public class SubscriptionListFragment extends bb {
 
 		super.a(savedInstanceState);
 		// The feed tree goes into the shared AppUtils.feedCache. The click and context-menu
-		// handlers index feedCache.items by list position, so the adapter must use that same list.
+		// handlers index feedCache.roots by list position, so the adapter must use that same list.
 		AppUtils.feedCache = ArticleDatabaseHelper.getInstance(i()).loadFeedTree(Settings.showOnlyUnreadFeeds);
 		AppUtils.syncState = new SubscriptionAdapter(i(), android.R.layout.simple_list_item_activated_1,
-				AppUtils.feedCache.items);
+				AppUtils.feedCache.roots);
 		a(AppUtils.syncState);
 
 	}
@@ -109,8 +109,8 @@ public class SubscriptionListFragment extends bb {
 
 		// Notify the active callbacks interface (the activity, if the
 		// fragment is attached to one) that an item has been selected.
-		if (AppUtils.feedCache.items.size() >= position)
-			listener.onFeedSelected(AppUtils.feedCache.items.get(position).id);
+		if (AppUtils.feedCache.roots.size() >= position)
+			listener.onFeedSelected(AppUtils.feedCache.roots.get(position).id);
 
 	}
 
@@ -124,8 +124,8 @@ public class SubscriptionListFragment extends bb {
 	@Override
 	public boolean b(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		// The context-menu position indexes feedCache.items, which is the list the adapter shows.
-		Feed feed = (Feed) AppUtils.feedCache.items.get(info.position);
+		// The context-menu position indexes feedCache.roots, which is the list the adapter shows.
+		Feed feed = (Feed) AppUtils.feedCache.roots.get(info.position);
 
 		switch (item.getItemId()) {
 		case R.id.menu_Share_feed:
@@ -147,7 +147,7 @@ public class SubscriptionListFragment extends bb {
 		case R.id.menu_remove_subscription:
 			// Unsubscribes through AppUtils.currentService first, then deletes the feed from the
 			// local database.
-			AppUtils.currentService.unsubscribe(feed.id);
+			AppUtils.currentService.markTagRead(feed.id);
 
 			ArticleDatabaseHelper.getInstance(i()).deleteFeed(feed);
 			return true;
@@ -172,9 +172,9 @@ public class SubscriptionListFragment extends bb {
 
 		// Folders and the tag_all and tag_starred entries get no context menu, so share and remove
 		// never act on them.
-		if (AppUtils.feedCache.items.get(info.position).kind != FeedType.Folder
-				&& !AppUtils.feedCache.items.get(info.position).id.equals("tag_all")
-				&& !AppUtils.feedCache.items.get(info.position).id.equals("tag_starred")) {
+		if (AppUtils.feedCache.roots.get(info.position).kind != FeedType.Folder
+				&& !AppUtils.feedCache.roots.get(info.position).id.equals("tag_all")
+				&& !AppUtils.feedCache.roots.get(info.position).id.equals("tag_starred")) {
 			i().getMenuInflater().inflate(R.menu.menu_item_context_menu, menu);
 		}
 	}

@@ -11,10 +11,10 @@ class SyncDoneRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.hideSyncIndicator();
+        activity.hideRefreshSpinner();
         AppUtils.initialized = false;
         AppUtils.startSync(activity);
-        activity.reloadList();
+        activity.startBackgroundWork();
                         /* Toast bei Update anzeigen */
         if (AppUtils.currentService.syncInterval == 0 && AppUtils.currentService.retryCount == 0) {
             Toast
@@ -38,6 +38,6 @@ class SyncDoneRunnable implements Runnable {
         // Reset only after the Toast has read them, so the next sync counts from zero.
         AppUtils.currentService.syncInterval = 0;
         AppUtils.currentService.retryCount = 0;
-        activity.refreshSubscriptions();
+        activity.updateLastSyncText();
     }
 }

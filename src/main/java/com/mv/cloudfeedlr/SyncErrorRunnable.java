@@ -29,12 +29,12 @@ class SyncErrorRunnable implements Runnable {
         }
         Log.e("SubscriptionListActivity", "onSyncError Message: " + message);
         AppUtils.initialized = false;
-        activity.hideSyncIndicator();
-        Settings.save(activity);
+        activity.hideRefreshSpinner();
+        Settings.loadPreferences(activity);
         // Only a logged-out user is sent to the login screen.
         if (!AppUtils.isLoggedIn(activity)) {
             //Ansonsten Login View anzeigen
-            activity.showLoginScreen();
+            activity.launchServiceSelection();
         }
     }
 }

@@ -118,7 +118,7 @@ public class CommaFeedLoginActivity  extends android.support.v7.a.e {
             showProgress(true);
             loginTask = new LoginTask(this);
             // The login runs off the UI thread; the result comes back in LoginTask.onPostExecute.
-            loginTask.execute((Void) null);
+            loginTask.execute(new Void[]{null});
         }
     }
 

@@ -68,7 +68,7 @@ public class CommaFeedParser {
      * Requires "name", "timestamp" and "entries". Any JSONException, including one from a single
      * bad entry, returns null rather than a partial feed.
      */
-    public static Feed parseFeed(String response) {
+    public static Feed parseEntries(String response) {
         Feed feed = null;
         if (response != null && !response.isEmpty()) {
             feed = new Feed();
@@ -79,7 +79,7 @@ public class CommaFeedParser {
 
                 feed.title = jsonFeed.getString("name");
                 // The server timestamp also becomes lastRefresh.
-                feed.timestamp = feed.lastRefresh = jsonFeed.getLong("timestamp");
+                feed.firstItem = feed.lastRefresh = jsonFeed.getLong("timestamp");
 
                 for (int i = 0; i < articles.length(); i++) {
                     JSONObject jsonArticle = articles.getJSONObject(i);
@@ -194,7 +194,7 @@ public class CommaFeedParser {
 
     /**
      * Requires id, feedId, feedName, feedUrl, read, starred and date; a missing one throws, and
-     * parseFeed then drops the whole feed. date fills both publishedDate and dateMillis.
+     * parseEntries then drops the whole feed. date fills both publishedDate and dateMillis.
      */
     private static Article parseArticle(JSONObject jsonArticle) throws JSONException {
         Article article = new Article();
@@ -245,7 +245,7 @@ public class CommaFeedParser {
     /**
      * Returns "" for a null, empty or malformed response, or when the title is missing.
      */
-    public static String parseTitle(String response) {
+    public static String parseFeedTitle(String response) {
         String title = "";
         if (response != null && !response.isEmpty()) {
             try {

@@ -76,7 +76,7 @@ public class CommaFeedService extends CloudServiceBase {
 		
 		if (myAppContext != null) {
 			myAppContext.trackEvent("ServiceType", "CommaFeed", "", 0L);
-			myAppContext.trackEvent("UserType", "ProUser", "CommaFeed " + Settings.userPlan, 0L);
+			myAppContext.trackEvent("UserType", "ProUser", "CommaFeed " + Settings.versionName, 0L);
 		}
 		
 		if (serviceType != ServiceType.CommaFeed) {
@@ -129,7 +129,7 @@ public class CommaFeedService extends CloudServiceBase {
 		if (feeds != null) {
 
 			//save feeds to database
-			for (Feed tag: feeds.feeds) {
+			for (Feed tag: feeds.roots) {
 				this.saveFeed(tag);
 			}
 		}
@@ -146,7 +146,7 @@ public class CommaFeedService extends CloudServiceBase {
 		}
 
 		//delete old feeds that are not anymore on server
-		this.deleteStaleFeeds(feeds, ArticleDatabaseHelper.getInstance(context).loadFeedTree(false).feeds);
+		this.deleteStaleFeeds(feeds, ArticleDatabaseHelper.getInstance(context).loadFeedTree(false).roots);
 
 		// Without a tree, a server fetch through FetchFeedsTask supplies the notification instead.
 		if (feeds != null)
@@ -159,12 +159,12 @@ public class CommaFeedService extends CloudServiceBase {
 
 	@Override
 	public void unsubscribe(final Feed feed) {
-		new ExpandCategoryThread(this, feed).start();
+		new CollapseCategoryThread(this, feed).start();
 	}
 
 	@Override
 	public void updateFeed(final Feed feed) {
-		new CollapseCategoryThread(this, feed).start();
+		new ExpandCategoryThread(this, feed).start();
 	}
 
 	@Override
@@ -175,14 +175,14 @@ public class CommaFeedService extends CloudServiceBase {
 	/**
 	 * Pages through entries for tag, saving each page and notifying listeners. The ids "tag_all"
 	 * and "tag_starred" map to the server categories "all" and "starred". Paging starts at
-	 * tag.continuation and advances by the continuation of each returned page.
+	 * tag.nextPageOffset and advances by the nextPageOffset of each returned page.
 	 */
 	@Override
 	public void markFeed(Feed tag, boolean newestFirst) {
 		long olderThan = 0;
 		int offset = 0;
 		
-		offset += tag.continuation;
+		offset += tag.nextPageOffset;
 		
 		String id = tag.id;
 		
@@ -200,7 +200,7 @@ public class CommaFeedService extends CloudServiceBase {
 					olderThan = 0;
 				}
 				else {
-					olderThan = tag.getTimestamp(this.context);
+					olderThan = tag.countUnread(this.context);
 				}
 			}
 			
@@ -220,14 +220,14 @@ public class CommaFeedService extends CloudServiceBase {
 					feed = CommaFeedParser.parseEntries(this.entriesUrl("all", Settings.pageSize, offset, olderThan, newestFirst, (olderThan == 0) ? "desc" : "asc"));
 				}
 				else {
-					if (tag.type == FeedType.Folder) {
-						feed = CommaFeedParser.parseEntries(this.entriesUrl(tag.id, Settings.pageSize, offset, olderThan, Settings.unreadOnly, (olderThan == 0) ? "desc" : "asc"));
-						feed.type = tag.type; 
+					if (tag.kind == FeedType.Folder) {
+						feed = CommaFeedParser.parseEntries(this.entriesUrl(tag.id, Settings.pageSize, offset, olderThan, Settings.syncOnlyUnread, (olderThan == 0) ? "desc" : "asc"));
+						feed.kind = tag.kind; 
 					}
 					else {
 						// Single feeds use the feed endpoint. It sends no order, and its offset is
 						// clamped to maxArticles.
-						feed = CommaFeedParser.parseEntries(this.feedEntriesUrl(tag.id, Settings.pageSize, offset, olderThan, Settings.unreadOnly));
+						feed = CommaFeedParser.parseEntries(this.feedEntriesUrl(tag.id, Settings.pageSize, offset, olderThan, Settings.syncOnlyUnread));
 					}
 				}
 				
@@ -270,33 +270,33 @@ public class CommaFeedService extends CloudServiceBase {
 				if (!feed.id.equals("tag_starred")) {
 					AppUtils.currentService.syncInterval += feed.articles.size();
 					for (Article article: feed.articles) {
-						if (!article.isRead)
+						if (!article.read)
 							feed.unreadCount++;
 					}
 					AppUtils.currentService.retryCount += feed.unreadCount;
 				}
 				
 				// Another page is requested only if the server reported a continuation. tag_all
-				// continues while offset < totalLimit - pageSize, e.g. 1000 - 50 = 950. Other tags
+				// continues while offset < maxTotal - pageSize, e.g. 1000 - 50 = 950. Other tags
 				// continue while offset <= maxArticles.
 				if (
 					   ( newestFirst
 						  && !id.equals("tag_all") 
-					      && feed.continuation != 0 
+					      && feed.nextPageOffset != 0 
 					      && offset <= Settings.maxArticles
 					   )
 					|| ( id.equals("tag_all") //get additional articles
-						 && feed.continuation != 0
-						 && offset < (Settings.totalLimit - Settings.pageSize)
+						 && feed.nextPageOffset != 0
+						 && offset < (Settings.maxTotal - Settings.pageSize)
 					   ) 
 					|| ( !id.equals("tag_all") //get older articles from loaded feed limited by maxArticles
-						 && feed.continuation != 0
+						 && feed.nextPageOffset != 0
 						 && offset <= Settings.maxArticles
 					   )
 				   )
 				{
 					if (!this.syncStopped) {
-						offset += feed.continuation;
+						offset += feed.nextPageOffset;
 
 						Log.d("CommafeedService", "continuation = " + offset);
 						cont = true;
@@ -329,7 +329,7 @@ public class CommaFeedService extends CloudServiceBase {
 
 	private Categories fetchFeedTree() {
 		String string = categoriesUrl();
-		return CommaFeedParser.parseCategories(string);
+		return CommaFeedParser.parseTree(string);
 	}	
 	
 	private String categoriesUrl() {
@@ -396,9 +396,9 @@ public class CommaFeedService extends CloudServiceBase {
 				
 				ArticleDatabaseHelper.getInstance(context).markAllReadExcept(articleIdsOnServer);
 				
-				Log.d("CommafeedService", "synccatchup - continuation: " + feed.continuation);
+				Log.d("CommafeedService", "synccatchup - continuation: " + feed.nextPageOffset);
 				
-				if (feed.continuation != 0) {
+				if (feed.nextPageOffset != 0) {
 				}
 					 
 			}
@@ -461,15 +461,15 @@ public class CommaFeedService extends CloudServiceBase {
 	    			for (Article article: articles) {
 	    				// feedId must be numeric. Otherwise Long.parseLong throws
 	    				// NumberFormatException, which is not caught here.
-	    				if (this.sendMarkEntry(new MarkRequest(article.id, Long.parseLong(article.feedId), article.updated, article.isRead))) {
+	    				if (this.sendMarkEntry(new MarkRequest(article.id, Long.parseLong(article.feedId), article.dateMillis, article.read))) {
 	    					//sync successful
 	    					article.pendingSync = false;	
-	    					ArticleDatabaseHelper.getInstance(context).setArticleState(article.id, true, true);
+	    					ArticleDatabaseHelper.getInstance(context).setArticleState(article.id, true, false);
 	    				}
 	    				
 	    				// The star is sent again only for articles that are currently starred.
-	    				if (article.isStarred) {
-	    					if (this.sendStar(new StarRequest(article.id, Long.parseLong(article.feedId), article.isStarred))) {
+	    				if (article.starred) {
+	    					if (this.sendStar(new StarRequest(article.id, Long.parseLong(article.feedId), article.starred))) {
 	    						//sync successful
 		    					article.pendingSync = false;
 		    					ArticleDatabaseHelper.getInstance(context).saveArticle(article);
@@ -486,14 +486,14 @@ public class CommaFeedService extends CloudServiceBase {
 				if (feedCursor.moveToFirst()) {
 					do {
 						Feed feed = ArticleDatabaseHelper.cursorToFeed(feedCursor);
-						// pendingMarkTime holds the olderThan of a failed mark, stored by
+						// syncErrorParam holds the olderThan of a failed mark, stored by
 						// MarkFeedReadThread. The error flag is cleared before the retry, so a new
 						// failure sets it again. Non-numeric values are skipped and keep their
 						// flag.
-						if (feed.pendingMarkTime != null && !feed.pendingMarkTime.isEmpty())
+						if (feed.syncErrorParam != null && !feed.syncErrorParam.isEmpty())
 						{
 							try {								
-								long oldestPublished = Long.parseLong(feed.pendingMarkTime);
+								long oldestPublished = Long.parseLong(feed.syncErrorParam);
 								ArticleDatabaseHelper.getInstance(context).setFeedSyncError(feed.id, "", false);
 								this.setFeedTimestamp(feed, oldestPublished);
 							}

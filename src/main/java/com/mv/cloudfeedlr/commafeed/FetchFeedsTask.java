@@ -8,7 +8,7 @@ import com.mv.cloudfeedlr.service.HttpUtils;
 
 /**
  * Fetches server data in the background. onPostExecute parses it and passes the result to
- * notifyTagUpdated on the UI thread.
+ * notifyStatus on the UI thread.
  */
 class FetchFeedsTask extends AsyncTask<Boolean, Void, String> {
 	
@@ -24,7 +24,7 @@ class FetchFeedsTask extends AsyncTask<Boolean, Void, String> {
     	String json = "";
     	  		
     	// arg0[0] reports network availability. With false, the no-network message is returned and
-    	// later handed to parseFeeds like a response.
+    	// later handed to parseAnnouncement like a response.
     	if (arg0[0]) {
 			json = HttpUtils.getRequest(service.serverGetUrl, service.getSubscriptions());
     	}
@@ -41,8 +41,8 @@ class FetchFeedsTask extends AsyncTask<Boolean, Void, String> {
     	//use json string
     	if (!json.isEmpty())
     	{
-    		Categories feeds = CommaFeedParser.parseFeeds(json);
-    		service.notifyTagUpdated(feeds);
+    		String feeds = CommaFeedParser.parseAnnouncement(json);
+    		service.notifyStatus(feeds);
     	}
     }
     

@@ -25,7 +25,7 @@ public class LoginTask extends AsyncTask {
      * Requires the current service to be a CommaFeed service; attemptLogin sets it before execute.
      */
     protected Boolean doLogin(Void[] params) {
-        if (AppUtils.currentService == null || AppUtils.currentService.getServiceType() != ServiceType.CommaFeed) {
+        if (AppUtils.currentService == null || AppUtils.currentService.getType() != ServiceType.CommaFeed) {
             Log.e("CommaFeedLogin", "invalid state - Serviceaccount not correctly initialised");
             return false;
         }
@@ -46,9 +46,9 @@ public class LoginTask extends AsyncTask {
 
         // The account is stored and the credentials are set on the service only after a profile
         // came back.
-        AccountUtils.addAccount(activity, AppUtils.currentService.getServiceType(), activity.username, activity.username, activity.password, "", "");
-        AppUtils.currentService.username = activity.username;
-        AppUtils.currentService.password = activity.password;
+        AccountUtils.addAccount(activity, AppUtils.currentService.getType(), activity.username, activity.username, activity.password, "", "");
+        AppUtils.currentService.userName = activity.username;
+        AppUtils.currentService.accessToken = activity.password;
 
         return true;
     }

@@ -33,7 +33,7 @@ class MarkFeedReadThread extends Thread {
 				ArticleDatabaseHelper.getInstance(this.service.context).setFeedSyncError(feed.id, String.valueOf(olderThan), true);		
 			}
 		}
-		else if (feed.type == FeedType.Folder) {
+		else if (feed.kind == FeedType.Folder) {
 			if (!this.service.sendMarkCategory(new MarkRequest(feed.id, olderThan, true)))
 			{
 				Log.e("CommafeedService", "markFeedAsRead not sucessful");

@@ -101,26 +101,26 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
             feed.id = cursor.getString(cursor.getColumnIndex("FID"));
             feed.title = cursor.getString(cursor.getColumnIndex("title"));
             feed.description = cursor.getString(cursor.getColumnIndex("description"));
-            feed.htmlUrl = cursor.getString(cursor.getColumnIndex("htmlUrl"));
-            feed.folder = cursor.getString(cursor.getColumnIndex("folder"));
+            feed.feedLink = cursor.getString(cursor.getColumnIndex("htmlUrl"));
+            feed.categoryId = cursor.getString(cursor.getColumnIndex("folder"));
             String ftype = cursor.getString(cursor.getColumnIndex("type"));
-            // A type matching neither enum name leaves feed.type unset.
+            // A type matching neither enum name leaves feed.kind unset.
             if (ftype != null) {
                 if (ftype.equals(FeedType.Folder.toString()))
-                    feed.type = FeedType.Folder;
+                    feed.kind = FeedType.Folder;
                 else if (ftype.equals(FeedType.Subscription.toString()))
-                    feed.type = FeedType.Subscription;
+                    feed.kind = FeedType.Subscription;
             }
             String categories = cursor.getString(cursor.getColumnIndex("categories"));
             if (categories != null) {
                 // String.split drops trailing empty strings, so a stored "a;b;" reads back as
                 // ["a","b"].
                 String[] values = categories.split(";");
-                feed.categories = new ArrayList<String>();
+                feed.items = new ArrayList<String>();
                 for (String s : values)
-                    feed.categories.add(s);
+                    feed.items.add(s);
             }
-            feed.updated = cursor.getLong(cursor.getColumnIndex("updated"));
+            feed.lastRefresh = cursor.getLong(cursor.getColumnIndex("updated"));
             feed.expanded = cursor.getInt(cursor.getColumnIndex("expanded")) == 1;
 
             // Each feed costs two extra article queries for its counts, and these go through the
@@ -134,8 +134,8 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
             feed.syncErrorParam = cursor.getString(cursor.getColumnIndex("SyncerrorParam"));
 
             // Only subscriptions get their image decoded; folders keep a null image.
-            if (feed.type == FeedType.Subscription) {
-                feed.image = toBitmap(cursor.getBlob(cursor.getColumnIndex("image")));
+            if (feed.kind == FeedType.Subscription) {
+                feed.icon = toBitmap(cursor.getBlob(cursor.getColumnIndex("image")));
             }
         }
         return feed;
@@ -219,15 +219,15 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
         values.put("alternate", article.alternate);
         values.put("content", article.content);
         values.put("author", article.author);
-        values.put("origin", article.origin);
-        values.put("sitetitle", article.siteTitle);
-        values.put("siteurl", article.siteUrl);
-        values.put("published", article.published);
-        values.put("updated", article.updated);
+        values.put("origin", article.guid);
+        values.put("sitetitle", article.feedName);
+        values.put("siteurl", article.feedUrl);
+        values.put("published", article.publishedDate);
+        values.put("updated", article.dateMillis);
         values.put("seen", article.seen);
         values.put("read", article.read);
         values.put("starred", article.starred);
-        values.put("Syncerror", article.syncError);
+        values.put("Syncerror", article.pendingSync);
         // Null or empty enclosure fields are not put, so an update leaves any stored enclosure in
         // place.
         if (article.enclosureType != null && !article.enclosureType.isEmpty()) {
@@ -267,26 +267,26 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
         values.put("FID", feed.id);
         if (feed.description != null)
             values.put("description", feed.description);
-        if (feed.htmlUrl != null)
-            values.put("htmlUrl", feed.htmlUrl);
-        if (feed.folder != null)
-            values.put("folder", feed.folder);
-        if (feed.type != null)
-            values.put("type", feed.type.toString());
-        if (feed.updated != 0)
-            values.put("updated", feed.updated);
+        if (feed.feedLink != null)
+            values.put("htmlUrl", feed.feedLink);
+        if (feed.categoryId != null)
+            values.put("folder", feed.categoryId);
+        if (feed.kind != null)
+            values.put("type", feed.kind.toString());
+        if (feed.lastRefresh != 0)
+            values.put("updated", feed.lastRefresh);
         values.put("unread", feed.unreadCount);
         if (feed.expanded != null)
             values.put("expanded", feed.expanded);
-        if (feed.categories != null && feed.categories.size() > 0) {
+        if (feed.items != null && feed.items.size() > 0) {
             String s = "";
-            for (String cat : (List<String>) feed.categories)
+            for (String cat : (List<String>) feed.items)
                 s += cat + ";";
             values.put("categories", s);
         }
         values.put("firstitem", feed.firstItem);
-        if (feed.image != null)
-            values.put("image", bitmapToBytes(feed.image));
+        if (feed.icon != null)
+            values.put("image", bitmapToBytes(feed.icon));
         return values;
     }
 
@@ -307,16 +307,16 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
             article.alternate = cursor.getString(cursor.getColumnIndex("alternate"));
             article.content = cursor.getString(cursor.getColumnIndex("content"));
             article.author = cursor.getString(cursor.getColumnIndex("author"));
-            article.origin = cursor.getString(cursor.getColumnIndex("origin"));
-            article.siteTitle = cursor.getString(cursor.getColumnIndex("sitetitle"));
-            article.siteUrl = cursor.getString(cursor.getColumnIndex("siteurl"));
-            article.published = cursor.getLong(cursor.getColumnIndex("published"));
-            article.updated = cursor.getLong(cursor.getColumnIndex("updated"));
+            article.guid = cursor.getString(cursor.getColumnIndex("origin"));
+            article.feedName = cursor.getString(cursor.getColumnIndex("sitetitle"));
+            article.feedUrl = cursor.getString(cursor.getColumnIndex("siteurl"));
+            article.publishedDate = cursor.getLong(cursor.getColumnIndex("published"));
+            article.dateMillis = cursor.getLong(cursor.getColumnIndex("updated"));
             article.feedId = cursor.getString(cursor.getColumnIndex("FeedID"));
             article.seen = cursor.getInt(cursor.getColumnIndex("seen")) == 1;
             article.read = cursor.getInt(cursor.getColumnIndex("read")) == 1;
             article.starred = cursor.getInt(cursor.getColumnIndex("starred")) == 1;
-            article.syncError = cursor.getInt(cursor.getColumnIndex("Syncerror")) == 1;
+            article.pendingSync = cursor.getInt(cursor.getColumnIndex("Syncerror")) == 1;
             article.enclosureUrl = cursor.getString(cursor.getColumnIndex("enclosureURL"));
             article.enclosureType = cursor.getString(cursor.getColumnIndex("enclosureType"));
         }
@@ -324,18 +324,18 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Pseudo-feed over all articles. Its article list honours Settings.onlyUnread.
+     * Pseudo-feed over all articles. Its article list honours Settings.syncOnlyUnread.
      */
     private Feed allArticlesFeed(boolean withArticles) {
         Feed feed = new Feed();
         feed.id = "tag_all";
         feed.title = context.getString(R.string.allArticles);
-        feed.image = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_menu_today);
+        feed.icon = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_menu_today);
         feed.articleCount = countArticles("tag_all", false);
         feed.unreadCount = countArticles("tag_all", true);
-        feed.updated = getFeedUpdated("tag_all");
+        feed.lastRefresh = getFeedUpdated("tag_all");
         if (withArticles)
-            feed.articles = cursorToArticles(queryArticles("tag_all", Settings.onlyUnread));
+            feed.articles = cursorToArticles(queryArticles("tag_all", Settings.syncOnlyUnread));
         return feed;
     }
 
@@ -346,7 +346,7 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
         Feed StarredArticles = new Feed();
         StarredArticles.title = "Starred Articles";
         StarredArticles.id = "tag_starred";
-        StarredArticles.image = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.star_off);
+        StarredArticles.icon = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.star_off);
         StarredArticles.articleCount = countArticles("tag_starred", false);
         StarredArticles.unreadCount = countArticles("tag_starred", true);
         if (withArticles)
@@ -362,7 +362,7 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
         boolean rval = true;
         if (feed.articles != null && !saveArticles(feed.articles))
             rval = false;
-        if (feed.type == FeedType.Folder && feed.children != null) {
+        if (feed.kind == FeedType.Folder && feed.children != null) {
             for (Feed subfeed : (List<Feed>) feed.children)
                 if (!saveFeed(subfeed))
                     rval = false;
@@ -385,7 +385,7 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
         boolean rval = true;
         if (feed.articles != null && !saveArticles(feed.articles))
             rval = false;
-        if (feed.type == FeedType.Folder && feed.children != null) {
+        if (feed.kind == FeedType.Folder && feed.children != null) {
             for (Feed subfeed : (List<Feed>) feed.children)
                 if (!saveFeed(subfeed))
                     rval = false;
@@ -418,7 +418,7 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
             if (feed != null) res.add(feed);
             // The id comparison keeps a folder that names itself as its parent from recursing into
             // itself. Children are set only when the sub-list is non-empty.
-            if (feed.type == FeedType.Folder && !feed.id.equals(folderID)) {
+            if (feed.kind == FeedType.Folder && !feed.id.equals(folderID)) {
                 List list = loadFolderFeeds(feed.id, onlyUnread);
                 if (list != null && list.size() > 0)
                     feed.children = list;
@@ -485,10 +485,10 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
         try {
             // Order matters here. The pseudo-feeds and the folder tree are added first, so the
             // subscriptions read below can be hung under their folders.
-            cats.feeds.add(allArticlesFeed(false));
-            cats.feeds.add(starredFeed(false));
+            cats.roots.add(allArticlesFeed(false));
+            cats.roots.add(starredFeed(false));
             List folders = loadFolderFeeds("", onlyUnread);
-            if (folders != null) cats.feeds.addAll(folders);
+            if (folders != null) cats.roots.addAll(folders);
             Feed feed;
             boolean added;
             Cursor cursor = queryFeeds(onlyUnread);
@@ -499,11 +499,11 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
                 // counts as no folder. A subscription is attached to every listed folder found in
                 // the tree and adds its counts to each one. If no folder matches, it goes to the
                 // top level.
-                if (feed.folder != null && !feed.folder.isEmpty() && !feed.folder.equals("null")) {
-                    String[] feedCategories = feed.folder.split(";");
+                if (feed.categoryId != null && !feed.categoryId.isEmpty() && !feed.categoryId.equals("null")) {
+                    String[] feedCategories = feed.categoryId.split(";");
                     Feed item = null;
                     for (String curCat : feedCategories) {
-                        item = cats.findFeed(curCat);
+                        item = cats.findById(curCat);
                         if (item != null) {
                             item.children.add(feed);
                             item.articleCount += feed.articleCount;
@@ -512,7 +512,7 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
                         }
                     }
                 }
-                if (!added) cats.feeds.add(feed);
+                if (!added) cats.roots.add(feed);
             }
         } catch (SQLException ex) {
             Log.w("DatabaseUtils", ex.getMessage());
@@ -913,7 +913,7 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * "tag_all" and "tag_starred" are built in memory; any other id is looked up in feeds. For a
-     * folder, the ";"-joined ids of all subscriptions below it are stored in feed.feedIds. Returns
+     * folder, the ";"-joined ids of all subscriptions below it are stored in feed.folderKey. Returns
      * null when no feed row has this id.
      */
     public synchronized Feed getFeed(String feedID, boolean withArticles) {
@@ -933,7 +933,7 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
                 Cursor c = db.query("feeds", null, selection.toString(), null, null, null, null, "1");
                 if (c.moveToNext()) feed = ArticleDatabaseHelper.cursorToFeed(c);
                 else feed = null;
-                if (feed != null && feed.type == FeedType.Folder) {
+                if (feed != null && feed.kind == FeedType.Folder) {
                     // Collect the subscriptions of this folder and of all its sub-folders, level by level
                     List<String> folders = new ArrayList<String>();
                     String where = "";
@@ -990,10 +990,10 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
                     // subscriptions through the multi-id branch of buildArticleWhere.
                     feedID = where.replaceFirst(";", "");
                     Log.d("DatabaseUtils", "FeedID = " + feedID);
-                    feed.feedIds = feedID;
+                    feed.folderKey = feedID;
                 }
                 if (withArticles && feed != null)
-                    feed.articles = ArticleDatabaseHelper.cursorToArticles(queryArticles(feedID, Settings.onlyUnread));
+                    feed.articles = ArticleDatabaseHelper.cursorToArticles(queryArticles(feedID, Settings.syncOnlyUnread));
                 db.setTransactionSuccessful();
             } catch (SQLException ex) {
                 Log.w("DatabaseUtils", ex.getMessage());

@@ -2,7 +2,7 @@ package com.mv.cloudfeedlr.feedly;
 
 import android.util.Log;
 
-import com.mv.cloudfeedlr.data.Article;
+import com.mv.cloudfeedlr.model.Article;
 import com.mv.cloudfeedlr.database.ArticleDatabaseHelper;
 import com.mv.cloudfeedlr.feedly.model.MarkRequest;
 import com.mv.cloudfeedlr.feedly.model.ReadAction;
@@ -32,7 +32,7 @@ class ArticleReadSyncThread extends Thread {
             Log.e("FeedlyService", "Syncerror - " + article.id);
             // The article is flagged with a sync error, so that sync() sends it again as
             // markAsRead.
-            article.syncError = true;
+            article.pendingSync = true;
             ArticleDatabaseHelper.getInstance(
                             feedService.context).setArticleState(article.id, true, true);
         }

@@ -2,7 +2,7 @@ package com.mv.cloudfeedlr.feedly;
 
 import android.util.Log;
 
-import com.mv.cloudfeedlr.data.Article;
+import com.mv.cloudfeedlr.model.Article;
 import com.mv.cloudfeedlr.database.ArticleDatabaseHelper;
 
 class ArticleStarSyncThread extends Thread {
@@ -25,7 +25,7 @@ class ArticleStarSyncThread extends Thread {
         if(markAsRead) {
             if(!feedService.setStarred(article.id)) {
                 Log.e("FeedlyService", "Syncerror - " + article.id);
-                article.syncError = true;
+                article.pendingSync = true;
                 ArticleDatabaseHelper.getInstance(feedService.context).saveArticle(article);
             }
         } else {

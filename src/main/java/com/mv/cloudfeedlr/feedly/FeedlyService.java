@@ -9,9 +9,9 @@ import android.util.Log;
 
 import com.mv.cloudfeedlr.AppUtils;
 import com.mv.cloudfeedlr.R;
-import com.mv.cloudfeedlr.data.Article;
-import com.mv.cloudfeedlr.data.Categories;
-import com.mv.cloudfeedlr.data.Feed;
+import com.mv.cloudfeedlr.model.Article;
+import com.mv.cloudfeedlr.model.Categories;
+import com.mv.cloudfeedlr.model.Feed;
 import com.mv.cloudfeedlr.cloudfeedlr;
 import com.mv.cloudfeedlr.database.ArticleDatabaseHelper;
 import com.mv.cloudfeedlr.feedly.model.AuthToken;
@@ -53,7 +53,7 @@ public class FeedlyService extends CloudServiceBase {
         else if(context instanceof Activity) application = (cloudfeedlr) ((Activity) context).getApplication();
         if(application != null) {
             application.trackEvent("ServiceType", "Feedly", "", 0);
-            application.trackEvent("UserType", "ProUser", "Feedly " + Settings.version, 0);
+            application.trackEvent("UserType", "ProUser", "Feedly " + Settings.versionName, 0);
         }
 
         // Only ServiceType.Feedly is accepted.
@@ -169,7 +169,7 @@ public class FeedlyService extends CloudServiceBase {
     }
 
     private Categories loadSubscriptions() {
-        return FeedParser.parseSubscriptions(fetchSubscriptionsJson());
+        return FeedlyResponseParser.parseSubscriptions(fetchSubscriptionsJson());
     }
 
     private String fetchSubscriptionsJson() {
@@ -178,7 +178,7 @@ public class FeedlyService extends CloudServiceBase {
     }
 
     private Categories loadCategories() {
-        return FeedParser.parseCategories(fetchCategoriesJson());
+        return FeedlyResponseParser.parseFolders(fetchCategoriesJson());
     }
 
     private String fetchCategoriesJson() {
@@ -246,14 +246,14 @@ public class FeedlyService extends CloudServiceBase {
     // fetches all articles from server for a specified Feed.
     @Override
     public void markFeed(Feed feed, boolean unreadOnly) {
-        // Resumes from feed.loadedCount and feed.continuation. Pages are fetched until the
+        // Resumes from feed.nextPageOffset and feed.websiteUrl. Pages are fetched until the
         // continuation runs out, a limit is reached or the sync is stopped. On a 401, the same
         // page is fetched again after a token refresh.
         boolean retry;
         Log.d("FeedlyService", "blockingGetFeeds");
         int numArticle = 0;
-        numArticle += feed.loadedCount;
-        String continuation  = feed.continuation;
+        numArticle += feed.nextPageOffset;
+        String continuation  = feed.websiteUrl;
         String feedId = feed.id;
         long newestArticle = 0;
 
@@ -267,7 +267,7 @@ public class FeedlyService extends CloudServiceBase {
                 } else if(feedId.equals("tag_starred")) {
                     newestArticle = 0; // starred items have no newerthan set.
                 } else {
-                    newestArticle = feed.getLastArticleTime(this.context) + 1;
+                    newestArticle = feed.countUnread(this.context) + 1;
                 }
                 // A stored time of 0 gives 0 + 1 = 1, which means there is no lower bound, so the
                 // value is reset to 0. For example, a last article time of 1700000000000 gives
@@ -279,13 +279,13 @@ public class FeedlyService extends CloudServiceBase {
             if(feedId.equals("tag_starred")) {
                 // Ranking is "newest" when there is no lower bound, and "oldest" otherwise, so
                 // that paging moves forward from the bound.
-                result = FeedParser.parseFeedContents(fetchStreamContents("user/" + userEmail + "/tag/global.saved", Settings.pageSize, continuation, newestArticle, unreadOnly, newestArticle == 0 ? "newest": "oldest"));
+                result = FeedlyResponseParser.parseStream(fetchStreamContents("user/" + userEmail + "/tag/global.saved", Settings.pageSize, continuation, newestArticle, unreadOnly, newestArticle == 0 ? "newest": "oldest"));
                 if(result != null) for(Article article : result.articles) article.starred = true;
             } else if(feedId.equals("tag_all")) {
                 Log.d("FeedlyService", "newestarticle " + newestArticle);
-                result = FeedParser.parseFeedContents(fetchStreamContents("user/" + userEmail + "/category/global.all", Settings.pageSize, continuation, newestArticle ,unreadOnly, newestArticle == 0 ? "newest": "oldest"));
+                result = FeedlyResponseParser.parseStream(fetchStreamContents("user/" + userEmail + "/category/global.all", Settings.pageSize, continuation, newestArticle ,unreadOnly, newestArticle == 0 ? "newest": "oldest"));
             } else {
-                result = FeedParser.parseFeedContents(fetchStreamContents(feed.id, Settings.pageSize, continuation, newestArticle, unreadOnly, newestArticle == 0 ? "newest": "oldest"));
+                result = FeedlyResponseParser.parseStream(fetchStreamContents(feed.id, Settings.pageSize, continuation, newestArticle, unreadOnly, newestArticle == 0 ? "newest": "oldest"));
             }
 
             if(result != null) {
@@ -293,7 +293,7 @@ public class FeedlyService extends CloudServiceBase {
                 // "tag_all" or "tag_starred".
                 if(result.id == null || result.id.equals(""))
                     result.id = feedId;
-                if(!(result.id.equals("tag_all") || result.id.equals("tag_starred")) || (result.lastUpdate == 0)) {
+                if(!(result.id.equals("tag_all") || result.id.equals("tag_starred")) || (result.lastRefresh == 0)) {
 
                 }
                 // Starred articles are cleared only on the first page when nothing was loaded
@@ -313,16 +313,16 @@ public class FeedlyService extends CloudServiceBase {
                     }
                     AppUtils.currentService.retryCount = AppUtils.currentService.retryCount + (int) result.unreadCount;
                 }
-                // numArticle is checked before the current page is added. With maxLoad 200 and
+                // numArticle is checked before the current page is added. With maxArticles 200 and
                 // pageSize 100, the checks pass at 0, 100 and 200, so four pages load. For tag_all
                 // with unreadOnly, either limit keeps paging.
-                if(((unreadOnly && (result.continuation != null) && !result.continuation.isEmpty() && (numArticle <= Settings.maxLoad))
-                        || (feedId.equals("tag_all") && (result.continuation != null) && !result.continuation.isEmpty() && (numArticle < Settings.maxTotal - Settings.pageSize))
-                        || ((result.continuation != null) && !result.continuation.isEmpty() && !feedId.equals("tag_all") && (numArticle <= Settings.maxLoad)))
+                if(((unreadOnly && (result.websiteUrl != null) && !result.websiteUrl.isEmpty() && (numArticle <= Settings.maxArticles))
+                        || (feedId.equals("tag_all") && (result.websiteUrl != null) && !result.websiteUrl.isEmpty() && (numArticle < Settings.maxTotal - Settings.pageSize))
+                        || ((result.websiteUrl != null) && !result.websiteUrl.isEmpty() && !feedId.equals("tag_all") && (numArticle <= Settings.maxArticles)))
                         && !syncStopped) {
                     retry = true;
                     numArticle += result.articles.size();
-                    continuation = result.continuation;
+                    continuation = result.websiteUrl;
                     Log.d("FeedlyService", "continuation = " + numArticle);
                 }  else {
                     retry = false;
@@ -410,12 +410,12 @@ public class FeedlyService extends CloudServiceBase {
                         // has its star re-applied. syncError is cleared only for the request that
                         // succeeded.
                         if (postMarkRequest(new MarkRequest(ReadAction.markAsRead, ResourceType.entries, a.id))) {
-                            a.syncError = false;
+                            a.pendingSync = false;
                             ArticleDatabaseHelper.getInstance(context).setArticleState(a.id, true, false);
                         }
                         if (a.starred) {
                             if (setStarred(a.id)) {
-                                a.syncError = false;
+                                a.pendingSync = false;
                                 ArticleDatabaseHelper.getInstance(context).saveArticle(a);
                             }
                         }
@@ -431,15 +431,15 @@ public class FeedlyService extends CloudServiceBase {
                     do {
                         Feed feedOO = ArticleDatabaseHelper.cursorToFeed(cursor2);
                         // is a tstamp update
-                        if((feedOO.readMarker != null) && !feedOO.readMarker.isEmpty()) {
+                        if((feedOO.syncErrorParam != null) && !feedOO.syncErrorParam.isEmpty()) {
                             try {
-                                long timestamp = Long.parseLong(feedOO.readMarker);
+                                long timestamp = Long.parseLong(feedOO.syncErrorParam);
                                 ArticleDatabaseHelper.getInstance(context).setFeedSyncError(feedOO.id, "", false);
                                 setFeedTimestamp(feedOO, timestamp);
                             } catch(NumberFormatException e) {
                                 // is a mark as read by id update
                                 ArticleDatabaseHelper.getInstance(context).setFeedSyncError(feedOO.id, "", false);
-                                renameFeed(feedOO, feedOO.readMarker);
+                                renameFeed(feedOO, feedOO.syncErrorParam);
                             }
                         }
                     } while (cursor2.moveToNext());
@@ -499,7 +499,7 @@ public class FeedlyService extends CloudServiceBase {
 
     /**
      * Categories are loaded with one retry after a 401. Feeds without a category go to the top
-     * level. Every other feed becomes a child of each known category, and its folders field
+     * level. Every other feed becomes a child of each known category, and its categoryId field
      * collects their ids joined by ';', e.g. "A;B".
      */
     @Override
@@ -517,18 +517,18 @@ public class FeedlyService extends CloudServiceBase {
 
         // combine categories and feeds
         if (subscriptions != null) {
-            for (Feed feed : subscriptions.feeds) {
-                if(feed.categoryIds.size() == 0) {
-                    categories.feeds.add(feed);
+            for (Feed feed : subscriptions.roots) {
+                if(feed.items.size() == 0) {
+                    categories.roots.add(feed);
                     Log.d("FeedlyService", "Added uncategorized " + feed.title);
                 }
-                for(String categoryId : feed.categoryIds) {
-                    Feed category = categories.findFeed(categoryId);
+                for(String categoryId : feed.items) {
+                    Feed category = categories.findById(categoryId);
                     if(category != null) {
-                        if(feed.folders != null && !feed.folders.isEmpty())
-                            feed.folders = feed.folders + ";" + category.id;
+                        if(feed.categoryId != null && !feed.categoryId.isEmpty())
+                            feed.categoryId = feed.categoryId + ";" + category.id;
                         else
-                            feed.folders = category.id;
+                            feed.categoryId = category.id;
                         category.children.add(feed);
                         Log.d("FeedlyService", "added to folder + " + feed.title);
                     }
@@ -539,14 +539,14 @@ public class FeedlyService extends CloudServiceBase {
         // lastStatusCode comes from the subscriptions request, the last request made. Only on
         // success are feeds saved and stale feeds removed.
         if((categories != null) && (HttpUtils.lastStatusCode == 200)) {
-            Log.d("FeedlyService", "Feeds: " + categories.feeds.size());
-            for (Feed feed : categories.feeds) {
+            Log.d("FeedlyService", "Feeds: " + categories.roots.size());
+            for (Feed feed : categories.roots) {
                 saveFeed(feed);
             }
             // The old tree is loaded after saving, and deleteStaleFeeds compares it with the fresh
             // categories.
             Categories oldCategories = ArticleDatabaseHelper.getInstance(context).loadFeedTree(false);
-            deleteStaleFeeds(categories, oldCategories.feeds);
+            deleteStaleFeeds(categories, oldCategories.roots);
         } else {
             Log.e("FeedlyService", "error getting feeds");
         }
@@ -562,6 +562,6 @@ public class FeedlyService extends CloudServiceBase {
     @Override
     public String getFeedId(String feedUrl) {
         String feedJson = fetchFeedJson(feedUrl);
-        return FeedParser.parseFeedId(feedJson);
+        return FeedlyResponseParser.parseTitle(feedJson);
     }
 }

@@ -29,13 +29,13 @@ class FeedlyTokenTask extends AsyncTask<String, Integer, Boolean> {
         String authToken = fs.exchangeAuthCode(code[0]);
         AuthToken token = AuthToken.parse(authToken);
         if (token != null) {
-            AppUtils.currentService.userId = token.id;
-            AppUtils.currentService.accessToken = token.accessToken;
+            AppUtils.currentService.userEmail = token.id;
+            AppUtils.currentService.refreshToken = token.accessToken;
             FeedlyService feedlyService = (FeedlyService) AppUtils.currentService;
             String email = feedlyService.fetchUserId();
             if (!email.isEmpty()) {
                 AccountUtils.addAccount(activity,
-                    AppUtils.currentService.getServiceType(), email, token.id, "",
+                    AppUtils.currentService.getType(), email, token.id, "",
                     token.accessToken,
                     token.refreshToken);
                 ((cloudfeedlr) activity.getApplication()).trackEvent("ServiceType", "Feedly", "LoginSucess", 0L);

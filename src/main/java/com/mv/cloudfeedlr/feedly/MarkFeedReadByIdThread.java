@@ -2,8 +2,8 @@ package com.mv.cloudfeedlr.feedly;
 
 import android.util.Log;
 
-import com.mv.cloudfeedlr.data.Feed;
-import com.mv.cloudfeedlr.data.FeedType;
+import com.mv.cloudfeedlr.model.Feed;
+import com.mv.cloudfeedlr.model.FeedType;
 import com.mv.cloudfeedlr.database.ArticleDatabaseHelper;
 import com.mv.cloudfeedlr.feedly.model.MarkRequest;
 import com.mv.cloudfeedlr.feedly.model.ReadAction;
@@ -16,7 +16,7 @@ class MarkFeedReadByIdThread extends Thread {
     final Feed feed;
 
     /**
-     * newestId is the value passed to renameFeed, or the stored readMarker when sync() resends.
+     * newestId is the value passed to renameFeed, or the stored syncErrorParam when sync() resends.
      * The target mapping is the same as in MarkFeedReadThread: tag_all to global.all, folders to
      * categories, and other feeds to feeds.
      */
@@ -35,7 +35,7 @@ class MarkFeedReadByIdThread extends Thread {
                     new MarkRequest(ReadAction.markAsRead, ResourceType.categories,
                             "global.all", newestId));
         } else {
-            if(feed.type == FeedType.Folder) {
+            if(feed.kind == FeedType.Folder) {
                 markReadSucess = feedService.postMarkRequest(
                         new MarkRequest(ReadAction.markAsRead, ResourceType.categories,
                                 feed.id, newestId));

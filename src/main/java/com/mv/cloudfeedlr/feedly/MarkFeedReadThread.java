@@ -2,8 +2,8 @@ package com.mv.cloudfeedlr.feedly;
 
 import android.util.Log;
 
-import com.mv.cloudfeedlr.data.Feed;
-import com.mv.cloudfeedlr.data.FeedType;
+import com.mv.cloudfeedlr.model.Feed;
+import com.mv.cloudfeedlr.model.FeedType;
 import com.mv.cloudfeedlr.database.ArticleDatabaseHelper;
 import com.mv.cloudfeedlr.feedly.model.MarkRequest;
 import com.mv.cloudfeedlr.feedly.model.ReadAction;
@@ -30,7 +30,7 @@ class MarkFeedReadThread extends Thread {
             markReadSucess = feedService.postMarkRequest(new MarkRequest(ReadAction.markAsRead,
                     ResourceType.categories, "global.all", timestamp));
         } else {
-            if(feed.type == FeedType.Folder) {
+            if(feed.kind == FeedType.Folder) {
                 markReadSucess = feedService.postMarkRequest(new MarkRequest(ReadAction.markAsRead,
                         ResourceType.categories,
                         feed.id, timestamp));

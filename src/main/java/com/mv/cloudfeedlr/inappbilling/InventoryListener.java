@@ -45,13 +45,13 @@ final class InventoryListener implements QueryInventoryFinishedListener {
 
             // Do we have the premium upgrade?
             Purchase purchase = inventory.getPurchase(sku);
-            Settings.premium =
+            Settings.isPro =
                     purchase != null && BillingHelper.isPremiumPurchase(context, purchase);
-            Settings.savePremium(context, Settings.premium, TimeUtils.currentTimeMillis());
+            Settings.setProStatus(context, Settings.isPro, TimeUtils.currentTimeMillis());
 
-            BillingHelper.notifyPremium(Settings.premium);
+            BillingHelper.notifyPremium(Settings.isPro);
 
-            Log.d("InAppBillingHelper", "User is " + (Settings.premium == true ? "PREMIUM" : "NOT PREMIUM"));
+            Log.d("InAppBillingHelper", "User is " + (Settings.isPro == true ? "PREMIUM" : "NOT PREMIUM"));
 
             // Make sure we tidy up the billing service if required
             if (disposeAfter) {

@@ -55,7 +55,7 @@ class PurchaseListener implements OnIabPurchaseFinishedListener {
         else if (purchase.getSku().equals(BillingHelper.getProSku())
                 && BillingHelper.isPremiumPurchase(activity, purchase)) {
 
-            Settings.savePremium(activity, true, TimeUtils.currentTimeMillis());
+            Settings.setProStatus(activity, true, TimeUtils.currentTimeMillis());
         }
 
     } 

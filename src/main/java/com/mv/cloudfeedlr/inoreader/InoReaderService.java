@@ -43,8 +43,8 @@ public class InoReaderService extends CloudServiceBase {
 		}
 
 		if (application != null) {
-			application.logEvent("ServiceType", "InoReader", "", 0);
-			application.logEvent("UserType", "ProUser", "InoReader " + Settings.versionName, 0);
+			application.trackEvent("ServiceType", "InoReader", "", 0);
+			application.trackEvent("UserType", "ProUser", "InoReader " + Settings.versionName, 0);
 		}
 
 		// The service type is checked only after the events above were logged. Any type other than
@@ -259,13 +259,13 @@ public class InoReaderService extends CloudServiceBase {
 			ArticleDatabaseHelper.getInstance(context).clearAll();
 		} else {
 			if (feeds != null && HttpUtils.lastStatusCode == 200) {
-				Log.d("InoReaderService", "Feeds: " + feeds.feeds.size());
+				Log.d("InoReaderService", "Feeds: " + feeds.roots.size());
 
-				for (Feed f : (List<Feed>) feeds.feeds) {
+				for (Feed f : (List<Feed>) feeds.roots) {
 					saveFeed(f);
 				}
 
-				deleteStaleFeeds(feeds, ArticleDatabaseHelper.getInstance(context).loadFeedTree(false).feeds);
+				deleteStaleFeeds(feeds, ArticleDatabaseHelper.getInstance(context).loadFeedTree(false).roots);
 			} else {
 				Log.e("InoReaderService", "error getting feeds");
 			}
@@ -284,7 +284,7 @@ public class InoReaderService extends CloudServiceBase {
 	}
 
 	private Categories fetchFeedList() {
-		return InoReaderJsonParser.parseSubscriptionList(fetchSubscriptionList());
+		return InoReaderParser.parseSubscriptionList(fetchSubscriptionList());
 	}
 
 
@@ -305,8 +305,8 @@ public class InoReaderService extends CloudServiceBase {
 	}
 
 	/**
-	 * Pages through one stream. A pass resumes from feed.continuation and counts on from
-	 * feed.fetchedCount.
+	 * Pages through one stream. A pass resumes from feed.websiteUrl and counts on from
+	 * feed.nextPageOffset.
 	 */
 	@Override
 	public void markFeed(Feed feed, boolean getRead) {
@@ -316,8 +316,8 @@ public class InoReaderService extends CloudServiceBase {
 
 		long timestamp = 0;
 		int fetchedCount = 0;
-		fetchedCount += feed.fetchedCount;
-		continuation = feed.continuation;
+		fetchedCount += feed.nextPageOffset;
+		continuation = feed.websiteUrl;
 		String streamId = feed.id;
 
 		do {
@@ -334,7 +334,7 @@ public class InoReaderService extends CloudServiceBase {
 					if (streamId.equals("tag_starred")) {
 						timestamp = 0;
 					} else {
-						timestamp = feed.getLastUpdated(context) + 1;
+						timestamp = feed.countUnread(context) + 1;
 					}
 				}
 				if (timestamp == 1) timestamp = 0;
@@ -345,7 +345,7 @@ public class InoReaderService extends CloudServiceBase {
 			if (streamId.equals("tag_starred")) {
 				// The order is "n" when timestamp is 0 and "d" otherwise. This is the same for all
 				// three streams.
-				newFeed = InoReaderJsonParser.parseStreamContents(fetchStreamContents("user/-/state/com.google/starred", Settings.pageSize, continuation, timestamp, getRead, timestamp == 0 ? "n" : "d"));
+				newFeed = InoReaderParser.parseStreamPage(fetchStreamContents("user/-/state/com.google/starred", Settings.pageSize, continuation, timestamp, getRead, timestamp == 0 ? "n" : "d"));
 				if (newFeed != null) {
 					// Every article from the starred stream is marked starred locally.
 					for (Article a : (List<Article>) newFeed.articles) {
@@ -355,9 +355,9 @@ public class InoReaderService extends CloudServiceBase {
 
 			} else if (streamId.equals("tag_all")) {
 				Log.d("InoReaderService", "newestarticle " + timestamp);
-				newFeed = InoReaderJsonParser.parseStreamContents(fetchStreamContents("user/-/state/com.google/reading-list", Settings.pageSize, continuation, timestamp, getRead, timestamp == 0 ? "n" : "d"));
+				newFeed = InoReaderParser.parseStreamPage(fetchStreamContents("user/-/state/com.google/reading-list", Settings.pageSize, continuation, timestamp, getRead, timestamp == 0 ? "n" : "d"));
 			} else {
-				newFeed = InoReaderJsonParser.parseStreamContents(fetchStreamContents(feed.id, Settings.pageSize, continuation, timestamp, getRead, timestamp == 0 ? "n" : "d"));
+				newFeed = InoReaderParser.parseStreamPage(fetchStreamContents(feed.id, Settings.pageSize, continuation, timestamp, getRead, timestamp == 0 ? "n" : "d"));
 			}
 
 			if (newFeed != null) {
@@ -382,17 +382,17 @@ public class InoReaderService extends CloudServiceBase {
 				// = 900. With getRead, tag_all may also go up to maxArticles. The count is checked
 				// before adding this page, so the last page can pass the limit.
 				if (
-						((getRead && newFeed.continuation != null && !newFeed.continuation.isEmpty() && fetchedCount <= Settings.maxArticles)
+						((getRead && newFeed.websiteUrl != null && !newFeed.websiteUrl.isEmpty() && fetchedCount <= Settings.maxArticles)
 								||
-								(streamId.equals("tag_all") && newFeed.continuation != null && !newFeed.continuation.isEmpty() && fetchedCount < (Settings.maxTotal - Settings.pageSize))
+								(streamId.equals("tag_all") && newFeed.websiteUrl != null && !newFeed.websiteUrl.isEmpty() && fetchedCount < (Settings.maxTotal - Settings.pageSize))
 								||
-								(newFeed.continuation != null && !newFeed.continuation.isEmpty() && !streamId.equals("tag_all") && fetchedCount <= Settings.maxArticles))
+								(newFeed.websiteUrl != null && !newFeed.websiteUrl.isEmpty() && !streamId.equals("tag_all") && fetchedCount <= Settings.maxArticles))
 								&& !syncStopped
 						) {
 					Log.d("InoReaderService", "continuation = " + fetchedCount);
 					continueSync = true;
 					fetchedCount += newFeed.articles.size();
-					continuation = newFeed.continuation;
+					continuation = newFeed.websiteUrl;
 				} else {
 					Log.d("InoReaderService", "sync finished");
 				}
@@ -459,17 +459,17 @@ public class InoReaderService extends CloudServiceBase {
 				do {
 					Feed f = ArticleDatabaseHelper.cursorToFeed(c);
 					long timestamp = 0;
-					// syncTime holds either a numeric timestamp or other text for renameFeed. The
+					// syncErrorParam holds either a numeric timestamp or other text for renameFeed. The
 					// error flag is cleared before the retry, so a retry that fails again flags
 					// the feed afresh.
-					if (f.syncTime != null && !f.syncTime.isEmpty()) {
+					if (f.syncErrorParam != null && !f.syncErrorParam.isEmpty()) {
 						try {
-							timestamp = Long.parseLong(f.syncTime);
+							timestamp = Long.parseLong(f.syncErrorParam);
 							ArticleDatabaseHelper.getInstance(context).setFeedSyncError(f.id, "", false);
 							setFeedTimestamp(f, timestamp);
 						} catch (NumberFormatException e) {
 							ArticleDatabaseHelper.getInstance(context).setFeedSyncError(f.id, "", false);
-							renameFeed(f, f.syncTime);
+							renameFeed(f, f.syncErrorParam);
 						}
 					}
 				} while (c.moveToNext());
@@ -484,10 +484,10 @@ public class InoReaderService extends CloudServiceBase {
 		// A value of 0 means no stored tag_all articles, so there is nothing to catch up.
 		if (now != 0) {
 			// Fetches up to 500 ids of unstarred, unread items newer than the oldest stored
-			// article and hands them to updateUnreadState.
-			PagedItemIds pagedItemIds = InoReaderJsonParser.parseItemIds(fetchItemIds(500, ck, now, "n"));
-			if (pagedItemIds != null && pagedItemIds.ids != null) {
-				ArticleDatabaseHelper.getInstance(context).updateUnreadState(pagedItemIds.ids);
+			// article and hands them to markAllReadExcept.
+			ArticleIdPage pagedItemIds = InoReaderParser.parseItemRefs(fetchItemIds(500, ck, now, "n"));
+			if (pagedItemIds != null && pagedItemIds.articleIds != null) {
+				ArticleDatabaseHelper.getInstance(context).markAllReadExcept(pagedItemIds.articleIds);
 				Log.d("InoReaderService", "synccatchup - continuation: " + pagedItemIds.continuation);
 				if (!(pagedItemIds.continuation == null || pagedItemIds.continuation.isEmpty())) {
 				}

@@ -45,14 +45,14 @@ public class LoginTask extends AsyncTask {
 			InoReaderService inoReaderService = (InoReaderService) AppUtils.currentService;
 			String clientLoginResponse = inoReaderService.clientLogin(loginActivity.username, loginActivity.password);
 			String auth = InoReaderParser.extractAuth(clientLoginResponse);
-			AppUtils.currentService.authToken = auth;
+			AppUtils.currentService.refreshToken = auth;
 			// The token is empty when the response held no "Auth=" match. The login then counts as
 			// failed and no account is added.
-			if (AppUtils.currentService.authToken.isEmpty()) {
+			if (AppUtils.currentService.refreshToken.isEmpty()) {
 				success = false;
 			} else {
 				AccountUtils.addAccount(loginActivity, AppUtils.currentService.getType(), loginActivity.username, "",
-						"", AppUtils.currentService.authToken, "");
+						"", AppUtils.currentService.refreshToken, "");
 			}
 
 		} else {

@@ -31,7 +31,7 @@ class MarkFeedReadThread extends Thread {
             // retry adds 15 only once.
             result = service.markAllAsRead("user/-/state/com.google/reading-list", timestamp + 15);
         } else {
-            if (feed.type == FeedType.Folder) {
+            if (feed.kind == FeedType.Folder) {
                 result = service.markAllAsRead("user/-/label/" + feed.id, timestamp + 15);
             } else {
                 result = service.markAllAsRead(feed.id, timestamp + 15);

@@ -19,18 +19,18 @@ public class Article {
     public String guid;
     public String title;
     public String content;
-    public String summary;
-    public String thumbnailUrl;
+    public String canonical;
+    public String alternate;
     public String enclosureUrl;
     public String enclosureType;
     public String author;
     public long publishedDate;
     public long dateMillis;
-    public List tags = new ArrayList();
+    public List categories = new ArrayList();
     public String feedUrl;
     public String feedName;
     public String feedId;
-    public boolean dirty = false;
+    public boolean seen = false;
     public boolean read = false;
     public boolean starred = false;
     public boolean pendingSync = false;
@@ -47,7 +47,7 @@ public class Article {
         if (!AppUtils.isNetworkAvailable(context)) {
             pendingSync = true;
         } else if (oldValue != read) {
-            AppUtils.currentService.setArticleRead(this, feedId, true, dateMillis);
+            AppUtils.currentService.updateEntry(this, feedId, true, dateMillis);
         }
 
         ArticleDatabaseHelper mArticleDatabaseHelper = ArticleDatabaseHelper.getInstance(context);
@@ -61,7 +61,7 @@ public class Article {
         if (!AppUtils.isNetworkAvailable(context)) {
             pendingSync = true;
         } else if (oldValue != read) {
-            AppUtils.currentService.setArticleRead(this, feedId, false, dateMillis);
+            AppUtils.currentService.updateEntry(this, feedId, false, dateMillis);
         }
 
         ArticleDatabaseHelper mArticleDatabaseHelper = ArticleDatabaseHelper.getInstance(context);
@@ -75,7 +75,7 @@ public class Article {
      */
     public void toggleStarred(Context context) {
         starred = starred == false;
-        AppUtils.currentService.setArticleStarred(this, starred);
+        AppUtils.currentService.markEntry(this, starred);
 
         ArticleDatabaseHelper mArticleDatabaseHelper = ArticleDatabaseHelper.getInstance(context);
 

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class Categories {
 
-    public List roots = new ArrayList();
+    public List<Feed> roots = new ArrayList();
 
     public Feed findById(String id) {
         Feed result = null;

@@ -16,9 +16,9 @@ import java.util.List;
 public class Feed {
     public Bitmap icon;
     public String title;
-    public String subtitle;
+    public String description;
 
-    public String category;
+    public String syncErrorParam;
     public FeedType kind;
     public String id;
     public String feedUrl;
@@ -27,23 +27,23 @@ public class Feed {
     public String folderKey;
     public String customTitle;
     public long lastRefresh = 0;
-    public long lastModified;
+    public long articleCount;
     public int nextPageOffset = 0;
 
     public long unreadCount = 0;
 
-    public List articles = new ArrayList();
-    public List items = new ArrayList();
+    public List<Article> articles = new ArrayList();
+    public List<String> items = new ArrayList();
     public List children = new ArrayList();
 
-    public boolean loaded = false;
+    public boolean syncError = false;
 
     //CommaFeed
     public String iconUrl;
     public String categoryId;
     public int position;
     public Boolean expanded = null;
-    public long timestamp;
+    public long firstItem;
 
     /**
      * Depth-first search. A child whose id does not match is searched in turn before its next
@@ -96,7 +96,7 @@ public class Feed {
 
         mArticleDatabaseHelper.markArticlesRead(articlesIds);
 
-        if (AppUtils.currentService.syncsFromLatestArticle()) {
+        if (AppUtils.currentService.isLoggedIn()) {
             // sync from the latest article in the db
             mArticleDatabaseHelper = ArticleDatabaseHelper.getInstance(context);
 
@@ -107,7 +107,7 @@ public class Feed {
                 if (!AppUtils.isNetworkAvailable(context)) {
                     mArticleDatabaseHelper.setFeedSyncError(id, articleId, true);
                 } else {
-                    AppUtils.currentService.markFeedReadUpTo(this, articleId);
+                    AppUtils.currentService.renameFeed(this, articleId);
                 }
             }
         } else {
@@ -118,7 +118,7 @@ public class Feed {
                 } else {
                     // Services using seconds get the last sync time divided by 1000, for example
                     // 5000 ms becomes 5.
-                    AppUtils.currentService.markFeedReadBefore(this, AppUtils.currentService.usesMillisecondTimestamps() ? Settings.getLastSyncTime(context) : Settings.getLastSyncTime(context) / 1000);
+                    AppUtils.currentService.setFeedTimestamp(this, AppUtils.currentService.needsRelogin() ? Settings.getLastSyncTime(context) : Settings.getLastSyncTime(context) / 1000);
             }
         }
 
@@ -128,7 +128,7 @@ public class Feed {
     public long countUnread(Context context) {
         ArticleDatabaseHelper mArticleDatabaseHelper = ArticleDatabaseHelper.getInstance(context);
         // Same key choice as getKey.
-        String feedId = kind == FeedType.Subscription ? id : folderKey;
+        String feedId = kind == FeedType.Folder ? folderKey : id;
 
         return mArticleDatabaseHelper.getLatestPublished(feedId);
     }

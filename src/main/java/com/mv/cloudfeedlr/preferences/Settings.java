@@ -18,14 +18,14 @@ public class Settings {
     static public boolean syncOnStart = true ;
     static public boolean syncOnlyUnread = true;
 
-    static public boolean syncInBackground = false ; // requires pro
-    static public long syncInBackgroundEvery = 120 ;
-    static public int syncMaxItemSync = 200;
+    static public boolean periodicSyncEnabled = false ; // requires pro
+    static public long syncIntervalMinutes = 120 ;
+    static public int maxTotal = 200;
 
-    static public boolean notify = true; // requires pro
-    static public boolean notifySound = false;
-    static public boolean notifyLed = false;
-    static public Uri notifySoundUri = null;
+    static public boolean notificationsEnabled = true; // requires pro
+    static public boolean soundEnabled = false;
+    static public boolean vibrateEnabled = false;
+    static public Uri ringtone = null;
 
     static public boolean openLinkInApp = true;
     static public boolean useJsForWebview = true;
@@ -39,8 +39,8 @@ public class Settings {
     static public ThemeMode theme = ThemeMode.Day;
     static public int toolbarColor = 0;
 
-    static public int syncMaxItemCountPerCall = 50;
-    static public int maxItemsPerFeed = 200;
+    static public int pageSize = 50;
+    static public int maxArticles = 200;
 
     static public int memoryMaxDaysRead = 5;
     static public int memoryMaxDaysUnread = 0;
@@ -48,6 +48,9 @@ public class Settings {
     static public boolean syncEnabled = true;
 
     static public boolean isPro = false;
+
+    static public boolean adsEnabled = true;
+    static public String versionName = "";
 
     static private String normalizeBaseUrl(String commafeedBaseUrl) {
         if (commafeedBaseUrl==null || commafeedBaseUrl.isEmpty())
@@ -69,18 +72,18 @@ public class Settings {
         Settings.syncOnStart = prefs.getBoolean("cbx_sync_on_start", true);
         Settings.syncOnlyUnread = prefs.getBoolean("cbx_sync_only_unread", true);
 
-        Settings.syncInBackground = prefs.getBoolean("cbx_sync_in_background",false);
-        Settings.syncInBackgroundEvery = Long.parseLong(prefs.getString("cbx_sync_in_background_every", "120"));
+        Settings.periodicSyncEnabled = prefs.getBoolean("cbx_sync_in_background",false);
+        Settings.syncIntervalMinutes = Long.parseLong(prefs.getString("cbx_sync_in_background_every", "120"));
 
-        Settings.notify = prefs.getBoolean("cbx_notify",true);
-        Settings.notifySound = prefs.getBoolean("cbx_notify_sound",false);
-        Settings.notifyLed = prefs.getBoolean("cbx_notify_led",false);
+        Settings.notificationsEnabled = prefs.getBoolean("cbx_notify",true);
+        Settings.soundEnabled = prefs.getBoolean("cbx_notify_sound",false);
+        Settings.vibrateEnabled = prefs.getBoolean("cbx_notify_led",false);
 
-        Settings.notifySoundUri = Uri.parse(prefs.getString("cbx_notify_sound_sel", "DEFAULT_SOUND"));
+        Settings.ringtone = Uri.parse(prefs.getString("cbx_notify_sound_sel", "DEFAULT_SOUND"));
 
-        Settings.syncMaxItemSync = Integer.parseInt(prefs.getString("list_sync_max_item_sync", "200"));
-        Settings.maxItemsPerFeed = Integer.parseInt(prefs.getString("list_maxItemsPerFeed", "200"));
-        Settings.syncMaxItemCountPerCall = Integer.parseInt(prefs.getString("list_sync_max_item_count_per_call_new", "50"));
+        Settings.maxTotal = Integer.parseInt(prefs.getString("list_sync_max_item_sync", "200"));
+        Settings.maxArticles = Integer.parseInt(prefs.getString("list_maxItemsPerFeed", "200"));
+        Settings.pageSize = Integer.parseInt(prefs.getString("list_sync_max_item_count_per_call_new", "50"));
 
         Settings.showOnlyUnreadFeeds = prefs.getBoolean("cbx_show_only_unread_feeds",false);
         Settings.openLinkInApp = prefs.getBoolean("cbx_open_link_in_app",true);
@@ -113,11 +116,16 @@ public class Settings {
 
         Settings.isPro = refreshProStatus(context);
 
+        try {
+            Settings.versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+        }
+
         Log.d("Prefs", "Preferences loaded.");
 
     }
 
-    static public void setUnreadWhileNotOpen(Context context, int unread) {
+    static public void setUnreadCount(Context context, int unread) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("UnreadWhileNotOpen", unread);
@@ -174,7 +182,7 @@ public class Settings {
         return prefs.getLong("LastFullSyncTime", 0);
     }
 
-    static public long getUnreadWhileNotOpen(Context context) {
+    static public long getStoredUnreadCount(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getInt("UnreadWhileNotOpen", 0);
     }

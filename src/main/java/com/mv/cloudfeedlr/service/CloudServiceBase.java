@@ -68,6 +68,16 @@ public abstract class CloudServiceBase {
 		listeners.add(listener);
 	}
 
+	/**
+	 * Forgets the session of the logged-out account.
+	 */
+	public void reset() {
+		accessToken = null;
+		refreshToken = null;
+		userEmail = null;
+		userName = null;
+	}
+
 	public void removeListener(CloudServiceListener listener) {
 		listeners.remove(listener);
 	}
@@ -116,13 +126,13 @@ public abstract class CloudServiceBase {
 				Feed feed = (Feed) iterator.next();
 
 				if (!feed.id.equals("tag_all") && !feed.id.equals("tag_starred")) {
-					Feed feedCategories = categories.findFeed(feed.id);
+					Feed feedCategories = categories.findById(feed.id);
 					if (feedCategories==null) {
 						Log.d("CloudServiceBase", "deleting feed " + feed.id + " from Database");	
 						ArticleDatabaseHelper.getInstance(context).deleteFeed(feed);
 					}
 	
-					if (feed.type == FeedType.Folder && feed.children!=null) {
+					if (feed.kind == FeedType.Folder && feed.children!=null) {
 						deleteStaleFeeds(categories, feed.children);
 					}
 				}
@@ -139,7 +149,7 @@ public abstract class CloudServiceBase {
 		Feed dbFeed = ArticleDatabaseHelper.getInstance(context).getFeed(feed.id, false);
 		
 		// A folder saves its children before its own row is written.
-		if (feed.type == FeedType.Folder) {
+		if (feed.kind == FeedType.Folder) {
 			for (Iterator iterator = feed.children.iterator(); iterator.hasNext();) {
 				Feed currentFeed = (Feed) iterator.next();
 				saveFeed(currentFeed);
@@ -149,7 +159,7 @@ public abstract class CloudServiceBase {
 		// only download favicons on new subscriptions
 		if ((dbFeed!=null&&dbFeed.icon==null)||dbFeed==null) {
 			// Only download favicons for web sites (not folders)
-			if (feed.type == FeedType.Subscription) {
+			if (feed.kind == FeedType.Subscription) {
 				// Icons are fetched only for new feeds or stored feeds without an icon. The
 				// download runs on its own thread, so the save below usually finishes before the
 				// icon is written.
@@ -172,7 +182,7 @@ public abstract class CloudServiceBase {
 
 	/**
 	 * Registers the starred pseudo feed with markRead false. addAllTag instead follows
-	 * Settings.showAllArticles.
+	 * Settings.syncOnlyUnread.
 	 */
 	public void addStarredTag() {
  		Feed feed = new Feed();
@@ -185,6 +195,6 @@ public abstract class CloudServiceBase {
  		Feed feed = new Feed();
  		feed.id = "tag_all";	
  		
-		markFeed(feed, Settings.showAllArticles);		
+		markFeed(feed, Settings.syncOnlyUnread);		
 	}	
 }

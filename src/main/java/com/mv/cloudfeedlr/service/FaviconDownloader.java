@@ -8,7 +8,7 @@ import com.mv.cloudfeedlr.database.ArticleDatabaseHelper;
 import com.mv.cloudfeedlr.model.Feed;
 
 /**
- * Tries the icon sources in order: feed.iconUrl, then siteUrl + "/favicon.ico", then the Google
+ * Tries the icon sources in order: feed.iconUrl, then feedLink + "/favicon.ico", then the Google
  * favicon service, then the bundled default icon.
  */
 class FaviconDownloader extends Thread {
@@ -36,13 +36,13 @@ class FaviconDownloader extends Thread {
 		}
 		
 		// if Json icon is not available, use Host+favicon.ico
-		if (updatedFeed.icon==null && feed.siteUrl!=null && !feed.siteUrl.isEmpty() && !feed.siteUrl.equals("null")) {
-			String fullIconUrl = feed.siteUrl+"/favicon.ico";			 
+		if (updatedFeed.icon==null && feed.feedLink!=null && !feed.feedLink.isEmpty() && !feed.feedLink.equals("null")) {
+			String fullIconUrl = feed.feedLink+"/favicon.ico";			 
 			updatedFeed.icon = HttpUtils.fetchBitmap(service.context, fullIconUrl, null);
 			
 			// and as a last resort use Google Favicon service 
 			if (updatedFeed.icon == null) {
-				String googleIcon = "https://plus.google.com/_/favicon?domain_url="+feed.siteUrl;
+				String googleIcon = "https://plus.google.com/_/favicon?domain_url="+feed.feedLink;
 				updatedFeed.icon = HttpUtils.fetchBitmap(service.context, googleIcon, service.getSubscriptions());
 			}
 		} 

@@ -35,21 +35,21 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
     }
 
     /**
-     * Success and failure end the sync the same way for listeners.
+     * Feed and folder updates end the sync the same way for listeners.
      */
     @Override
-    public void onSyncFinished(Feed feed) {
+    public void onFeedUpdated(Feed feed) {
         //let syncmanager now we are done
         SyncManager.notifyFinished();
     }
 
     @Override
-    public void onSyncFailed(Categories exception) {
+    public void onTagUpdated(Categories exception) {
         SyncManager.notifyFinished();
     }
 
     @Override
-    public void onSyncMessage(String msg) {
+    public void onStatus(String msg) {
         // Service messages reach listeners as errors.
         SyncManager.notifyError(msg);
     }
@@ -79,7 +79,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
         mFeedOnly = "";
         mForceFullSync = false;
 
-        Settings.loadSettings(context);
+        Settings.loadPreferences(context);
         long now = TimeUtils.currentTimeMillis();
         // Milliseconds since the last sync of any kind, full or reduced.
         long diff = now - Settings.getLastSyncTime(context);
@@ -121,11 +121,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
 
             // Counters are reset before syncing because the notification and notifyProgress read
             // them afterwards.
-            AppUtils.currentService.totalCount = 0;
-            AppUtils.currentService.newItemCount = 0;
+            AppUtils.currentService.syncInterval = 0;
+            AppUtils.currentService.retryCount = 0;
             // This adapter is registered for service callbacks here and removed at the end,
             // whether or not the login check passed.
-            AppUtils.currentService.addSyncListener(this);
+            AppUtils.currentService.addListener(this);
             try {
 
                 if (mFeedOnly.isEmpty()) {
@@ -134,21 +134,21 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
                     // when forced.
                     if (diff > 21600000L || mForceFullSync) {
                         Log.d("SyncAdapter", "running full sync");
-                        AppUtils.currentService.syncCategories();
-                        AppUtils.currentService.syncArticles();
-                        AppUtils.currentService.syncReadStates();
-                        AppUtils.currentService.syncFeeds();
+                        AppUtils.currentService.getTags();
+                        AppUtils.currentService.addStarredTag();
+                        AppUtils.currentService.sync();
+                        AppUtils.currentService.addAllTag();
                         Settings.setLastFullSyncTime(context, TimeUtils.currentTimeMillis());
                     } else {
                         Log.d("SyncAdapter", "executing reduced sync");
-                        AppUtils.currentService.syncFeeds();
-                        AppUtils.currentService.syncCategories();
+                        AppUtils.currentService.addAllTag();
+                        AppUtils.currentService.getTags();
                     }
                 } else {
                     // A single-feed sync needs only the feed id set on a new Feed.
                     Feed f = new Feed();
-                    f.feedId = mFeedOnly;
-                    AppUtils.currentService.syncFeed(f, Settings.sortOrder);
+                    f.id = mFeedOnly;
+                    AppUtils.currentService.markFeed(f, Settings.syncOnlyUnread);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -169,17 +169,17 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
                 // items arrived.
                 if (SyncManager.getListenerCount() == 0) {
                     Log.d("SyncAdapter", "showing notification");
-                    if (AppUtils.currentService.newItemCount > 0)
-                        SyncNotifier.showUnreadNotification(context, AppUtils.currentService.newItemCount);
+                    if (AppUtils.currentService.retryCount > 0)
+                        SyncNotifier.showUnreadNotification(context, AppUtils.currentService.retryCount);
                 }
             }
-            SyncManager.notifyProgress(AppUtils.currentService.newItemCount, AppUtils.currentService.totalCount);
+            SyncManager.notifyProgress(AppUtils.currentService.retryCount, AppUtils.currentService.syncInterval);
         } else {
             Log.e("SyncAdapter", "BIG UUPS!! checklogin failed...");
             SyncManager.notifyError("Login failed");
         }
 
-        AppUtils.currentService.removeSyncListener(this);
+        AppUtils.currentService.removeListener(this);
 
     }
 
@@ -188,7 +188,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
         Log.d("SyncAdapter", "onsynccancelled called");
         // Cancellation goes to the active service first; the base class then interrupts the sync
         // thread.
-        AppUtils.currentService.cancel();
+        AppUtils.currentService.stopSync();
         super.onSyncCanceled();
     }
 }

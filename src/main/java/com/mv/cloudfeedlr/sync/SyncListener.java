@@ -7,6 +7,6 @@ public interface SyncListener {
 
      void onProgress(int newCount, int totalCount);
      void onMessage(String msg);
-     void onStart();
+     void onSyncStarted();
      void onFinish();
 }

@@ -104,7 +104,7 @@ public class SyncManager {
         Iterator it = listeners.iterator();
         while (it.hasNext()) {
             SyncListener listener = (SyncListener) it.next();
-            listener.onStart();
+            listener.onSyncStarted();
         }
     }
 

@@ -5,7 +5,7 @@ import android.view.animation.Interpolator;
 import android.widget.Scroller;
 
 /**
- * Scroller whose every scroll lasts the configured duration, 500 ms unless setDuration changes it,
+ * Scroller whose every scroll lasts the configured duration, 500 ms unless setFixedDuration changes it,
  * whatever duration the caller passes.
  */
 public class FixedSpeedScroller extends Scroller {
@@ -15,7 +15,7 @@ public class FixedSpeedScroller extends Scroller {
         super(context, interpolator);
     }
 
-    public void setDuration(int duration) {
+    public void setFixedDuration(int duration) {
         this.duration = duration;
     }
 

@@ -41,11 +41,12 @@ public class Category {
             jo.put("id", id);
             jo.put("title", title);
 
-            // Encode the labels (the array is not added to the object)
+            // Encode the labels
             JSONArray array = new JSONArray();
             for (Label l : labels) {
                 array.put(l.toJson());
             }
+            jo.put("categories", array);
 
             json = jo.toString();
         }
