@@ -23,7 +23,7 @@ class PurchaseListener implements OnIabPurchaseFinishedListener {
     public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 
         cloudfeedlr application =  (cloudfeedlr)activity.getApplication();
-        application.sendEvent("InAppBilling", purchase.getSku(), (result.isFailure() ? "Error " + result.getResponse() : "Purchase"), 1l);
+        application.trackEvent("InAppBilling", purchase.getSku(), (result.isFailure() ? "Error " + result.getResponse() : "Purchase"), 1l);
 
         if (result.isFailure()) {
             Log.e("InappbillingActivity", "onIabPurchaseFinishedResult" + result.getMessage());

@@ -1,0 +1,115 @@
+package com.mv.cloudfeedlr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.mv.cloudfeedlr.preferences.AccountUtils;
+import com.mv.cloudfeedlr.sync.SyncAdapterService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.function.BooleanSupplier;
+
+import standin.commafeed.CommaFeedServer;
+import standin.feedly.FeedlyServer;
+import standin.inoreader.InoReaderServer;
+
+/**
+ * The test side of the host: starts the stand-in servers, points the fixed service hosts at them,
+ * and plays the part of Android's sync manager, which Robolectric does not run.
+ */
+public final class TestHost {
+    public static CommaFeedServer commaFeed;
+    public static FeedlyServer feedly;
+    public static InoReaderServer inoReader;
+
+    private TestHost() {
+    }
+
+    /** Fresh servers (fresh seed state) for each test. */
+    public static void startServers() throws Exception {
+        stopServers();
+        commaFeed = CommaFeedServer.start(0);
+        feedly = FeedlyServer.start(0);
+        inoReader = InoReaderServer.start(0);
+        System.setProperty("cloudfeedlr.hosts", feedly.hostMapping() + "," + inoReader.hostMapping());
+    }
+
+    public static void stopServers() {
+        if (commaFeed != null) commaFeed.stop();
+        if (feedly != null) feedly.stop();
+        if (inoReader != null) inoReader.stop();
+        commaFeed = null;
+        feedly = null;
+        inoReader = null;
+    }
+
+    /** Runs the sync that the app last asked for with ContentResolver.requestSync. */
+    public static Bundle runRequestedSync(Context context) throws Exception {
+        Account account = AccountUtils.getAccount(context);
+        String authority = context.getString(R.string.cloudfeedlr_syncAuthority);
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
+        Bundle extras = status.syncExtras;
+        status.syncRequests = 0;
+        status.syncExtras = null;
+        runSync(context, extras);
+        return extras;
+    }
+
+    /** Binds SyncAdapterService as Android does and calls the adapter with these extras. */
+    public static void runSync(Context context, Bundle extras) throws Exception {
+        Account account = AccountUtils.getAccount(context);
+        String authority = context.getString(R.string.cloudfeedlr_syncAuthority);
+        ShadowContentResolver.registerProviderInternal(authority, new HostProvider());
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncAdapterService.class)
+                .create().get().onBind(new Intent("android.content.SyncAdapter")));
+        adapter.startSync(null, authority, account, extras);
+        awaitAppThreads();
+    }
+
+    /** Waits for the sync thread and the threads the app starts, running the main looper between. */
+    public static void awaitAppThreads() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        boolean busy = true;
+        while (busy && System.currentTimeMillis() < end) {
+            busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                busy |= t != Thread.currentThread() && t.isAlive() && (t.getName().startsWith("SyncAdapterThread")
+                        || t.getClass().getName().startsWith("com.mv.cloudfeedlr"));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (busy) Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background work posts its results there). */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The content provider a sync adapter's authority needs; the app's data lives in its own database. */
+    static class HostProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the analytics logger of Google Play services analytics: keeps the log level only.
+package com.google.android.gms.analytics;
+
+public class Logger {
+
+	int logLevel;
+
+	/** setLogLevel */
+	public void a(int level) {
+		logLevel = level;
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the in-app billing helper's setup callback.
+package com.mv.cloudfeedlr.inappbilling.util;
+
+public interface OnIabSetupFinishedListener {
+
+	void onIabSetupFinished(IabResult result);
+}
