@@ -13,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     @Test
-    public void launcherWithoutAccountOpensServiceSelection() {
+    public void launcherWithoutAccountOpensServiceSelection() throws Exception {
+        TestHost.reset();
         SubscriptionListActivity activity = Robolectric.buildActivity(SubscriptionListActivity.class).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ServiceSelectionActivity.class.getName(), next.getComponent().getClassName());

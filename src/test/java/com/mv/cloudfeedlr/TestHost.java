@@ -55,6 +55,34 @@ public final class TestHost {
         inoReader = null;
     }
 
+    /** Clears the app's static state, which outlives a test in Robolectric's class loader. */
+    public static void reset() throws Exception {
+        setStatic(com.mv.cloudfeedlr.database.ArticleDatabaseHelper.class, "instance", null);
+        setStatic(AccountUtils.class, "cachedAccount", null);
+        setStatic(SyncAdapterService.class, "syncAdapter", null);
+        setStatic(com.mv.cloudfeedlr.sync.AccountAuthenticatorService.class, "authenticator", null);
+        ((java.util.List<?>) getStatic(com.mv.cloudfeedlr.sync.SyncManager.class, "listeners")).clear();
+        AppUtils.currentService = null;
+        AppUtils.initialized = false;
+        AppUtils.syncState = null;
+        AppUtils.slideAnimator = null;
+        AppUtils.fadeAnimator = null;
+        AppUtils.feedCache = new com.mv.cloudfeedlr.model.Categories();
+        AppUtils.sessionCount = 0;
+    }
+
+    static Object getStatic(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** Runs the sync that the app last asked for with ContentResolver.requestSync. */
     public static Bundle runRequestedSync(Context context) throws Exception {
         Account account = AccountUtils.getAccount(context);
