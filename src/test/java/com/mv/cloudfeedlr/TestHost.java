@@ -102,6 +102,8 @@ public final class TestHost {
         ShadowContentResolver.registerProviderInternal(authority, new HostProvider());
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncAdapterService.class)
                 .create().get().onBind(new Intent("android.content.SyncAdapter")));
+        // Android takes startSync only from the system.
+        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
         adapter.startSync(null, authority, account, extras);
         awaitAppThreads();
     }
