@@ -82,7 +82,7 @@ public class InoReaderService extends CloudServiceBase {
 	}
 
 	/**
-	 * Returns ids of items newer than timestamp, leaving out starred and read items. Returns "" if
+	 * Returns ids of items newer than timestamp, leaving out read items. Returns "" if
 	 * encoding fails.
 	 */
 	private String fetchItemIds(int count, String continuation, long timestamp, String order) {
@@ -93,8 +93,7 @@ public class InoReaderService extends CloudServiceBase {
 			continuationString = "&c=" + continuation;
 		}
 		try {
-			String url = String.format("https://www.inoreader.com/reader/api/0/stream/items/ids?xt=%s", URLEncoder.encode("user/-/state/com.google/starred", "UTF-8"));
-			url += "&xt=" + URLEncoder.encode("user/-/state/com.google/read","UTF-8");
+			String url = String.format("https://www.inoreader.com/reader/api/0/stream/items/ids?xt=%s", URLEncoder.encode("user/-/state/com.google/read","UTF-8"));
 			url += "&n=" + count;
 			url += "&r=" + order;
 			url += "&ot=" + timestamp;
@@ -106,8 +105,8 @@ public class InoReaderService extends CloudServiceBase {
 	}
 
 	/**
-	 * Starred items are always left out. Read items are also left out when getRead is true. The
-	 * reading-list id gets no it filter. id must not be null.
+	 * Starred items are left out except from the starred stream. Read items are also left out when
+	 * getRead is true. The reading-list id gets no it filter. id must not be null.
 	 */
 	private String fetchStreamContents(String id, int count, String continuation, long timestamp, boolean getRead, String order) {
 		String err = "";
@@ -116,14 +115,16 @@ public class InoReaderService extends CloudServiceBase {
 			continuationString = "&c=" + continuation;
 		}
 		try {
-			String url = String.format("https://www.inoreader.com/reader/api/0/stream/contents?xt=%s", URLEncoder.encode("user/-/state/com.google/starred", "UTF-8"));
+			String url = "https://www.inoreader.com/reader/api/0/stream/contents?n=" + count;
+			if (!id.equals("user/-/state/com.google/starred")) {
+				url += "&xt=" + URLEncoder.encode("user/-/state/com.google/starred", "UTF-8");
+			}
 			if (getRead) {
 				url += "&xt=" + URLEncoder.encode("user/-/state/com.google/read", "UTF-8");
 			}
 			if (!id.equals("user/-/state/com.google/reading-list")) {
 				url += "&it=" + URLEncoder.encode(id, "UTF-8");
 			}
-			url += "&n=" + count;
 			url += "&r=" + order;
 			url += "&ot="+ timestamp;
 			err = HttpUtils.getRequest(url + continuationString, getSubscriptions());
@@ -483,7 +484,7 @@ public class InoReaderService extends CloudServiceBase {
 		now = ArticleDatabaseHelper.getInstance(context).getOldestPublished("tag_all");
 		// A value of 0 means no stored tag_all articles, so there is nothing to catch up.
 		if (now != 0) {
-			// Fetches up to 500 ids of unstarred, unread items newer than the oldest stored
+			// Fetches up to 500 ids of unread items newer than the oldest stored
 			// article and hands them to markAllReadExcept.
 			ArticleIdPage pagedItemIds = InoReaderParser.parseItemRefs(fetchItemIds(500, ck, now, "n"));
 			if (pagedItemIds != null && pagedItemIds.articleIds != null) {
