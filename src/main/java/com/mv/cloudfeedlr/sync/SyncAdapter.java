@@ -135,8 +135,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
                     if (diff > 21600000L || mForceFullSync) {
                         Log.d("SyncAdapter", "running full sync");
                         AppUtils.currentService.getTags();
-                        AppUtils.currentService.addStarredTag();
                         AppUtils.currentService.sync();
+                        AppUtils.currentService.addStarredTag();
                         AppUtils.currentService.addAllTag();
                         Settings.setLastFullSyncTime(context, TimeUtils.currentTimeMillis());
                     } else {
