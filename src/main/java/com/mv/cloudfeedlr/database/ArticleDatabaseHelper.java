@@ -881,7 +881,7 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("read", true);
             values.put("Syncerror", false);
-            db.update("articles", values, where + " AND (read='0' OR Syncerror='1')", null);
+            db.update("articles", values, where + (first ? "" : " AND ") + "(read='0' OR Syncerror='1')", null);
             db.setTransactionSuccessful();
         } catch (SQLException ex) {
             Log.w("DatabaseUtils", ex.getMessage());
