@@ -88,6 +88,25 @@ public class CommaFeedServer {
         return null;
     }
 
+    /** A new unread entry dated now, as when the server fetched its feed again; returns its id. */
+    public synchronized String addEntry(long feedId, String title) {
+        Entry e = new Entry();
+        e.id = String.valueOf(1000 + entries.size());
+        while (entries.containsKey(e.id)) e.id = String.valueOf(Long.parseLong(e.id) + 1);
+        e.feedId = feed(feedId).id;
+        e.title = title;
+        e.author = "";
+        e.content = "<p>" + title + "</p>";
+        e.date = System.currentTimeMillis();
+        entries.put(e.id, e);
+        return e.id;
+    }
+
+    /** The user changed the password on the server, so the old one is refused. */
+    public synchronized void changePassword(String user, String password) throws Exception {
+        users.get(user).put("password", password);
+    }
+
     private void load(JSONObject seed) throws Exception {
         JSONArray a = seed.getJSONArray("users");
         for (int i = 0; i < a.length(); i++) users.put(a.getJSONObject(i).getString("name"), a.getJSONObject(i));
@@ -197,8 +216,7 @@ public class CommaFeedServer {
             case "GET category/get":
                 return tree(null, "all", "All", true).toString();
             case "GET server/get":
-                // The app hands this answer to its category tree parser, so the tree comes along.
-                return tree(null, "all", "All", true).put("announcement", "").put("version", "stand-in").toString();
+                return new JSONObject().put("announcement", "").put("version", "stand-in").toString();
             case "GET category/entries": {
                 String id = q.get("id");
                 String name = id.equals("all") ? "All" : id.equals("starred") ? "Starred" : category(id).name;
