@@ -32,7 +32,7 @@ public class CommaFeedService extends CloudServiceBase {
 	public static String baseUrl;
 																		
 	private final String  serverPrefix = "server/"; 
-	private final String  markPrefix = "mark/"; 
+	private final String  markPrefix = "mark"; 
 	private final String  entryPrefix = "entry/";
 	private final String  categoryPrefix = "category/";
 	private final String  feedPrefix = "feed/";
@@ -464,7 +464,7 @@ public class CommaFeedService extends CloudServiceBase {
 	    				if (this.sendMarkEntry(new MarkRequest(article.id, Long.parseLong(article.feedId), article.dateMillis, article.read))) {
 	    					//sync successful
 	    					article.pendingSync = false;	
-	    					ArticleDatabaseHelper.getInstance(context).setArticleState(article.id, true, false);
+	    					ArticleDatabaseHelper.getInstance(context).setArticleState(article.id, article.read, false);
 	    				}
 	    				
 	    				// The star is sent again only for articles that are currently starred.

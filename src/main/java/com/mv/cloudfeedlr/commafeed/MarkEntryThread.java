@@ -33,7 +33,7 @@ class MarkEntryThread extends Thread {
 			Log.e("CommafeedService", "Syncerror" + " - " + entry.id);					
 			// sync error
 			entry.pendingSync = true;
-			ArticleDatabaseHelper.getInstance(this.service.context).setArticleState(entry.id, true, true);
+			ArticleDatabaseHelper.getInstance(this.service.context).setArticleState(entry.id, isRead, true);
 		}
 	}
 }
