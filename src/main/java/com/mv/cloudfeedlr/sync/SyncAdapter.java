@@ -135,9 +135,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
                     if (diff > 21600000L || mForceFullSync) {
                         Log.d("SyncAdapter", "running full sync");
                         AppUtils.currentService.getTags();
-                        AppUtils.currentService.addStarredTag();
                         AppUtils.currentService.sync();
                         AppUtils.currentService.addAllTag();
+                        AppUtils.currentService.addStarredTag();
                         Settings.setLastFullSyncTime(context, TimeUtils.currentTimeMillis());
                     } else {
                         Log.d("SyncAdapter", "executing reduced sync");
