@@ -138,6 +138,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
                         AppUtils.currentService.sync();
                         AppUtils.currentService.addStarredTag();
                         AppUtils.currentService.addAllTag();
+                        AppUtils.currentService.addStarredTag();
                         Settings.setLastFullSyncTime(context, TimeUtils.currentTimeMillis());
                     } else {
                         Log.d("SyncAdapter", "executing reduced sync");
