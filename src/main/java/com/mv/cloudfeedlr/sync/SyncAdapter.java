@@ -136,7 +136,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
                         Log.d("SyncAdapter", "running full sync");
                         AppUtils.currentService.getTags();
                         AppUtils.currentService.sync();
-                        AppUtils.currentService.addStarredTag();
                         AppUtils.currentService.addAllTag();
                         AppUtils.currentService.addStarredTag();
                         Settings.setLastFullSyncTime(context, TimeUtils.currentTimeMillis());
