@@ -8,6 +8,7 @@ import android.accounts.NetworkErrorException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -47,11 +48,13 @@ class AccountAuthenticator extends AbstractAccountAuthenticator {
         if (account != null) {
             result.putInt(AccountManager.KEY_ERROR_CODE, 4);
             result.putString(AccountManager.KEY_ERROR_MESSAGE, appContext.getString(R.string.only_one_account_allowed));
-            // Toast needs a Looper on the calling thread, and this binder thread has none of its
-            // own.
-            Looper.prepare();
-            Toast.makeText(appContext, appContext.getString(R.string.only_one_account_allowed), Toast.LENGTH_LONG).show();
-            Looper.loop();
+            // Toast needs a Looper, and this binder thread has none of its own: show it on the
+            // main thread, so that this thread returns the result.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(appContext, appContext.getString(R.string.only_one_account_allowed), Toast.LENGTH_LONG).show();
+                }
+            });
             return result;
         }
 
