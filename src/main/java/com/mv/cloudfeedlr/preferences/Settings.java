@@ -54,7 +54,7 @@ public class Settings {
 
     static private String normalizeBaseUrl(String commafeedBaseUrl) {
         if (commafeedBaseUrl==null || commafeedBaseUrl.isEmpty())
-            return "https://www.commafeed.com/rest";
+            return "https://www.commafeed.com/rest/";
         if (!commafeedBaseUrl.endsWith("/rest/")){
             Log.w("Prefs", "string ends not with /rest/");
             commafeedBaseUrl = commafeedBaseUrl.replaceFirst("/*(rest)*/*($)", "/rest/");
