@@ -138,7 +138,7 @@ public class CommaFeedServer {
         byte[] body = new byte[0];
         String type = "application/json; charset=UTF-8";
         try {
-            String path = ex.getRequestURI().getPath().substring("/rest/".length());
+            String path = ex.getRequestURI().getPath().substring("/rest/".length()).replaceFirst("/$", "");
             JSONObject user = authenticate(ex.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {
                 code = 401;
