@@ -128,6 +128,7 @@ public class CommaFeedParser {
                 JSONObject jsonSubFolder = children.getJSONObject(i);
                 Feed subfolder = parseFolder(jsonSubFolder);
                 if (subfolder != null) {
+                    subfolder.categoryId = folder.id;
                     folder.children.add(subfolder);
                 }
             }
