@@ -34,14 +34,14 @@ class FolderToggleListener implements View.OnClickListener {
             AppUtils.currentService.unsubscribe(folder);
             icon.setImageResource(adapter.getContext().getTheme().
                     obtainStyledAttributes(new int[]{R.attr.folder_collapsedIcon}).getResourceId(0, 0));
-            subfolderList.setVisibility(View.VISIBLE);
+            subfolderList.setVisibility(View.GONE);
         } else {
             folder.expanded = true;
             ArticleDatabaseHelper.getInstance(adapter.context).saveFeed(folder);
             AppUtils.currentService.updateFeed(folder);
             icon.setImageResource(adapter.getContext().getTheme().
                     obtainStyledAttributes(new int[]{R.attr.folder_expandedIcon}).getResourceId(0, 0));
-            subfolderList.setVisibility(View.GONE);
+            subfolderList.setVisibility(View.VISIBLE);
         }
         // Rebinds the top-level rows so getView redraws icons, heights and visibility from the new
         // flag.
