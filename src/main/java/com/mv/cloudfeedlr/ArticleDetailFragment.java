@@ -105,7 +105,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 				Log.d("DetailFragment", "matched tube-string is: " + tubeString);
 
 				Pattern vidIdPattern = Pattern
-						.compile("(?<=embed/).*(?=\\?)|(?<=embed/).*(?=\")");
+						.compile("(?<=embed/).*?(?=\\?)|(?<=embed/).*?(?=\")");
 				Matcher vidIdMatcher = vidIdPattern.matcher(tubeString);
 				if (vidIdMatcher.find()) {
 					String videoId = vidIdMatcher.group(0);
