@@ -157,7 +157,7 @@ public class CommaFeedServer {
         byte[] body = new byte[0];
         String type = "application/json; charset=UTF-8";
         try {
-            String path = ex.getRequestURI().getPath().substring("/rest/".length()).replaceFirst("/$", "");
+            String path = ex.getRequestURI().getPath().substring("/rest/".length());
             JSONObject user = authenticate(ex.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {
                 code = 401;
