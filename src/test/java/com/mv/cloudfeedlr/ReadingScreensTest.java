@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.os.Looper;
-import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -45,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,8 +74,6 @@ public class ReadingScreensTest {
         Settings.saveCommafeedBaseUrl(context, TestHost.commaFeed.baseUrl());
         AccountUtils.addAccount(context, ServiceType.CommaFeed, "reader", "reader", "secret12", "", "");
         listCtl = Robolectric.buildActivity(SubscriptionListActivity.class).setup();
-        // Android lets only the system start a sync adapter (startSync checks the calling uid).
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         return listCtl.get();
     }
 

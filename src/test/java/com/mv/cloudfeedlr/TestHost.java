@@ -10,6 +10,7 @@ import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ import com.mv.cloudfeedlr.sync.SyncAdapterService;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.commafeed.CommaFeedServer;
@@ -108,18 +110,23 @@ public final class TestHost {
         awaitAppThreads();
     }
 
-    /** Waits for the sync thread and the threads the app starts, running the main looper between. */
+    /**
+     * Waits for the sync thread, the threads the app starts and its AsyncTasks, running the main looper
+     * between, until all have been quiet three rounds in a row (what one posts may start another).
+     */
     public static void awaitAppThreads() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 30000;
-        boolean busy = true;
-        while (busy && System.currentTimeMillis() < end) {
-            busy = false;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 busy |= t != Thread.currentThread() && t.isAlive() && (t.getName().startsWith("SyncAdapterThread")
                         || t.getClass().getName().startsWith("com.mv.cloudfeedlr"));
             }
             shadowOf(Looper.getMainLooper()).idle();
-            if (busy) Thread.sleep(10);
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

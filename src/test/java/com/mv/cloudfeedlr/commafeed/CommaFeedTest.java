@@ -15,15 +15,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,8 +41,6 @@ import com.mv.cloudfeedlr.preferences.AccountUtils;
 import com.mv.cloudfeedlr.service.ServiceType;
 import com.mv.cloudfeedlr.sync.SyncManager;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.commafeed.CommaFeedServer;
@@ -65,8 +61,6 @@ public class CommaFeedTest {
     public void setUp() throws Exception {
         TestHost.reset();
         TestHost.startServers();
-        // The sync adapter starts only for the system's calls, as Android's sync manager makes them.
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
     }
 
     @After
@@ -92,33 +86,28 @@ public class CommaFeedTest {
         return list;
     }
 
-    /** The rows of the subscription list as "title count", count left out where the row hides it. */
+    /** The list's rows as "title count" (count where shown), an open folder's rows in brackets. */
     private static String rows() {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < AppUtils.syncState.getCount(); i++) {
-            View row = AppUtils.syncState.getView(i, null, null);
-            TextView count = row.findViewById(R.id.txtArtNum);
-            b.append(i == 0 ? "" : ", ").append(((TextView) row.findViewById(R.id.txttitle)).getText())
-                    .append(count.getVisibility() == View.VISIBLE ? " " + count.getText() : "");
-        }
-        return b.toString();
+        return rows(AppUtils.syncState);
     }
 
-    /** Waits for the app's threads and AsyncTasks and runs what they post to the main looper. */
-    private static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int quiet = 0;
-        while (quiet < 3) {
-            TestHost.awaitAppThreads();
-            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-            Thread.sleep(10);
+    private static String rows(ListAdapter adapter) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, null);
+            TextView count = row.findViewById(R.id.txtArtNum);
+            ListView nested = row.findViewById(R.id.subfolderView);
+            b.append(i == 0 ? "" : ", ").append(((TextView) row.findViewById(R.id.txttitle)).getText())
+                    .append(count.getVisibility() == View.VISIBLE ? " " + count.getText() : "")
+                    .append(nested.getVisibility() == View.VISIBLE ? " (" + rows(nested.getAdapter()) + ")" : "");
         }
+        return b.toString();
     }
 
     /** Runs the sync the app asked for, as Android's sync manager would, and returns its extras. */
     private static Bundle sync(Context context) throws Exception {
         Bundle extras = TestHost.runRequestedSync(context);
-        settle();
+        TestHost.awaitAppThreads();
         return extras;
     }
 
@@ -136,19 +125,19 @@ public class CommaFeedTest {
 
     private void markAllRead(String feedId) throws Exception {
         articleList(feedId).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_markallasread));
-        settle();
+        TestHost.awaitAppThreads();
     }
 
     private ArticleDetailActivity detail(String articleId, String feedId) throws Exception {
         ArticleDetailActivity a = Robolectric.buildActivity(ArticleDetailActivity.class, new Intent(app, ArticleDetailActivity.class)
                 .putExtra("article_id", articleId).putExtra("feedorfolder_id", feedId)).setup().get();
-        settle();
+        TestHost.awaitAppThreads();
         return a;
     }
 
     private void click(Activity a, int id) throws Exception {
         a.findViewById(id).performClick();
-        settle();
+        TestHost.awaitAppThreads();
     }
 
     private void forcedFullSync() throws Exception {
@@ -197,7 +186,7 @@ public class CommaFeedTest {
         assertEquals(9, ArticleDatabaseHelper.countArticles("tag_all", false));
         assertEquals(8, ArticleDatabaseHelper.countArticles("tag_all", true));
         assertEquals(3, ArticleDatabaseHelper.countArticles("tag_starred", false));
-        assertEquals("All articles 8, Starred Articles 3, Science 4, News 2, Harbour Gazette 2", rows());
+        assertEquals("All articles 8, Starred Articles 3, News 2 (Science 4, City Desk 2), Harbour Gazette 2", rows());
         assertEquals(app.getString(R.string.Toast_new_unread_articles) + 8, ShadowToast.getTextOfLatestToast());
     }
 
@@ -214,7 +203,7 @@ public class CommaFeedTest {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         assertFalse(sync(list).containsKey("forceFullSync"));
         assertEquals("City news", stored(city).title);
-        assertEquals("All articles 10, Starred Articles 3, Science 4, News 3, Harbour Gazette 3", rows());
+        assertEquals("All articles 10, Starred Articles 3, News 3 (Science 4, City Desk 3), Harbour Gazette 3", rows());
     }
 
     @Test
@@ -235,15 +224,17 @@ public class CommaFeedTest {
 
         markAllRead("100");
         assertTrue(server.isRead("1000") && server.isRead("1002") && !server.isRead("1005") && !server.isRead("1006"));
-        markAllRead("11");
-        assertTrue(server.isRead("1006") && server.isRead("1008") && server.isRead("1011") && !server.isRead("1005"));
+        String tide = server.addEntry(100, "Tide tables");
+        forcedFullSync();
+        markAllRead("10"); // News with its subfolder Science, not the top-level Harbour Gazette
+        assertTrue(server.isRead("1005") && server.isRead("1006") && server.isRead("1008") && server.isRead("1011") && !server.isRead(tide));
         markAllRead("tag_all");
-        assertTrue(server.isRead("1005"));
+        assertTrue(server.isRead(tide));
 
         forcedFullSync();
         assertEquals(0, ArticleDatabaseHelper.countArticles("tag_all", true));
         assertFalse(stored("1003").starred);
-        assertEquals("All articles, Starred Articles 2, Science, News, Harbour Gazette", rows());
+        assertEquals("All articles, Starred Articles 2, News (Science, City Desk), Harbour Gazette", rows());
     }
 
     private static View row(ListView list, int position) {
@@ -252,32 +243,44 @@ public class CommaFeedTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    private static int sublist(ListView list, int position) {
-        return row(list, position).findViewById(R.id.subfolderView).getVisibility();
+    private static int sublist(View row) {
+        return row.findViewById(R.id.subfolderView).getVisibility();
+    }
+
+    /** Science's row, the first nested in News (row 2). */
+    private static View science(ListView list) {
+        View row = ((ListView) row(list, 2).findViewById(R.id.subfolderView)).getChildAt(0);
+        assertEquals("Science", ((TextView) row.findViewById(R.id.txttitle)).getText().toString());
+        return row;
+    }
+
+    private static void toggle(View row) throws Exception {
+        row.findViewById(R.id.image_feedIcon).performClick();
+        TestHost.awaitAppThreads();
     }
 
     @Test
     public void collapsingAndExpandingAFolderIsSentAndKeptBySync() throws Exception {
         SubscriptionListActivity list = signInAndSync();
         ListView rows = list.findViewById(android.R.id.list);
-        assertEquals(View.GONE, sublist(rows, 2));
-        assertEquals(View.VISIBLE, sublist(rows, 3));
-        row(rows, 3).findViewById(R.id.image_feedIcon).performClick();
-        settle();
-        assertTrue(TestHost.commaFeed.isCollapsed("10"));
-        assertEquals(View.GONE, sublist(rows, 3));
-        row(rows, 2).findViewById(R.id.image_feedIcon).performClick();
-        settle();
+        assertEquals(View.VISIBLE, sublist(row(rows, 2)));
+        assertEquals(View.GONE, sublist(science(rows)));
+        toggle(science(rows));
         assertFalse(TestHost.commaFeed.isCollapsed("11"));
-        assertEquals(View.VISIBLE, sublist(rows, 2));
+        assertEquals(View.VISIBLE, sublist(science(rows)));
+        toggle(row(rows, 2));
+        assertTrue(TestHost.commaFeed.isCollapsed("10"));
+        assertEquals(View.GONE, sublist(row(rows, 2)));
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         sync(list);
         assertFalse(ArticleDatabaseHelper.getInstance(app).getFeed("10", false).expanded);
         assertTrue(ArticleDatabaseHelper.getInstance(app).getFeed("11", false).expanded);
         assertTrue(TestHost.commaFeed.isCollapsed("10") && !TestHost.commaFeed.isCollapsed("11"));
-        assertEquals(View.VISIBLE, sublist(rows, 2));
-        assertEquals(View.GONE, sublist(rows, 3));
+        assertEquals(View.GONE, sublist(row(rows, 2)));
+        toggle(row(rows, 2));
+        assertFalse(TestHost.commaFeed.isCollapsed("10"));
+        assertEquals(View.VISIBLE, sublist(science(rows)));
     }
 
     private static RoboMenuItem contextItem(int id, ListView list, int position) {
@@ -301,7 +304,7 @@ public class CommaFeedTest {
         CommaFeedServer server = TestHost.commaFeed;
         android.app.Fragment fragment = list.getFragmentManager().findFragmentById(R.id.feed_list);
         ListView rows = list.findViewById(android.R.id.list);
-        fragment.onContextItemSelected(contextItem(R.id.menu_add, rows, 4));
+        fragment.onContextItemSelected(contextItem(R.id.menu_add, rows, 3)); // Harbour Gazette (top level)
         Intent add = shadowOf(list).getNextStartedActivity();
         AddSubscriptionActivity a = addSubscription(add, "http://www.tide.example.org/rss");
         a.findViewById(R.id.btnSubscriptionGetTitle).performClick();
@@ -309,22 +312,22 @@ public class CommaFeedTest {
         TestHost.idleUntil(() -> title.length() > 0);
         assertEquals("tide.example.org", title.getText().toString());
         a.findViewById(R.id.btnSubscribe).performClick();
-        settle();
+        TestHost.awaitAppThreads();
         assertEquals("all", server.categoryOf("tide.example.org"));
 
         AddSubscriptionActivity b = addSubscription(new Intent(app, AddSubscriptionActivity.class).putExtra("parent_tag", "11"), "http://moon.example.net/feed");
         ((EditText) b.findViewById(R.id.editSubscriptionTitle)).setText("Moon Log");
         b.findViewById(R.id.btnSubscribe).performClick();
-        settle();
+        TestHost.awaitAppThreads();
         assertEquals("11", server.categoryOf("Moon Log"));
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         sync(list);
-        assertEquals("All articles 8, Starred Articles 3, Science 4, News 2, Harbour Gazette 2, tide.example.org", rows());
+        assertEquals("All articles 8, Starred Articles 3, News 2 (Science 4, City Desk 2), Harbour Gazette 2, tide.example.org", rows());
         assertEquals("11", ArticleDatabaseHelper.getInstance(app).getFeed("105", false).categoryId);
 
-        fragment.onContextItemSelected(contextItem(R.id.menu_remove_subscription, rows, 4));
-        settle();
+        fragment.onContextItemSelected(contextItem(R.id.menu_remove_subscription, rows, 3));
+        TestHost.awaitAppThreads();
         assertNull(server.categoryOf("Harbour Gazette"));
         assertNull(ArticleDatabaseHelper.getInstance(app).getFeed("100", false));
         assertNull(stored("1000"));

@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -71,8 +70,6 @@ public class FeedlyTest {
         TestHost.startServers();
         context = RuntimeEnvironment.getApplication();
         user = "user/" + TestHost.feedly.userId();
-        // AbstractThreadedSyncAdapter runs only syncs that the system (uid 1000) starts
-        ShadowBinder.setCallingUid(1000);
     }
 
     @After

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowBinder;
 
 import standin.inoreader.InoReaderServer;
 
@@ -55,8 +53,6 @@ public class InoReaderTest {
     public void setUp() throws Exception {
         TestHost.reset();
         TestHost.startServers();
-        // Android's sync adapter only takes startSync from the system uid, as the sync manager has.
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
     }
 
     @After

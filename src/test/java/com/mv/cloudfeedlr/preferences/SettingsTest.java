@@ -74,7 +74,6 @@ public class SettingsTest {
         h.clearHits();
         ctx = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID); // Android's sync manager calls the adapter as system
         Settings.loadPreferences(ctx);   // as at the app's start: the static settings outlive a test
     }
 
@@ -382,6 +381,7 @@ public class SettingsTest {
     public void job12_androidAccountScreen() throws Exception {
         loginCommaFeed();
         openListAndSync();
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);   // Android's account manager, the system, calls the authenticator
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Binder.getCallingPid(), Process.SYSTEM_UID,
                 "android.permission.ACCOUNT_MANAGER");
         AccountAuthenticatorService service = Robolectric.buildService(AccountAuthenticatorService.class).create().get();
