@@ -230,10 +230,10 @@ public class SubscriptionListActivity extends android.support.v7.a.e implements 
 	@Override
 	public void onSyncStarted() {
 		Log.d("SubscriptionListActivity", "onSyncStarted");
-		// The spinner is shown only if no refresh is already marked as started. The flag is set
-		// either way.
+		// Called on the sync thread; the spinner is shown on the UI thread, and only if no refresh
+		// is already marked as started. The flag is set either way.
 		if (!AppUtils.initialized)
-			showRefreshSpinner();
+			runOnUiThread(this::showRefreshSpinner);
 		AppUtils.initialized = true;
 	}
 

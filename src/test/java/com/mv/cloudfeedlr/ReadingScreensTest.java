@@ -152,6 +152,11 @@ public class ReadingScreensTest {
         assertNull(toolbar.getMenu().findItem(R.id.menu_refresh).getActionView());
         assertEquals(a.getString(R.string.Toast_new_unread_articles) + 8, ShadowToast.getTextOfLatestToast());
         assertTrue(text(a.getWindow().getDecorView(), R.id.txtlastSync).matches("Last sync: Today, \\d{1,2}:\\d\\d.*"));
+        Thread other = new Thread(com.mv.cloudfeedlr.sync.SyncManager::notifyStarted); // a sync started elsewhere
+        other.start();
+        other.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(toolbar.getMenu().findItem(R.id.menu_refresh).getActionView());
         ListView list = a.findViewById(android.R.id.list);
         assertEquals(Arrays.asList("All articles 8", "Starred Articles 3", "News 2", "Harbour Gazette 2"), rows(list));
         ListView news = row(list, "News").findViewById(R.id.subfolderView);
