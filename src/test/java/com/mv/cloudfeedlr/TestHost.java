@@ -3,13 +3,9 @@ package com.mv.cloudfeedlr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -101,7 +97,6 @@ public final class TestHost {
     public static void runSync(Context context, Bundle extras) throws Exception {
         Account account = AccountUtils.getAccount(context);
         String authority = context.getString(R.string.cloudfeedlr_syncAuthority);
-        ShadowContentResolver.registerProviderInternal(authority, new HostProvider());
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncAdapterService.class)
                 .create().get().onBind(new Intent("android.content.SyncAdapter")));
         // Android takes startSync only from the system.
@@ -138,15 +133,5 @@ public final class TestHost {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-    }
-
-    /** The content provider a sync adapter's authority needs; the app's data lives in its own database. */
-    static class HostProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }
