@@ -154,6 +154,26 @@ public class ReadingRulesTest {
         assertEquals(Arrays.asList("a1", "a2", "a3", "a5"), ids);
     }
 
+    /** Closes the database at this version and opens it again, as an app update does. */
+    private void reopenAt(int version) throws Exception {
+        db.getWritableDatabase().setVersion(version);
+        db.close();
+        TestHost.setStatic(ArticleDatabaseHelper.class, "instance", null);
+        db = ArticleDatabaseHelper.getInstance(context);
+    }
+
+    @Test
+    public void databaseUpdateKeepsTheDataAndAddsMissingColumns() throws Exception {
+        reopenAt(5);
+        assertEquals(6, ids(db.queryArticles("tag_all", false)).size());
+        for (String column : new String[]{"feeds DROP COLUMN expanded", "feeds DROP COLUMN Syncerror",
+                "feeds DROP COLUMN SyncerrorParam", "articles DROP COLUMN enclosureURL", "articles DROP COLUMN enclosureType"}) {
+            db.getWritableDatabase().execSQL("ALTER TABLE " + column);   // as in version 1
+        }
+        reopenAt(1);
+        assertEquals("Folder One 2", titles(db.loadFeedTree(false).roots).get(2));
+    }
+
     private ArticleListActivity listAt(String feedId) {
         AppUtils.feedCache = db.loadFeedTree(false);
         return Robolectric.buildActivity(ArticleListActivity.class,

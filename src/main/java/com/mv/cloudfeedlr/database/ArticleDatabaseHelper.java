@@ -424,6 +424,7 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
                     feed.children = list;
             }
         }
+        cursor.close();
         return res;
     }
 
@@ -514,6 +515,7 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
                 }
                 if (!added) cats.roots.add(feed);
             }
+            cursor.close();
         } catch (SQLException ex) {
             Log.w("DatabaseUtils", ex.getMessage());
         } finally {
@@ -537,8 +539,11 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
-                return c.getString(c.getColumnIndex("AID"));
+                String aid = c.getString(c.getColumnIndex("AID"));
+                c.close();
+                return aid;
             }
+            if (c != null) c.close();
         } catch (SQLException ex) {
             Log.w("DatabaseUtils", ex.getMessage());
         } finally {
@@ -725,8 +730,11 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
-                return c.getLong(c.getColumnIndex("published"));
+                long published = c.getLong(c.getColumnIndex("published"));
+                c.close();
+                return published;
             }
+            if (c != null) c.close();
         } catch (SQLException ex) {
             Log.w("DatabaseUtils", ex.getMessage());
         } finally {
@@ -818,8 +826,11 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
-                return c.getLong(c.getColumnIndex("published"));
+                long published = c.getLong(c.getColumnIndex("published"));
+                c.close();
+                return published;
             }
+            if (c != null) c.close();
         } catch (SQLException ex) {
             Log.w("DatabaseUtils", ex.getMessage());
         } finally {
@@ -901,8 +912,11 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
-                return c.getLong(c.getColumnIndex("updated"));
+                long updated = c.getLong(c.getColumnIndex("updated"));
+                c.close();
+                return updated;
             }
+            if (c != null) c.close();
         } catch (SQLException ex) {
             Log.w("DatabaseUtils", ex.getMessage());
         } finally {
@@ -933,6 +947,7 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
                 Cursor c = db.query("feeds", null, selection.toString(), null, null, null, null, "1");
                 if (c.moveToNext()) feed = ArticleDatabaseHelper.cursorToFeed(c);
                 else feed = null;
+                c.close();
                 if (feed != null && feed.kind == FeedType.Folder) {
                     // Collect the subscriptions of this folder and of all its sub-folders, level by level
                     List<String> folders = new ArrayList<String>();
@@ -984,6 +999,7 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
                             else
                                 where += ";" + c.getString(c.getColumnIndex("FID"));
                         }
+                        c.close();
                     } while (folders.size() != 0);
                     // Drops the leading ";", so ";s1;s2" becomes "s1;s2". feedID is reassigned
                     // here so that queryArticles below reads the articles of all collected
@@ -1073,8 +1089,8 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Adds the expanded column only for upgrades from 1 to 2 or to 3.
-        if (oldVersion == 1 && (newVersion == 2 || newVersion == 3)) {
+        // Adds the expanded column for upgrades from 1 to 2 or later.
+        if (oldVersion < 2 && newVersion >= 2) {
             Log.w("DatabaseUtils", "Upgrading database from version " + oldVersion + " to " + newVersion);
             db.beginTransaction();
             try {
@@ -1111,7 +1127,8 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
             } finally {
                 db.endTransaction();
             }
-        } else {
+        } else if (oldVersion > 5) {
+            // A database from after version 5 has no step above, so it is built anew.
             Log.w("DatabaseUtils", "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
             db.beginTransaction();
             try {
