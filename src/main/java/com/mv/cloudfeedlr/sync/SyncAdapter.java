@@ -81,8 +81,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
 
         Settings.loadPreferences(context);
         long now = TimeUtils.currentTimeMillis();
-        // Milliseconds since the last sync of any kind, full or reduced.
-        long diff = now - Settings.getLastSyncTime(context);
+        // Milliseconds since the last full sync.
+        long diff = now - Settings.getLastFullSyncTime(context);
 
         if (extras != null) {
             if (extras.containsKey("CalledFromApp")) {
@@ -129,9 +129,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
             try {
 
                 if (mFeedOnly.isEmpty()) {
-                    // 21600000 ms = 6 × 3600 × 1000, six hours. Reduced syncs also update the last
-                    // sync time, so a full sync runs only after six hours with no sync at all, or
-                    // when forced.
+                    // 21600000 ms = 6 × 3600 × 1000, six hours. A full sync runs when the last full
+                    // sync is older than that, or when forced.
                     if (diff > 21600000L || mForceFullSync) {
                         Log.d("SyncAdapter", "running full sync");
                         AppUtils.currentService.getTags();

@@ -326,7 +326,11 @@ public class SettingsTest {
         click(f, "cbx_sync_in_background");
         assertEquals(0, ContentResolver.getPeriodicSyncs(account, authority).size());
         Settings.setUnreadCount(ctx, 50);   // left from earlier notifications: the count is capped
+        long fullSyncBefore = System.currentTimeMillis() - 7 * 3600000L;   // reduced syncs since: a full one is due
+        Settings.setLastFullSyncTime(ctx, fullSyncBefore);
+        Settings.setLastSyncTime(ctx, System.currentTimeMillis() - 3600000L);
         TestHost.runSync(ctx, periodicExtras);
+        assertTrue(Settings.getLastFullSyncTime(ctx) > fullSyncBefore);
 
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(15442);
