@@ -172,9 +172,9 @@ public class AppUtils {
 			if (!currentService.getClass().equals(CommaFeedService.class)) {
 				loggedIn = true;
 			}
-			else if ((currentService.userName == null ||
+			else if ((currentService.userName != null &&
 					! currentService.userName.isEmpty())
-					&& (currentService.accessToken == null ||
+					&& (currentService.accessToken != null &&
 					 !currentService.accessToken.isEmpty()))
 			{
 				loggedIn = true;
@@ -193,7 +193,7 @@ public class AppUtils {
 			if (!currentService.getClass().equals(
 					FeedlyService.class)) {
 				loggedIn = true;
-			} else if (currentService.refreshToken.isEmpty()) {
+			} else if (currentService.refreshToken == null || currentService.refreshToken.isEmpty()) {
 				Log.d("Config", "class was not right...");
 			} else {
 				loggedIn = true;
@@ -210,7 +210,7 @@ public class AppUtils {
 			if (!currentService.getClass().equals(
 					InoReaderService.class)) {
 				loggedIn = true;
-			} else if (currentService.refreshToken.isEmpty()) {
+			} else if (currentService.refreshToken == null || currentService.refreshToken.isEmpty()) {
 
 			} else {
 				loggedIn = true;

@@ -25,8 +25,8 @@ public class ServiceSelectionActivity extends android.support.v7.a.e implements 
             Settings.loadPreferences(this);
             this.recreate();
         }
-        // returned from the service login
-        if (requestCode == 245) {
+        // returned from the service login; backing out of it stays on this screen
+        if (requestCode == 245 && resultCode == RESULT_OK) {
             Intent intent = new Intent(ServiceSelectionActivity.this, SubscriptionListActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             startActivity(intent);
