@@ -354,7 +354,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public boolean a(MenuItem item) {
-		// Handle item selection
+		// Handle item selection; a page whose article is missing handles none
+		if (article == null) return super.a(item);
 
 		switch (item.getItemId()) {
 
@@ -456,14 +457,15 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public void q() {
-		bindListeners(rootView);
+		if (article != null) bindListeners(rootView);
+		if (webView != null) webView.onResume();
 
 		super.q();
 	}
 
 	@Override
 	public void r() {
-		webView.onPause();
+		if (webView != null) webView.onPause();
 		unbindListeners(rootView);
 		super.r();
 	}

@@ -70,11 +70,11 @@ public class ArticleListFragment extends bb {
     }
 
     /**
-     * activeFeed must be non-null. An empty id loads nothing. On success, activeFeed is replaced
-     * by the id of the loaded feed.
+     * A null or empty id loads nothing. On success, activeFeed is replaced by the id of the loaded
+     * feed.
      */
     private void loadActiveFeed() {
-        if (!activeFeed.isEmpty()) {
+        if (activeFeed != null && !activeFeed.isEmpty()) {
             this.feed = ArticleDatabaseHelper.getInstance(this.i()).getFeed(this.activeFeed, true);
             if (this.feed != null) {
                 activeFeed = feed.getKey();
@@ -297,14 +297,14 @@ public class ArticleListFragment extends bb {
             Log.e("ArticleListFragment", "onresume - feed is null!!!");
             Log.d("ArticleListFragment", "_feedID = " + activeFeed);
 
-            // Retries the load on every resume. refreshCursor below still needs a non-null feed.
+            // Retries the load on every resume. Without a feed the list stays empty.
             this.loadActiveFeed();
 
             if (this.feed == null) {
                 Log.e("ArticleListFragment", "onresume - feed is still null!!! :-(");
             }
         }
-        refreshCursor();
+        if (this.feed != null) refreshCursor();
     }
 
     @Override

@@ -11,9 +11,11 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.mv.cloudfeedlr.database.ArticleDatabaseHelper;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
@@ -268,5 +271,28 @@ public class ReadingRulesTest {
         d.findViewById(R.id.btn_detail_showorig).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error - The Activity could not be launched. The url to open was empty."));
         assertEquals(null, shadowOf(d).getNextStartedActivity());
+    }
+
+    @Test
+    public void pagesOfRemovedFeedOrArticleStayEmptyAndSurvivePauses() throws Exception {
+        prefs("cbx_sync_only_unread", false);
+        AppUtils.feedCache = db.loadFeedTree(false);
+        db.deleteFeed(db.getFeed("25", false)); // gone from the database while the list still shows it
+        ActivityController<ArticleListActivity> lc = Robolectric.buildActivity(ArticleListActivity.class,
+                new Intent(context, ArticleListActivity.class).putExtra("feed_id", "25")).setup();
+        ReadingScreensTest.idle();
+        lc.pause().resume();
+        ReadingScreensTest.idle();
+        assertEquals(0, ((ListView) lc.get().findViewById(android.R.id.list)).getCount());
+
+        ActivityController<ArticleDetailActivity> dc = Robolectric.buildActivity(ArticleDetailActivity.class,
+                new Intent(context, ArticleDetailActivity.class).putExtra("article_id", "a2").putExtra("feedorfolder_id", "21;22")).setup();
+        db.removeOldArticles(now, 0); // keep-days clean-up removes a3, the next page
+        dc.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        TestHost.awaitAppThreads();
+        assertEquals("Title a3", dc.get().getTitle());
+        dc.get().findViewById(R.id.cbx_keep_unread).performClick();
+        shadowOf(dc.get()).clickMenuItem(R.id.menu_unread_item);
+        dc.pause().resume();
     }
 }
