@@ -369,7 +369,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 				article.markUnread(getActivity());
 			}
 			try {
-				((CheckBox) getActivity().findViewById(
+				((CheckBox) getView().findViewById(
 						R.id.cbx_keep_unread))
 						.setChecked(article.read);
 			} catch (Exception e) {
