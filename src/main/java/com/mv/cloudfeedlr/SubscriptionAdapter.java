@@ -108,6 +108,9 @@ public class SubscriptionAdapter extends ArrayAdapter {
         } else {
         ListView listView = (ListView) v.findViewById(R.id.subfolderView);
         listView.setVisibility(View.GONE);
+            // A row recycled from a folder must not keep that folder's toggle on its icon.
+            v.findViewById(R.id.image_feedIcon).setOnClickListener(null);
+            v.findViewById(R.id.image_feedIcon).setClickable(false);
 
             // The starred entry gets a theme icon; feed.id must be non-null here.
             if (feed.id.equals("tag_starred")) {

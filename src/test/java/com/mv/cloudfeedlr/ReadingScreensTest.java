@@ -180,6 +180,10 @@ public class ReadingScreensTest {
         View harbour = row(list, "Harbour Gazette");
         list.performItemClick(harbour, list.getPositionForView(harbour), 0);
         assertEquals("100", shadowOf(a).getNextStartedActivity().getStringExtra("feed_id"));
+        // the News row recycled for Harbour Gazette: its icon no longer toggles News
+        AppUtils.syncState.getView(3, row(list, "News"), list).findViewById(R.id.image_feedIcon).performClick();
+        TestHost.awaitAppThreads();
+        assertFalse(TestHost.commaFeed.isCollapsed("10"));
     }
 
     @Test
