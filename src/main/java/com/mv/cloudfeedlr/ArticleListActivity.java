@@ -61,6 +61,10 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean handled = false;
         int action = event.getAction();
+        // Two-pane layouts have no pager, so the volume keys keep their usual meaning there.
+        if (this.pager == null) {
+            return super.dispatchKeyEvent(event);
+        }
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (action == KeyEvent.ACTION_DOWN) {
