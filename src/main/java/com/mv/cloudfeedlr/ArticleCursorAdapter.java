@@ -21,7 +21,7 @@ public class ArticleCursorAdapter extends CursorAdapter{
 	private boolean showStarred;
 	
 	public ArticleCursorAdapter(Context context, Cursor cursor, boolean showStarred) {
-		super(context, cursor, showStarred);
+		super(context, cursor);
 		this.context = context;
 		this.cursor = cursor;
 		this.showStarred = showStarred;

@@ -89,6 +89,7 @@ public class ArticleDetailActivity extends android.support.v7.a.e {
         if (!useTwoPane) {
             this.feedOrFolderId = ArticleDatabaseHelper.cursorToArticle(cursor).feedId;
         }
+        cursor.close();
 
         //Limit the central pager to the current feed/folder.
         this.cursor = ArticleDatabaseHelper.getInstance(this).queryArticles(this.feedOrFolderId, Settings.syncOnlyUnread);
@@ -147,8 +148,9 @@ public class ArticleDetailActivity extends android.support.v7.a.e {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Drops this screen's adapter from the static field.
+        // Drops this screen's adapter from the static field and closes the pager's cursor.
         AppUtils.slideAnimator = null;
+        this.cursor.close();
     }
 
 

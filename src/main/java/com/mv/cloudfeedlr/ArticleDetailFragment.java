@@ -3,6 +3,7 @@ package com.mv.cloudfeedlr;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -75,15 +76,17 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
 	private String buildHtml(Article article) {
 
-		int color = getActivity().getTheme().obtainStyledAttributes(
-				new int[] { R.attr.NormalForeGround })
-				.getResourceId(0, 0);
+		TypedArray attrs = getActivity().getTheme().obtainStyledAttributes(
+				new int[] { R.attr.NormalForeGround });
+		int color = attrs.getResourceId(0, 0);
+		attrs.recycle();
 		String colorStr = String.format("#%06X", (0xFFFFFF & getResources()
 				.getColor(color)));
 
-		color = getActivity().getTheme().obtainStyledAttributes(
-				new int[] { R.attr.LinkForeGround })
-				.getResourceId(0, 0);
+		attrs = getActivity().getTheme().obtainStyledAttributes(
+				new int[] { R.attr.LinkForeGround });
+		color = attrs.getResourceId(0, 0);
+		attrs.recycle();
 		String linkColorStr = String.format("#%06X", (0xFFFFFF & getResources()
 				.getColor(color)));
 		String style = "";
@@ -135,17 +138,18 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 	}
 
 	private void updateStarIcon(ImageView v, boolean isStarred) {
+		TypedArray attrs;
 		if (isStarred) {
-			v.setImageResource(getActivity().getTheme()
+			attrs = getActivity().getTheme()
 					.obtainStyledAttributes(
-							new int[] { R.attr.starredIcon })
-					.getResourceId(0, 0));
+							new int[] { R.attr.starredIcon });
 		} else {
-			v.setImageResource(getActivity().getTheme()
+			attrs = getActivity().getTheme()
 					.obtainStyledAttributes(
-							new int[] { R.attr.unstarredIcon })
-					.getResourceId(0, 0));
+							new int[] { R.attr.unstarredIcon });
 		}
+		v.setImageResource(attrs.getResourceId(0, 0));
+		attrs.recycle();
 	}
 
 	private boolean isEmbedded() {

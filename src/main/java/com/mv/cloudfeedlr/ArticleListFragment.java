@@ -88,12 +88,12 @@ public class ArticleListFragment extends bb {
      */
     final void refreshCursor() {
         // feed must be non-null here. The first call creates the adapter, and later calls swap in
-        // the new cursor.
+        // the new cursor and close the old one.
         cursor = ArticleDatabaseHelper.getInstance(this.i()).queryArticles(this.feed.getKey(), Settings.syncOnlyUnread);
         if (adapter == null) {
             adapter = new ArticleCursorAdapter(this.i(), cursor, true);
         } else {
-            adapter.swapCursor(cursor);
+            adapter.changeCursor(cursor);
         }
     }
 

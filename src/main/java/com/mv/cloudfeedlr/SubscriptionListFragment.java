@@ -109,7 +109,7 @@ public class SubscriptionListFragment extends bb {
 
 		// Notify the active callbacks interface (the activity, if the
 		// fragment is attached to one) that an item has been selected.
-		if (AppUtils.feedCache.roots.size() >= position)
+		if (AppUtils.feedCache.roots.size() > position)
 			listener.onFeedSelected(AppUtils.feedCache.roots.get(position).id);
 
 	}
