@@ -164,7 +164,7 @@ public class HttpUtils {
     		
 			postRequest.addHeader("Content-Type", "application/json");
     		
-			postRequest.setEntity(new StringEntity(jsonString));
+			postRequest.setEntity(new StringEntity(jsonString, "UTF-8"));
     		
     		HttpResponse rp = httpClient.execute(postRequest);
     		HttpEntity resEntity = rp.getEntity();
@@ -329,11 +329,11 @@ public class HttpUtils {
 	            
     		// Only PUT and POST carry the JSON entity, so jsonString is ignored for DELETE.
     		if (method == HttpMethod.PUT) {
-    			((HttpPut)gmrRequest).setEntity(new StringEntity(jsonString));
+    			((HttpPut)gmrRequest).setEntity(new StringEntity(jsonString, "UTF-8"));
     		}
 
     		if (method == HttpMethod.POST) {
-    			((HttpPost)gmrRequest).setEntity(new StringEntity(jsonString));
+    			((HttpPost)gmrRequest).setEntity(new StringEntity(jsonString, "UTF-8"));
     		}
 
     		HttpResponse rp = httpClient.execute(gmrRequest);

@@ -403,4 +403,14 @@ public class CommaFeedTest {
         assertTrue("1".equals(user.categories) && "r@example.org".equals(user.id) && user.isRoot && !user.isVirtual);
         assertEquals("Maintenance", CommaFeedParser.parseAnnouncement("{announcement:'Maintenance'}"));
     }
+
+    @Test
+    public void subscriptionTitleInCyrillicReachesTheServer() throws Exception {
+        signInAndSync();
+        AddSubscriptionActivity a = addSubscription(new Intent(app, AddSubscriptionActivity.class).putExtra("parent_tag", "11"), "http://moon.example.net/feed");
+        ((EditText) a.findViewById(R.id.editSubscriptionTitle)).setText("Лунный журнал");
+        a.findViewById(R.id.btnSubscribe).performClick();
+        TestHost.awaitAppThreads();
+        assertEquals("11", TestHost.commaFeed.categoryOf("Лунный журнал"));
+    }
 }
