@@ -40,7 +40,7 @@ public class CommaFeedParser {
      */
     private static Categories parseTree(JSONObject jsonTree) throws JSONException {
         Categories categories = new Categories();
-        JSONArray children = jsonTree.optJSONArray("children");
+        JSONArray children = jsonTree.getJSONArray("children");
 
         int i;
         for (i = 0; i < children.length(); i++) {
@@ -51,7 +51,7 @@ public class CommaFeedParser {
             }
         }
 
-        JSONArray feeds = jsonTree.optJSONArray("feeds");
+        JSONArray feeds = jsonTree.getJSONArray("feeds");
 
         for (i = 0; i < feeds.length(); i++) {
             JSONObject feedObject = feeds.getJSONObject(i);
@@ -75,7 +75,7 @@ public class CommaFeedParser {
 
             try {
                 JSONObject jsonFeed = new JSONObject(response);
-                JSONArray articles = jsonFeed.optJSONArray("entries");
+                JSONArray articles = jsonFeed.getJSONArray("entries");
 
                 feed.title = jsonFeed.getString("name");
                 // The server timestamp also becomes lastRefresh.
@@ -122,7 +122,7 @@ public class CommaFeedParser {
             folder.kind = FeedType.Folder;
 
             // process folders
-            JSONArray children = jsonFolder.optJSONArray("children");
+            JSONArray children = jsonFolder.getJSONArray("children");
             int i = 0;
             for (int l = children.length(); i < l; ++i) {
                 JSONObject jsonSubFolder = children.getJSONObject(i);
@@ -134,7 +134,7 @@ public class CommaFeedParser {
             }
 
             //process feeds
-            JSONArray feeds = jsonFolder.optJSONArray("feeds");
+            JSONArray feeds = jsonFolder.getJSONArray("feeds");
             i = 0;
             for (int l = feeds.length(); i < l; ++i) {
                 JSONObject jsonSubFeed = feeds.getJSONObject(i);

@@ -222,7 +222,7 @@ public class CommaFeedService extends CloudServiceBase {
 				else {
 					if (tag.kind == FeedType.Folder) {
 						feed = CommaFeedParser.parseEntries(this.entriesUrl(tag.id, Settings.pageSize, offset, olderThan, Settings.syncOnlyUnread, (olderThan == 0) ? "desc" : "asc"));
-						feed.kind = tag.kind; 
+						if (feed != null) feed.kind = tag.kind; 
 					}
 					else {
 						// Single feeds use the feed endpoint. It sends no order, and its offset is

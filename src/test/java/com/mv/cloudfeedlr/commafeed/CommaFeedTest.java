@@ -405,6 +405,23 @@ public class CommaFeedTest {
     }
 
     @Test
+    public void parserGivesNothingForATreeOrPageWithoutItsArrays() {
+        assertNull(CommaFeedParser.parseTree("{id:'0',name:'All',feeds:[]}"));
+        assertNull(CommaFeedParser.parseTree("{id:'0',name:'All',children:[]}"));
+        assertNull(CommaFeedParser.parseTree("{children:[{id:'1',name:'A',expanded:true,feeds:[]}],feeds:[]}"));
+        assertNull(CommaFeedParser.parseTree("{children:[{id:'1',name:'A',expanded:true,children:[]}],feeds:[]}"));
+        assertNull(CommaFeedParser.parseEntries("{name:'All',timestamp:5}"));
+    }
+
+    @Test
+    public void failedFolderSyncEndsInTheFailureHandling() throws Exception {
+        signInAndSync();
+        TestHost.commaFeed.changePassword("reader", "changed99");
+        AppUtils.currentService.markFeed(ArticleDatabaseHelper.getInstance(app).getFeed("11", false), false);
+        assertNull(AccountUtils.getAccount(app));
+    }
+
+    @Test
     public void subscriptionTitleInCyrillicReachesTheServer() throws Exception {
         signInAndSync();
         AddSubscriptionActivity a = addSubscription(new Intent(app, AddSubscriptionActivity.class).putExtra("parent_tag", "11"), "http://moon.example.net/feed");
