@@ -35,7 +35,7 @@ public class FeedlyLoginActivity extends android.support.v7.a.e {
         ((cloudfeedlr) getApplication()).getTracker(
                 TrackerName.APP_TRACKER);
         // The login page is set up only when a service is selected and it has no access token yet.
-        // Otherwise no layout or web view is loaded here.
+        // Otherwise no layout, web view or toolbar is set up here.
         if (AppUtils.currentService != null && (AppUtils.currentService.accessToken == null ||
             AppUtils.currentService.accessToken.isEmpty())) {
 
@@ -56,8 +56,10 @@ public class FeedlyLoginActivity extends android.support.v7.a.e {
 
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-        a(toolbar);
-        h().a(true);
+        if (toolbar != null) {
+            a(toolbar);
+            h().a(true);
+        }
     }
 
     @Override

@@ -354,4 +354,10 @@ public class FeedlyTest {
         assertNull(com.mv.cloudfeedlr.feedly.model.AuthToken.parse("{\"errorCode\":400,\"errorMessage\":\"invalid code\"}"));
         assertNull(com.mv.cloudfeedlr.feedly.model.UserProfile.parse("{\"errorCode\":401}"));
     }
+
+    @Test
+    public void loginOpenedWithoutSelectedServiceStillOpens() {
+        AppUtils.currentService = null; // as when Android restores the screen in a new process
+        assertFalse(Robolectric.buildActivity(FeedlyLoginActivity.class).setup().get().isFinishing());
+    }
 }
