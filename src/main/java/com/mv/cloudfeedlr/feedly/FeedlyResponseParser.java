@@ -208,7 +208,7 @@ public class FeedlyResponseParser {
             // websiteUrl holds the paging continuation token here, not a site address.
             if (json.has("continuation"))
                 feed.websiteUrl = json.getString("continuation");
-            JSONArray entries = json.optJSONArray("items");
+            JSONArray entries = json.getJSONArray("items");
             int len = entries.length();
             for (int i = 0; i < len; i++) {
                 JSONObject entryjson = entries.getJSONObject(i);

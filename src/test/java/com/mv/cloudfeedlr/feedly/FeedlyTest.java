@@ -27,6 +27,7 @@ import com.mv.cloudfeedlr.ServiceSelectionActivity;
 import com.mv.cloudfeedlr.SubscriptionListActivity;
 import com.mv.cloudfeedlr.TestHost;
 import com.mv.cloudfeedlr.database.ArticleDatabaseHelper;
+import com.mv.cloudfeedlr.feedly.model.StreamContents;
 import com.mv.cloudfeedlr.model.Article;
 import com.mv.cloudfeedlr.model.Feed;
 import com.mv.cloudfeedlr.preferences.AccountUtils;
@@ -359,5 +360,12 @@ public class FeedlyTest {
     public void loginOpenedWithoutSelectedServiceStillOpens() {
         AppUtils.currentService = null; // as when Android restores the screen in a new process
         assertFalse(Robolectric.buildActivity(FeedlyLoginActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void streamParsersGiveNullWithoutTheirArrays() {
+        assertNull(FeedlyResponseParser.parseStream("{\"id\":\"s\",\"continuation\":\"c1\"}"));
+        assertNull(StreamContents.parse("{\"feeds\":[]}"));
+        assertNull(StreamContents.parse("{\"entries\":[]}"));
     }
 }

@@ -49,13 +49,13 @@ public class StreamContents {
             JSONArray ja;
 
             // Process entry ids
-            ja = jo.optJSONArray("entries");
+            ja = jo.getJSONArray("entries");
             for (int i=0; i<ja.length(); i++) {
                 sc.entryIds.add(ja.getString(i));
             }
 
             // Process feedUpdates
-            ja = jo.optJSONArray("feeds");
+            ja = jo.getJSONArray("feeds");
             for (int i=0; i<ja.length(); i++) {
 
                 FeedUpdate fu = new FeedUpdate(sc);
