@@ -30,11 +30,11 @@ class ArticleReadSyncThread extends Thread {
                         ResourceType.entries, article.id)))) {
             // put entry to to sync error
             Log.e("FeedlyService", "Syncerror - " + article.id);
-            // The article is flagged with a sync error, so that sync() sends it again as
-            // markAsRead.
+            // The article is flagged with a sync error, so that sync() sends its read state
+            // again.
             article.pendingSync = true;
             ArticleDatabaseHelper.getInstance(
-                            feedService.context).setArticleState(article.id, true, true);
+                            feedService.context).setArticleState(article.id, markAsRead, true);
         }
     }
 }

@@ -406,12 +406,12 @@ public class FeedlyService extends CloudServiceBase {
                 if(articles != null && articles.size() > 0) {
                     Log.d("FeedlyService", "Articles not in Sync: " + articles.size());
                     for (Article a : articles) {
-                        // Every errored article is resent as markAsRead. A starred article also
-                        // has its star re-applied. syncError is cleared only for the request that
-                        // succeeded.
-                        if (postMarkRequest(new MarkRequest(ReadAction.markAsRead, ResourceType.entries, a.id))) {
+                        // Every errored article is resent with its own read state. A starred article
+                        // also has its star re-applied. syncError is cleared only for the request
+                        // that succeeded.
+                        if (postMarkRequest(new MarkRequest(a.read ? ReadAction.markAsRead : ReadAction.keepUnread, ResourceType.entries, a.id))) {
                             a.pendingSync = false;
-                            ArticleDatabaseHelper.getInstance(context).setArticleState(a.id, true, false);
+                            ArticleDatabaseHelper.getInstance(context).setArticleState(a.id, a.read, false);
                         }
                         if (a.starred) {
                             if (setStarred(a.id)) {

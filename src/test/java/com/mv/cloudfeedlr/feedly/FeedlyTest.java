@@ -368,4 +368,17 @@ public class FeedlyTest {
         assertNull(StreamContents.parse("{\"feeds\":[]}"));
         assertNull(StreamContents.parse("{\"entries\":[]}"));
     }
+
+    @Test
+    public void failedKeepUnreadOrStarKeepsTheArticleUnread() throws Exception {
+        startSynced();
+        TestHost.feedly.expireAccessTokens(); // writes get 401 and do not refresh
+        article(E06).markUnread(context);
+        article(E07).toggleStarred(context);
+        TestHost.awaitAppThreads();
+        assertTrue(!article(E06).read && article(E06).pendingSync);
+        forceFullSync();
+        assertTrue(TestHost.feedly.isSaved(E07));
+        assertFalse(TestHost.feedly.isRead(E07) || article(E07).read);
+    }
 }
