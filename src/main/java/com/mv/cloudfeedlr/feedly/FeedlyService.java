@@ -189,10 +189,10 @@ public class FeedlyService extends CloudServiceBase {
     /**
      * The oldest published time in tag_all is used as the lower bound, so the read markers cover
      * every locally stored article. A value of 0 means nothing is stored, and no request is made.
-     * Entry-level read marks are applied first, then each feed's asOf marker. Each 401 triggers
-     * one token refresh and a new attempt.
+     * Entry-level read marks are applied first, then each feed's asOf marker. A 401 triggers one
+     * token refresh and one new attempt when retry is set.
      */
-    private void syncUnreadCounts() {
+    private void syncUnreadCounts(boolean retry) {
         long refTimestamp = ArticleDatabaseHelper.getInstance(context).getOldestPublished("tag_all");
         if(refTimestamp != 0) {
             String readMarkersJson = fetchReadMarkers(refTimestamp);
@@ -203,9 +203,9 @@ public class FeedlyService extends CloudServiceBase {
                 for(FeedUpdate update : streamContents.feeds) {
                     ArticleDatabaseHelper.getInstance(context).markReadBefore(update.id, update.asOf);
                 }
-            } else if(HttpUtils.lastStatusCode == 401) {
+            } else if(retry && HttpUtils.lastStatusCode == 401) {
                 refreshAuthToken();
-                syncUnreadCounts();
+                syncUnreadCounts(false);
             }
 
         }
@@ -247,9 +247,9 @@ public class FeedlyService extends CloudServiceBase {
     @Override
     public void markFeed(Feed feed, boolean unreadOnly) {
         // Resumes from feed.nextPageOffset and feed.websiteUrl. Pages are fetched until the
-        // continuation runs out, a limit is reached or the sync is stopped. On a 401, the same
-        // page is fetched again after a token refresh.
-        boolean retry;
+        // continuation runs out, a limit is reached or the sync is stopped. On the first 401, the
+        // same page is fetched again after a token refresh.
+        boolean retry, refreshed = false;
         Log.d("FeedlyService", "blockingGetFeeds");
         int numArticle = 0;
         numArticle += feed.nextPageOffset;
@@ -330,10 +330,10 @@ public class FeedlyService extends CloudServiceBase {
                 }
                 notifyFeedUpdated(result);
             } else {
-                // After a 401, the same continuation is requested again. Any other failure ends
-                // the loop after an error message.
-                if(HttpUtils.lastStatusCode == 401) {
-                    retry = true;
+                // After the first 401, the same continuation is requested again. Any other failure
+                // ends the loop after an error message.
+                if(HttpUtils.lastStatusCode == 401 && !refreshed) {
+                    retry = refreshed = true;
                     refreshAuthToken();
                 }
                 else showNetworkError();
@@ -397,7 +397,7 @@ public class FeedlyService extends CloudServiceBase {
         if(AppUtils.isNetworkAvailable(context)) {
 
             // sync unread counts
-            syncUnreadCounts();
+            syncUnreadCounts(true);
 
             Cursor cursor = ArticleDatabaseHelper.getInstance(context).queryErrorArticles();
             if(cursor != null) {
@@ -516,7 +516,7 @@ public class FeedlyService extends CloudServiceBase {
         Categories subscriptions = loadSubscriptions();
 
         // combine categories and feeds
-        if (subscriptions != null) {
+        if (subscriptions != null && categories != null) {
             for (Feed feed : subscriptions.roots) {
                 if(feed.items.size() == 0) {
                     categories.roots.add(feed);

@@ -32,6 +32,7 @@ import com.mv.cloudfeedlr.model.Article;
 import com.mv.cloudfeedlr.model.Feed;
 import com.mv.cloudfeedlr.preferences.AccountUtils;
 import com.mv.cloudfeedlr.sync.SyncManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
@@ -64,6 +67,8 @@ public class FeedlyTest {
     private Context context;
     private String user;
     private ServiceSelectionActivity selection;
+    private HttpServer refusing;
+    private int refreshes;
 
     @Before
     public void setUp() throws Exception {
@@ -76,6 +81,7 @@ public class FeedlyTest {
     @After
     public void tearDown() {
         TestHost.stopServers();
+        if (refusing != null) refusing.stop(0);
     }
 
     /** Picks Feedly on service selection and opens the login activity it asked for. */
@@ -380,5 +386,25 @@ public class FeedlyTest {
         forceFullSync();
         assertTrue(TestHost.feedly.isSaved(E07));
         assertFalse(TestHost.feedly.isRead(E07) || article(E07).read);
+    }
+
+    /** In the service's place: the folder list fails, and refreshed tokens are refused (after 5 refreshes, the refresh too). */
+    @Test
+    public void refusedAccessEndsEachStepAfterOneRefresh() throws Exception {
+        startSynced();
+        refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", x -> {
+            String path = x.getRequestURI().getPath();
+            boolean token = path.equals("/v3/auth/token") && ++refreshes < 6, subs = path.equals("/v3/subscriptions");
+            byte[] body = (token ? "{\"id\":\"u\",\"access_token\":\"at0\",\"expires_in\":9,\"token_type\":\"Bearer\"}"
+                    : subs ? "[{\"id\":\"" + AUDIO + "\"}]" : "{}").getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(token || subs ? 200 : path.equals("/v3/categories") ? 500 : 401, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        refusing.start();
+        System.setProperty("cloudfeedlr.hosts", "cloud.feedly.com=127.0.0.1:" + refusing.getAddress().getPort());
+        forceFullSync();
+        assertEquals(3, refreshes); // read markers, all articles, starred articles
     }
 }
