@@ -440,7 +440,7 @@ public class InoReaderService extends CloudServiceBase {
 						// starred articles retry the star tag.
 						if (editTag("user/-/state/com.google/read", a.id, a.read)) {
 							a.pendingSync = false;
-							ArticleDatabaseHelper.getInstance(context).setArticleState(a.id, true, false);
+							ArticleDatabaseHelper.getInstance(context).setArticleState(a.id, a.read, false);
 						}
 						if (a.starred) {
 							if (editTag("user/-/state/com.google/starred", a.id, a.starred)) {

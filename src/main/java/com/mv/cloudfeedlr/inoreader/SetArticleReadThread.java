@@ -27,7 +27,7 @@ class SetArticleReadThread extends Thread {
 		if (!result) {
 			Log.e("InoReaderService", "Syncerror - " + article.id);
 			article.pendingSync = true;
-			ArticleDatabaseHelper.getInstance(service.context).setArticleState(article.id, true, true);
+			ArticleDatabaseHelper.getInstance(service.context).setArticleState(article.id, read, true);
 		}
 	}
 }

@@ -269,6 +269,17 @@ public class InoReaderTest {
         assertFalse(db(list).getFeed(CAST, false).syncError);
     }
 
+    @Test
+    public void failedMarkUnreadKeepsTheArticleUnread() throws Exception {
+        SubscriptionListActivity list = signInAndSync();
+        try (ServerSocket dead = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("cloudfeedlr.hosts", "www.inoreader.com=127.0.0.1:" + dead.getLocalPort());
+            article(list, item(4)).markUnread(list);
+        }
+        TestHost.awaitAppThreads();
+        assertTrue(!article(list, item(4)).read && article(list, item(4)).pendingSync);
+    }
+
     private static RoboMenuItem contextItem(int id, int position) {
         return new RoboMenuItem(id) {
             @Override
