@@ -403,4 +403,31 @@ public class CommaFeedTest {
         assertTrue("1".equals(user.categories) && "r@example.org".equals(user.id) && user.isRoot && !user.isVirtual);
         assertEquals("Maintenance", CommaFeedParser.parseAnnouncement("{announcement:'Maintenance'}"));
     }
+
+    @Test
+    public void parserGivesNothingForATreeOrPageWithoutItsArrays() {
+        assertNull(CommaFeedParser.parseTree("{id:'0',name:'All',feeds:[]}"));
+        assertNull(CommaFeedParser.parseTree("{id:'0',name:'All',children:[]}"));
+        assertNull(CommaFeedParser.parseTree("{children:[{id:'1',name:'A',expanded:true,feeds:[]}],feeds:[]}"));
+        assertNull(CommaFeedParser.parseTree("{children:[{id:'1',name:'A',expanded:true,children:[]}],feeds:[]}"));
+        assertNull(CommaFeedParser.parseEntries("{name:'All',timestamp:5}"));
+    }
+
+    @Test
+    public void failedFolderSyncEndsInTheFailureHandling() throws Exception {
+        signInAndSync();
+        TestHost.commaFeed.changePassword("reader", "changed99");
+        AppUtils.currentService.markFeed(ArticleDatabaseHelper.getInstance(app).getFeed("11", false), false);
+        assertNull(AccountUtils.getAccount(app));
+    }
+
+    @Test
+    public void subscriptionTitleInCyrillicReachesTheServer() throws Exception {
+        signInAndSync();
+        AddSubscriptionActivity a = addSubscription(new Intent(app, AddSubscriptionActivity.class).putExtra("parent_tag", "11"), "http://moon.example.net/feed");
+        ((EditText) a.findViewById(R.id.editSubscriptionTitle)).setText("Лунный журнал");
+        a.findViewById(R.id.btnSubscribe).performClick();
+        TestHost.awaitAppThreads();
+        assertEquals("11", TestHost.commaFeed.categoryOf("Лунный журнал"));
+    }
 }
