@@ -352,7 +352,7 @@ public class ReadingScreensTest {
         ArticleDetailActivity da = openArticle(openFeed(a, "Harbour Gazette"), "Ferry timetable changes").get();
         PullToRefreshScrollView pull = da.findViewById(R.id.article_detail);
         View header = pull.getChildAt(2);
-        assertTrue(header instanceof com.handmark.pulltorefresh.library.a.e);
+        assertTrue(header instanceof com.handmark.pulltorefresh.library.internal.RotateLoadingLayout);
         ImageView image = (ImageView) ((ViewGroup) ((ViewGroup) header).getChildAt(0)).getChildAt(0);
         pull.getRefreshableView().scrollTo(0, 100000);
 

@@ -1,6 +1,6 @@
 // Stand-in for the pull-to-refresh library's PullToRefreshBase: a vertical frame of start loading
 // layout, scrolling view and end loading layout. Pulling past the end the mode allows grows that
-// end's loading layout (the project's rotating header a.e); releasing once it shows its whole
+// end's loading layout (the project's RotateLoadingLayout); releasing once it shows its whole
 // content calls the OnRefreshListener.
 package com.handmark.pulltorefresh.library;
 
@@ -13,8 +13,8 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.handmark.pulltorefresh.library.a.c;
-import com.handmark.pulltorefresh.library.a.e;
+import com.handmark.pulltorefresh.library.internal.LoadingLayout;
+import com.handmark.pulltorefresh.library.internal.RotateLoadingLayout;
 
 public abstract class PullToRefreshBase extends LinearLayout {
 
@@ -22,6 +22,10 @@ public abstract class PullToRefreshBase extends LinearLayout {
 		DISABLED,
 		PULL_FROM_START,
 		PULL_FROM_END
+	}
+
+	public enum Orientation {
+		VERTICAL
 	}
 
 	public enum State {
@@ -38,22 +42,22 @@ public abstract class PullToRefreshBase extends LinearLayout {
 	/** The pulled distance is the finger's travel divided by this. */
 	private static final float FRICTION = 2.0f;
 
-	private final c startLayout;
-	private final c endLayout;
+	private final LoadingLayout startLayout;
+	private final LoadingLayout endLayout;
 	private final View refreshableView;
 	private final int touchSlop;
 	private Mode mode = Mode.DISABLED;
 	private State state = State.RESET;
 	private OnRefreshListener onRefreshListener;
-	private c pulledLayout;
+	private LoadingLayout pulledLayout;
 	private float downY;
 
 	protected PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
-		TypedArray styled = context.obtainStyledAttributes(attrs, x.PullToRefresh);
-		startLayout = new e(context, i.PULL_FROM_START, n.VERTICAL, styled);
-		endLayout = new e(context, i.PULL_FROM_END, n.VERTICAL, styled);
+		TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
+		startLayout = new RotateLoadingLayout(context, Mode.PULL_FROM_START, Orientation.VERTICAL, styled);
+		endLayout = new RotateLoadingLayout(context, Mode.PULL_FROM_END, Orientation.VERTICAL, styled);
 		styled.recycle();
 		refreshableView = createRefreshableView(context);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -92,8 +96,8 @@ public abstract class PullToRefreshBase extends LinearLayout {
 	}
 
 	public ILoadingLayout getLoadingLayoutProxy(boolean includeStart, boolean includeEnd) {
-		final c start = includeStart ? startLayout : null;
-		final c end = includeEnd ? endLayout : null;
+		final LoadingLayout start = includeStart ? startLayout : null;
+		final LoadingLayout end = includeEnd ? endLayout : null;
 		return new ILoadingLayout() {
 			public void setPullLabel(CharSequence label) {
 				if (start != null) start.setPullLabel(label);
@@ -193,7 +197,7 @@ public abstract class PullToRefreshBase extends LinearLayout {
 		switch (newState) {
 		case RESET:
 			pulledLayout = null;
-			for (c layout : new c[] { startLayout, endLayout }) {
+			for (LoadingLayout layout : new LoadingLayout[] { startLayout, endLayout }) {
 				setLayoutHeight(layout, 0);
 				layout.reset();
 			}

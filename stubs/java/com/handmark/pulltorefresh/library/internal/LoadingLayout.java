@@ -1,8 +1,8 @@
-// Stand-in for the pull-to-refresh library's loading layout base (obfuscated name a.c): a frame
-// with an image (b_3) and a label. The widget drives it through onPull, pullToRefresh,
-// releaseToRefresh, refreshing and reset, which call the subclass's hooks a(float), a(), c(), b()
-// and d().
-package com.handmark.pulltorefresh.library.a;
+// Stand-in for the pull-to-refresh library's LoadingLayout: a frame with an image (mHeaderImage)
+// and a label. The widget drives it through onPull, pullToRefresh, releaseToRefresh, refreshing and
+// reset, which call the subclass's hooks onPullImpl, pullToRefreshImpl, releaseToRefreshImpl,
+// refreshingImpl and resetImpl.
+package com.handmark.pulltorefresh.library.internal;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -17,16 +17,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.ILoadingLayout;
-import com.handmark.pulltorefresh.library.i;
-import com.handmark.pulltorefresh.library.n;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Orientation;
 
-public abstract class c extends FrameLayout implements ILoadingLayout {
+public abstract class LoadingLayout extends FrameLayout implements ILoadingLayout {
 
 	/** Interpolator for the subclass's animations. */
-	protected static final Interpolator a = new LinearInterpolator();
+	protected static final Interpolator ANIMATION_INTERPOLATOR = new LinearInterpolator();
 
 	/** The header image. */
-	protected final ImageView b_3;
+	protected final ImageView mHeaderImage;
 
 	private final LinearLayout content;
 	private final TextView label;
@@ -34,21 +34,21 @@ public abstract class c extends FrameLayout implements ILoadingLayout {
 	private CharSequence refreshingLabel = "";
 	private CharSequence releaseLabel = "";
 
-	public c(Context context, i mode, n scrollDirection, TypedArray attrs) {
+	public LoadingLayout(Context context, Mode mode, Orientation scrollDirection, TypedArray attrs) {
 		super(context);
 		content = new LinearLayout(context);
 		content.setOrientation(LinearLayout.HORIZONTAL);
 		content.setGravity(Gravity.CENTER);
-		b_3 = new ImageView(context);
+		mHeaderImage = new ImageView(context);
 		label = new TextView(context);
-		content.addView(b_3);
+		content.addView(mHeaderImage);
 		content.addView(label);
 		// The content keeps to the side next to the scrolling view while the frame grows.
 		addView(content, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-				LayoutParams.WRAP_CONTENT, mode == i.PULL_FROM_START ? Gravity.BOTTOM : Gravity.TOP));
+				LayoutParams.WRAP_CONTENT, mode == Mode.PULL_FROM_START ? Gravity.BOTTOM : Gravity.TOP));
 		Drawable drawable = context.getResources().getDrawable(getDefaultDrawableResId(), context.getTheme());
-		b_3.setImageDrawable(drawable);
-		a(drawable);
+		mHeaderImage.setImageDrawable(drawable);
+		onLoadingDrawableSet(drawable);
 	}
 
 	/** Height the layout needs to show its content; a pull this long is enough to refresh. */
@@ -58,27 +58,27 @@ public abstract class c extends FrameLayout implements ILoadingLayout {
 	}
 
 	public final void onPull(float scaleOfLayout) {
-		a(scaleOfLayout);
+		onPullImpl(scaleOfLayout);
 	}
 
 	public final void pullToRefresh() {
 		label.setText(pullLabel);
-		a();
+		pullToRefreshImpl();
 	}
 
 	public final void releaseToRefresh() {
 		label.setText(releaseLabel);
-		c();
+		releaseToRefreshImpl();
 	}
 
 	public final void refreshing() {
 		label.setText(refreshingLabel);
-		b();
+		refreshingImpl();
 	}
 
 	public final void reset() {
 		label.setText(pullLabel);
-		d();
+		resetImpl();
 	}
 
 	public void setPullLabel(CharSequence pullLabel) {
@@ -94,22 +94,22 @@ public abstract class c extends FrameLayout implements ILoadingLayout {
 	}
 
 	/** The pull has started (pull-to-refresh state). */
-	protected abstract void a();
+	protected abstract void pullToRefreshImpl();
 
 	/** The pull has moved; 1.0 means pulled the full content size. */
-	protected abstract void a(float scaleOfLayout);
+	protected abstract void onPullImpl(float scaleOfLayout);
 
-	/** A new image drawable was set on b_3. */
-	protected abstract void a(Drawable imageDrawable);
+	/** A new image drawable was set on mHeaderImage. */
+	protected abstract void onLoadingDrawableSet(Drawable imageDrawable);
 
 	/** Refreshing has started. */
-	protected abstract void b();
+	protected abstract void refreshingImpl();
 
 	/** The pull is long enough that releasing refreshes. */
-	protected abstract void c();
+	protected abstract void releaseToRefreshImpl();
 
 	/** Back to rest. */
-	protected abstract void d();
+	protected abstract void resetImpl();
 
 	protected abstract int getDefaultDrawableResId();
 }
