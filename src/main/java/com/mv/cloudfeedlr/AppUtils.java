@@ -10,7 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.support.v4.view.bq;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 
@@ -32,8 +32,8 @@ import java.util.List;
 public class AppUtils {
 	public static Calendar lastSyncTime;
 	public static SubscriptionAdapter syncState;
-	public static bq slideAnimator;
-	public static bq fadeAnimator;
+	public static PagerAdapter slideAnimator;
+	public static PagerAdapter fadeAnimator;
 	public static Categories feedCache = new Categories();
 	public static CloudServiceBase currentService = null;
 	public static boolean initialized = false;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -17,7 +18,7 @@ import com.mv.cloudfeedlr.widget.FixedSpeedScroller;
 
 import java.lang.reflect.Field;
 
-public class ArticleDetailActivity extends android.support.v7.a.e {
+public class ArticleDetailActivity extends AppCompatActivity {
     private ViewPager pager;
     Cursor cursor;
     String articleId;
@@ -34,13 +35,13 @@ public class ArticleDetailActivity extends android.support.v7.a.e {
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (action == KeyEvent.ACTION_DOWN) {
-                    pager.a(pager.getCurrentItem() - 1, true);
+                    pager.setCurrentItem(pager.getCurrentItem() - 1, true);
                 }
                 handled = true;
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (action == KeyEvent.ACTION_DOWN) {
-                    pager.a(pager.getCurrentItem() + 1, true);
+                    pager.setCurrentItem(pager.getCurrentItem() + 1, true);
                 }
                 handled = true;
                 break;
@@ -102,7 +103,7 @@ public class ArticleDetailActivity extends android.support.v7.a.e {
 
         // Kept in a static field so other code can reach the current adapter. It is cleared in
         // onDestroy.
-        AppUtils.slideAnimator = new ArticleDetailPagerAdapter(this, f());
+        AppUtils.slideAnimator = new ArticleDetailPagerAdapter(this, getSupportFragmentManager());
         this.pager.setAdapter(AppUtils.slideAnimator);
 
         //focus on the article we opened	
@@ -122,7 +123,7 @@ public class ArticleDetailActivity extends android.support.v7.a.e {
         // keeps its default speed.
         try {
             Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("m");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             FixedSpeedScroller scroller = new FixedSpeedScroller(this.pager.getContext(), new DecelerateInterpolator());
             scroller.setFixedDuration(500);
@@ -137,7 +138,7 @@ public class ArticleDetailActivity extends android.support.v7.a.e {
         //toolbar
         toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         AppUtils.applyToolbarBackground(toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
 
         //remember the decorView

@@ -66,7 +66,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 			Bundle arguments = new Bundle();
 			arguments.putString("article_id",
 					id);
-			fragment.g(arguments);
+			fragment.setArguments(arguments);
 			if (pullToClose)
 				fragment.pullToClose = true;
 		}
@@ -325,10 +325,10 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		d(true);
+		setHasOptionsMenu(true);
 
 		String id = getArguments().getString(
 				"article_id");
@@ -357,9 +357,9 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection; a page whose article is missing handles none
-		if (article == null) return super.a(item);
+		if (article == null) return super.onOptionsItemSelected(item);
 
 		switch (item.getItemId()) {
 
@@ -405,7 +405,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 			return true;
 
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 
 	}
@@ -460,18 +460,18 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public void q() {
+	public void onResume() {
 		if (article != null) bindListeners(rootView);
 		if (webView != null) webView.onResume();
 
-		super.q();
+		super.onResume();
 	}
 
 	@Override
-	public void r() {
+	public void onPause() {
 		if (webView != null) webView.onPause();
 		unbindListeners(rootView);
-		super.r();
+		super.onPause();
 	}
 
 }

@@ -1,15 +1,15 @@
 package com.mv.cloudfeedlr;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ag;
-import android.support.v4.app.as;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 import android.view.ViewGroup;
 
 import com.mv.cloudfeedlr.database.ArticleDatabaseHelper;
 import com.mv.cloudfeedlr.model.Article;
 
-class ArticleDetailPagerAdapter extends as {
+class ArticleDetailPagerAdapter extends FragmentStatePagerAdapter {
 
 	final ArticleDetailActivity activity;
 	/**
@@ -17,13 +17,13 @@ class ArticleDetailPagerAdapter extends as {
 	 */
 	private int mCurrentPosition = -1;
 	
-	public ArticleDetailPagerAdapter(ArticleDetailActivity activity,ag fm) {
+	public ArticleDetailPagerAdapter(ArticleDetailActivity activity,FragmentManager fm) {
 		super(fm);
 		this.activity = activity;
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
         Log.d("ScreenSlideAdapter", "Position: " + position);
         // Moves the activity's shared cursor and records that article's id on the activity.
         activity.cursor.moveToPosition(position);
@@ -32,13 +32,13 @@ class ArticleDetailPagerAdapter extends as {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
         return activity.cursor.getCount();
 	}
 
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
-		super.b(container, position, object);
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		super.setPrimaryItem(container, position, object);
 		// The activity title follows the page at this position.
 		activity.cursor.moveToPosition(position);
 		Article article = ArticleDatabaseHelper.cursorToArticle(activity.cursor);

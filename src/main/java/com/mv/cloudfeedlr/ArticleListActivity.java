@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,7 +18,7 @@ import com.mv.cloudfeedlr.widget.FixedSpeedScroller;
 import java.lang.reflect.Field;
 import java.util.List;
 
-public class ArticleListActivity extends android.support.v7.a.e implements Callback {
+public class ArticleListActivity extends AppCompatActivity implements Callback {
     private String feedId;
     private boolean hasTwoPanes;
     private ViewPager pager;
@@ -48,7 +49,7 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
         // In two-pane mode the article is shown inside this activity. Otherwise the detail
         // activity gets both ids, so its pager is limited to this feed or folder.
         if (this.hasTwoPanes) {
-            f().a().b(R.id.ArticleDetailContainer, ArticleDetailFragment.newInstance(articleId)).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.ArticleDetailContainer, ArticleDetailFragment.newInstance(articleId)).commit();
         } else {
             Intent mIntent = new Intent(this, ArticleDetailActivity.class);
             mIntent.putExtra("article_id", articleId);
@@ -70,13 +71,13 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
                 if (action == KeyEvent.ACTION_DOWN) {
                     // Same volume-key paging as the detail screen: both events are consumed, and
                     // only key-down moves.
-                    this.pager.a(this.pager.getCurrentItem() - 1, true);
+                    this.pager.setCurrentItem(this.pager.getCurrentItem() - 1, true);
                 }
                 handled = true;
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (action == KeyEvent.ACTION_DOWN) {
-                    this.pager.a(this.pager.getCurrentItem() + 1, true);
+                    this.pager.setCurrentItem(this.pager.getCurrentItem() + 1, true);
                 }
                 handled = true;
                 break;
@@ -133,7 +134,7 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
 
                 if (foundOne && (nextFeed != this.pager.getCurrentItem())) {
                     //We try to open next topic
-                    this.pager.a(nextFeed, true);
+                    this.pager.setCurrentItem(nextFeed, true);
                 } else {
                     //otherwise, try to leave the activity
                     finish();
@@ -144,7 +145,7 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
                     ) {
                 //We just open the next tab to the right
                 if (this.pager.getCurrentItem() < (AppUtils.fadeAnimator.getCount() - 1)) {
-                    this.pager.a(this.pager.getCurrentItem() + 1, true);
+                    this.pager.setCurrentItem(this.pager.getCurrentItem() + 1, true);
                 } else {
                     finish();
                 }
@@ -201,13 +202,13 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
                 // Only one of the two lists is visible, and only that one gets single-choice mode.
                 this.findViewById(R.id.feed_list).setVisibility(View.GONE);
                 this.findViewById(R.id.feed_listRight).setVisibility(View.VISIBLE);
-                ((ArticleListFragment) f().a(R.id.feed_listRight)).setChoiceMode(true);
-                ((ArticleListFragment) f().a(R.id.feed_list)).e(false);
+                ((ArticleListFragment) getSupportFragmentManager().findFragmentById(R.id.feed_listRight)).setChoiceMode(true);
+                ((ArticleListFragment) getSupportFragmentManager().findFragmentById(R.id.feed_list)).setMenuVisibility(false);
             } else {
                 this.findViewById(R.id.feed_list).setVisibility(View.VISIBLE);
                 this.findViewById(R.id.feed_listRight).setVisibility(View.GONE);
-                ((ArticleListFragment) f().a(R.id.feed_list)).setChoiceMode(true);
-                ((ArticleListFragment) f().a(R.id.feed_listRight)).e(false);
+                ((ArticleListFragment) getSupportFragmentManager().findFragmentById(R.id.feed_list)).setChoiceMode(true);
+                ((ArticleListFragment) getSupportFragmentManager().findFragmentById(R.id.feed_listRight)).setMenuVisibility(false);
             }
         } else {
             // In one-tab mode, show one tab,
@@ -215,14 +216,14 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
             this.pager = (ViewPager) findViewById(R.id.article_pager);
 
             // Static so onFinished can read the page count.
-            AppUtils.fadeAnimator = new ScreenSlideAdapter(this, f());
+            AppUtils.fadeAnimator = new ScreenSlideAdapter(this, getSupportFragmentManager());
             this.pager.setAdapter(AppUtils.fadeAnimator);
 
             // Same fixed 500 ms scroller swap as the detail screen. Only these three exceptions
             // are swallowed, and on failure the default speed remains.
             try {
                 Field mScroller;
-                mScroller = ViewPager.class.getDeclaredField("m");
+                mScroller = ViewPager.class.getDeclaredField("mScroller");
                 mScroller.setAccessible(true);
                 FixedSpeedScroller scroller = new FixedSpeedScroller(this.pager.getContext(), new DecelerateInterpolator());
                 scroller.setFixedDuration(500);
@@ -247,7 +248,7 @@ public class ArticleListActivity extends android.support.v7.a.e implements Callb
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         AppUtils.applyToolbarBackground(toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.bb;
+import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,7 +22,7 @@ import com.mv.cloudfeedlr.preferences.PrefActivity;
 import com.mv.cloudfeedlr.preferences.Settings;
 import com.mv.cloudfeedlr.sync.SyncManager;
 
-public class ArticleListFragment extends bb {
+public class ArticleListFragment extends ListFragment {
     private static Callback defaultCallbacks = new EmptyCallback();
 
     private String activeFeed;
@@ -43,7 +43,7 @@ public class ArticleListFragment extends bb {
         } else {
 
             // prepare the alert box
-            AlertDialog.Builder alertbox = new AlertDialog.Builder(this.i());
+            AlertDialog.Builder alertbox = new AlertDialog.Builder(this.getActivity());
             ConfirmClickListener listener = new ConfirmClickListener(this);
 
             // set the message to display
@@ -62,7 +62,7 @@ public class ArticleListFragment extends bb {
     }
 
     final void markAllAsRead() {
-        Toast.makeText(this.i(), this.i().getString(R.string.set_all_items_as_read), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.getActivity(), this.getActivity().getString(R.string.set_all_items_as_read), Toast.LENGTH_SHORT).show();
         // run() is called directly, so the work finishes on this thread before the host is told
         // the list ran out.
         new RefreshThread(ArticleListFragment.this).run();
@@ -75,7 +75,7 @@ public class ArticleListFragment extends bb {
      */
     private void loadActiveFeed() {
         if (activeFeed != null && !activeFeed.isEmpty()) {
-            this.feed = ArticleDatabaseHelper.getInstance(this.i()).getFeed(this.activeFeed, true);
+            this.feed = ArticleDatabaseHelper.getInstance(this.getActivity()).getFeed(this.activeFeed, true);
             if (this.feed != null) {
                 activeFeed = feed.getKey();
 
@@ -89,9 +89,9 @@ public class ArticleListFragment extends bb {
     final void refreshCursor() {
         // feed must be non-null here. The first call creates the adapter, and later calls swap in
         // the new cursor and close the old one.
-        cursor = ArticleDatabaseHelper.getInstance(this.i()).queryArticles(this.feed.getKey(), Settings.syncOnlyUnread);
+        cursor = ArticleDatabaseHelper.getInstance(this.getActivity()).queryArticles(this.feed.getKey(), Settings.syncOnlyUnread);
         if (adapter == null) {
-            adapter = new ArticleCursorAdapter(this.i(), cursor, true);
+            adapter = new ArticleCursorAdapter(this.getActivity(), cursor, true);
         } else {
             adapter.changeCursor(cursor);
         }
@@ -100,9 +100,9 @@ public class ArticleListFragment extends bb {
     private void setActivatedPosition(int position) {
         // INVALID_POSITION unchecks the previously activated row instead of checking a new one.
         if (position == AdapterView.INVALID_POSITION) {
-            a().setItemChecked(activatedPosition, false);
+            getListView().setItemChecked(activatedPosition, false);
         } else {
-            a().setItemChecked(position, true);
+            getListView().setItemChecked(position, true);
         }
 
         activatedPosition = position;
@@ -120,7 +120,7 @@ public class ArticleListFragment extends bb {
         if (feedId != null) {
             Bundle args = new Bundle();
             args.putString("feed_id", feedId);
-            f.g(args);
+            f.setArguments(args);
         }
         return f;
     }
@@ -130,8 +130,8 @@ public class ArticleListFragment extends bb {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Activities containing this fragment must implement its callbacks.
         if (!(activity instanceof Callback)) {
             throw new IllegalStateException("Activity must implement fragment's callbacks.");
@@ -142,20 +142,20 @@ public class ArticleListFragment extends bb {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fragment arguments take precedence. Only when there are none is the host intent's extras
         // read, and then those extras must exist.
         if ((activeFeed == null) || activeFeed.isEmpty()) {
-            if (g() != null) {
-                if (g().containsKey("feed_id")) {
-                    activeFeed = g().getString("feed_id");
+            if (getArguments() != null) {
+                if (getArguments().containsKey("feed_id")) {
+                    activeFeed = getArguments().getString("feed_id");
                     Log.d("ArticleListFragment", "activeFeed gotten");
                 }
             } else {
-                if (this.i().getIntent().getExtras().containsKey("feed_id")) {
-                    activeFeed = this.i().getIntent().getExtras().getString("feed_id");
+                if (this.getActivity().getIntent().getExtras().containsKey("feed_id")) {
+                    activeFeed = this.getActivity().getIntent().getExtras().getString("feed_id");
                     Log.d("ArticleListFragment", "activeFeed gotten from Activity - " + activeFeed);
                 } else {
 
@@ -166,16 +166,16 @@ public class ArticleListFragment extends bb {
             loadActiveFeed();
 
             // Starts with no cursor. The rows arrive in refreshCursor when the fragment resumes.
-            adapter = new ArticleCursorAdapter(this.i(), null, true);
-            a(adapter);
+            adapter = new ArticleCursorAdapter(this.getActivity(), null, true);
+            setListAdapter(adapter);
         }
 
         // Tell the framework that this fragment will add items to the Action bar.
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Log.d("ArticleListFragment", "onCreateOptionsMenu");
 
         inflater.inflate(R.menu.activity_article_list, menu);
@@ -183,10 +183,10 @@ public class ArticleListFragment extends bb {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        a(i().getString(R.string.no_articles_to_display));// New text to display if the list is empty
+        setEmptyText(getActivity().getString(R.string.no_articles_to_display));// New text to display if the list is empty
 
         // Restore the previously serialized activated item position.
         if ((savedInstanceState != null) && savedInstanceState.containsKey("activated_position")) {
@@ -196,8 +196,8 @@ public class ArticleListFragment extends bb {
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
 
         Handler handler = new Handler();
         // Runs 500 ms later on this thread's looper.
@@ -221,7 +221,7 @@ public class ArticleListFragment extends bb {
     public void setChoiceMode(boolean activateOnItemClick) {
         // When setting CHOICE_MODE_SINGLE, ListView will automatically
         // Congifure themselves when an item is clicked.
-        a()
+        getListView()
                 .setChoiceMode(
                         activateOnItemClick
                                 ? ListView.CHOICE_MODE_SINGLE
@@ -230,13 +230,13 @@ public class ArticleListFragment extends bb {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
 
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
-                this.i().finish();
+                this.getActivity().finish();
                 handled = true;
                 break;
             case R.id.menu_markallasread:
@@ -246,10 +246,10 @@ public class ArticleListFragment extends bb {
                     handled = true;
                     break;
                 }
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
             case R.id.menu_settings:
-                Intent myIntent = new Intent(this.i(), PrefActivity.class);
+                Intent myIntent = new Intent(this.getActivity(), PrefActivity.class);
                 // The host's onActivityResult reloads settings and recreates itself whatever the
                 // result.
                 this.startActivityForResult(myIntent, 0);
@@ -258,28 +258,28 @@ public class ArticleListFragment extends bb {
             case R.id.menu_refresh:
                 // Consumed even when no feed is loaded, in which case nothing syncs.
                 if (this.feed != null) {
-                    SyncManager.requestFeedSync(this.i(), this.feed.id);
+                    SyncManager.requestFeedSync(this.getActivity(), this.feed.id);
                 }
                 handled = true;
                 break;
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
 
         }
         return handled;
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
 
         // Reset the active callbacks interface to the default dummy implementation.
         callbacks = defaultCallbacks;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only a real position is saved, and it is restored when the view is created.
         if (activatedPosition != AdapterView.INVALID_POSITION) {
             outState.putInt(
@@ -289,9 +289,9 @@ public class ArticleListFragment extends bb {
     }
 
     @Override
-    public void q() {
+    public void onResume() {
         Log.d("ArticleListFragment", "onresume");
-        super.q();
+        super.onResume();
 
         if (this.feed == null) {
             Log.e("ArticleListFragment", "onresume - feed is null!!!");
@@ -308,7 +308,7 @@ public class ArticleListFragment extends bb {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -46,10 +46,10 @@ class ReloadSubscriptionsTask extends AsyncTask<Context, Integer, Boolean> {
             }
 
             if (AppUtils.fadeAnimator != null) {
-                AppUtils.fadeAnimator.start();
+                AppUtils.fadeAnimator.notifyDataSetChanged();
             }
             if (AppUtils.slideAnimator != null) {
-                AppUtils.slideAnimator.start();
+                AppUtils.slideAnimator.notifyDataSetChanged();
             }
         }
 

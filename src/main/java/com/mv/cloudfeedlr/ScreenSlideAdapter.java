@@ -2,13 +2,13 @@ package com.mv.cloudfeedlr;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.as;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 import android.view.ViewGroup;
 
 import com.mv.cloudfeedlr.model.Feed;
 
-class ScreenSlideAdapter extends as {
+class ScreenSlideAdapter extends FragmentStatePagerAdapter {
 	final ArticleListActivity activity;
 	public ScreenSlideAdapter(ArticleListActivity activity, FragmentManager fm) {
 		super(fm);
@@ -30,8 +30,8 @@ class ScreenSlideAdapter extends as {
 	}
 
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
-		super.b(container, position, object);
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		super.setPrimaryItem(container, position, object);
 		
 		try {
 

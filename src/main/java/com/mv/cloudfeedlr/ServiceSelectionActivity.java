@@ -3,6 +3,7 @@ package com.mv.cloudfeedlr;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,7 +17,7 @@ import com.mv.cloudfeedlr.preferences.PrefActivity;
 import com.mv.cloudfeedlr.preferences.Settings;
 import com.mv.cloudfeedlr.service.ServiceType;
 
-public class ServiceSelectionActivity extends android.support.v7.a.e implements View.OnClickListener {
+public class ServiceSelectionActivity extends AppCompatActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
@@ -82,7 +83,7 @@ public class ServiceSelectionActivity extends android.support.v7.a.e implements 
         ((RelativeLayout) findViewById(R.id.btnInoReaderSelect)).setOnClickListener(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.util.TypedValue;
@@ -43,7 +44,7 @@ import java.util.Calendar;
  * {@link StatusListener} interface to listen for item
  * selections.
  */
-public class SubscriptionListActivity extends android.support.v7.a.e implements StatusListener, SyncListener {
+public class SubscriptionListActivity extends AppCompatActivity implements StatusListener, SyncListener {
 
 	/**
 	 * Set in onCreate and cleared by the first onResume, so the login check and start-up sync run
@@ -208,8 +209,8 @@ public class SubscriptionListActivity extends android.support.v7.a.e implements 
 			// Both panes pass the feed id under the same "feed_id" key.
 			arguments.putString("feed_id", id);
 			ArticleListFragment fragment = new ArticleListFragment();
-			fragment.g(arguments);
-			f().a().b(com.mv.cloudfeedlr.R.id.ArticleList, fragment).b();
+			fragment.setArguments(arguments);
+			getSupportFragmentManager().beginTransaction().replace(com.mv.cloudfeedlr.R.id.ArticleList, fragment).commit();
 
 		} else {
 
@@ -308,7 +309,7 @@ public class SubscriptionListActivity extends android.support.v7.a.e implements 
 
 				// In two-pane mode, list items should be given the
 				// 'activated' state when touched.
-				((SubscriptionListFragment) f().a(com.mv.cloudfeedlr.R.id.feed_list)).setSingleChoice(true);
+				((SubscriptionListFragment) getSupportFragmentManager().findFragmentById(com.mv.cloudfeedlr.R.id.feed_list)).setSingleChoice(true);
 			}
 
 			justCreated = true;
@@ -319,7 +320,7 @@ public class SubscriptionListActivity extends android.support.v7.a.e implements 
 
 			Toolbar mToolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
 			AppUtils.applyToolbarBackground(mToolbar);
-			a(mToolbar);
+			setSupportActionBar(mToolbar);
 		}
 	}
 

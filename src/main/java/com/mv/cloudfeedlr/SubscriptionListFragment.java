@@ -3,7 +3,7 @@ package com.mv.cloudfeedlr;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.bb;
+import android.support.v4.app.ListFragment;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.mv.cloudfeedlr.preferences.Settings;
  * Activities containing this fragment MUST implement the {@link StatusListener}
  * interface.
  */
-public class SubscriptionListFragment extends bb {
+public class SubscriptionListFragment extends ListFragment {
 
 	/**
 	 * A dummy implementation of the {@link StatusListener} interface.
@@ -46,25 +46,25 @@ public class SubscriptionListFragment extends bb {
 
 		// When setting CHOICE_MODE_SINGLE, ListView will automatically
 		// give items the 'activated' state when touched.
-		a().setChoiceMode(activateOnItemClick ? AbsListView.CHOICE_MODE_SINGLE : AbsListView.CHOICE_MODE_NONE);
+		getListView().setChoiceMode(activateOnItemClick ? AbsListView.CHOICE_MODE_SINGLE : AbsListView.CHOICE_MODE_NONE);
 	}
 
 	/**
 	 * INVALID_POSITION unchecks the previously stored position, and any other value is checked.
-	 * The stored value is what e() saves into the state bundle.
+	 * The stored value is what onSaveInstanceState saves into the state bundle.
 	 */
 	private void setActivatedPosition(int position) {
 		if (position == AdapterView.INVALID_POSITION) {
-			a().setItemChecked(checkedPosition, false);
+			getListView().setItemChecked(checkedPosition, false);
 		} else {
-			a().setItemChecked(position, true);
+			getListView().setItemChecked(position, true);
 		}
 		checkedPosition = position;
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		// Activities containing this fragment must implement the callback
 		// interface
@@ -79,33 +79,33 @@ public class SubscriptionListFragment extends bb {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// The feed tree goes into the shared AppUtils.feedCache. The click and context-menu
 		// handlers index feedCache.roots by list position, so the adapter must use that same list.
-		AppUtils.feedCache = ArticleDatabaseHelper.getInstance(i()).loadFeedTree(Settings.showOnlyUnreadFeeds);
-		AppUtils.syncState = new SubscriptionAdapter(i(), android.R.layout.simple_list_item_activated_1,
+		AppUtils.feedCache = ArticleDatabaseHelper.getInstance(getActivity()).loadFeedTree(Settings.showOnlyUnreadFeeds);
+		AppUtils.syncState = new SubscriptionAdapter(getActivity(), android.R.layout.simple_list_item_activated_1,
 				AppUtils.feedCache.roots);
-		a(AppUtils.syncState);
+		setListAdapter(AppUtils.syncState);
 
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// Restore the previously serialized activated item position.
 		if (savedInstanceState != null && savedInstanceState.containsKey("activated_position")) {
 			setActivatedPosition(savedInstanceState.getInt("activated_position"));
 		}
-		a(a());
+		registerForContextMenu(getListView());
 
 	}
 
 	@Override
-	public void a(ListView listView, View view, int position, long id) {
-		super.a(listView, view, position, id);
+	public void onListItemClick(ListView listView, View view, int position, long id) {
+		super.onListItemClick(listView, view, position, id);
 
 		// Notify the active callbacks interface (the activity, if the
 		// fragment is attached to one) that an item has been selected.
@@ -115,24 +115,24 @@ public class SubscriptionListFragment extends bb {
 	}
 
 	@Override
-	public void b() {
-		super.b();
+	public void onDetach() {
+		super.onDetach();
 		// Reset the active callbacks interface to the dummy implementation.
 		listener = NO_OP_LISTENER;
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The context-menu position indexes feedCache.roots, which is the list the adapter shows.
 		Feed feed = (Feed) AppUtils.feedCache.roots.get(info.position);
 
 		switch (item.getItemId()) {
 		case R.id.menu_Share_feed:
-			feed.share(i());
+			feed.share(getActivity());
 			return true;
 		case R.id.menu_add: {
-			Intent i = new Intent(i(), AddSubscriptionActivity.class);
+			Intent i = new Intent(getActivity(), AddSubscriptionActivity.class);
 			// New subscriptions go under the chosen folder, else under the feed's folder, else
 			// under tag_all.
 			if (feed.kind == FeedType.Folder) {
@@ -141,7 +141,7 @@ public class SubscriptionListFragment extends bb {
 				i.putExtra("parent_tag", feed.folderKey);
 			} else
 				i.putExtra("parent_tag", "tag_all");
-			a(i);
+			startActivity(i);
 			break;
 		}
 		case R.id.menu_remove_subscription:
@@ -149,16 +149,16 @@ public class SubscriptionListFragment extends bb {
 			// local database.
 			AppUtils.currentService.markTagRead(feed.id);
 
-			ArticleDatabaseHelper.getInstance(i()).deleteFeed(feed);
+			ArticleDatabaseHelper.getInstance(getActivity()).deleteFeed(feed);
 			return true;
 		}
-		return super.b(item);
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
-		// Nothing is saved when no item is checked, so a(View, Bundle) restores no position.
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Nothing is saved when no item is checked, so onViewCreated restores no position.
 		if (checkedPosition != AdapterView.INVALID_POSITION) {
 			// Serialize and persist the activated item position.
 			outState.putInt("activated_position", checkedPosition);
@@ -175,15 +175,15 @@ public class SubscriptionListFragment extends bb {
 		if (AppUtils.feedCache.roots.get(info.position).kind != FeedType.Folder
 				&& !AppUtils.feedCache.roots.get(info.position).id.equals("tag_all")
 				&& !AppUtils.feedCache.roots.get(info.position).id.equals("tag_starred")) {
-			i().getMenuInflater().inflate(R.menu.menu_item_context_menu, menu);
+			getActivity().getMenuInflater().inflate(R.menu.menu_item_context_menu, menu);
 		}
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 
-		AppUtils.startSync(i());
+		AppUtils.startSync(getActivity());
 	}
 
 }

@@ -5,17 +5,15 @@ package android.support.v4.app;
 public class FragmentManager {
     final android.app.FragmentManager fm;
 
-    FragmentManager(android.app.FragmentManager fm) {
+    public FragmentManager(android.app.FragmentManager fm) {
         this.fm = fm;
     }
 
-    /** beginTransaction */
-    public FragmentTransaction a() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(fm.beginTransaction());
     }
 
-    /** findFragmentById */
-    public Fragment a(int id) {
+    public Fragment findFragmentById(int id) {
         return (Fragment) fm.findFragmentById(id);
     }
 }

@@ -9,14 +9,12 @@ public class FragmentTransaction {
         this.tx = tx;
     }
 
-    /** replace */
-    public FragmentTransaction b(int containerViewId, Fragment fragment) {
+    public FragmentTransaction replace(int containerViewId, Fragment fragment) {
         tx.replace(containerViewId, fragment);
         return this;
     }
 
-    /** commit */
-    public int b() {
+    public int commit() {
         return tx.commit();
     }
 }

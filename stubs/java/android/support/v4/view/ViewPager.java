@@ -1,6 +1,6 @@
 // Stand-in for the support library's ViewPager: shows the adapter's current page only, pages on
-// setCurrentItem and on a horizontal fling, and slides a page in with its Scroller (field "m",
-// which the project swaps by reflection).
+// setCurrentItem and on a horizontal fling, and slides a page in with its Scroller (field
+// "mScroller", which the project swaps by reflection).
 package android.support.v4.view;
 
 import android.content.Context;
@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.Scroller;
 
 public class ViewPager extends FrameLayout {
-    private Scroller m;
-    private bq adapter;
+    private Scroller mScroller;
+    private PagerAdapter adapter;
     private int current;
     private int shown = -1;
     private final GestureDetector swipe;
@@ -23,7 +23,7 @@ public class ViewPager extends FrameLayout {
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        m = new Scroller(context);
+        mScroller = new Scroller(context);
         swipe = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
@@ -31,13 +31,13 @@ public class ViewPager extends FrameLayout {
                     return false;
                 }
                 final int next = current + (vx < 0 ? 1 : -1);
-                post(() -> a(next, true));
+                post(() -> setCurrentItem(next, true));
                 return true;
             }
         });
     }
 
-    public void setAdapter(bq pagerAdapter) {
+    public void setAdapter(PagerAdapter pagerAdapter) {
         adapter = pagerAdapter;
         adapter.pager = this;
         current = 0;
@@ -46,27 +46,26 @@ public class ViewPager extends FrameLayout {
     }
 
     public void setCurrentItem(int item) {
-        a(item, false);
+        setCurrentItem(item, false);
     }
 
-    /** setCurrentItem(item, smoothScroll) */
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         if (adapter == null) {
             return;
         }
-        item = Math.max(0, Math.min(item, adapter.b() - 1));
+        item = Math.max(0, Math.min(item, adapter.getCount() - 1));
         int direction = Integer.compare(item, current);
         current = item;
         if (populate() && smoothScroll && direction != 0 && getWidth() > 0) {
             scrollTo(-direction * getWidth(), 0);
-            m.startScroll(getScrollX(), 0, -getScrollX(), 0);
+            mScroller.startScroll(getScrollX(), 0, -getScrollX(), 0);
             postOnAnimation(this::settle);
         }
     }
 
     void dataSetChanged() {
         shown = -1;
-        a(current, false);
+        setCurrentItem(current, false);
     }
 
     public int getCurrentItem() {
@@ -74,12 +73,12 @@ public class ViewPager extends FrameLayout {
     }
 
     private boolean populate() {
-        if (adapter == null || !isAttachedToWindow() || shown == current || adapter.b() == 0) {
+        if (adapter == null || !isAttachedToWindow() || shown == current || adapter.getCount() == 0) {
             return false;
         }
         shown = current;
         Object page = adapter.instantiateItem(this, current);
-        adapter.b(this, current, page);
+        adapter.setPrimaryItem(this, current, page);
         return true;
     }
 
@@ -90,8 +89,8 @@ public class ViewPager extends FrameLayout {
     }
 
     private void settle() {
-        if (m.computeScrollOffset()) {
-            scrollTo(m.getCurrX(), 0);
+        if (mScroller.computeScrollOffset()) {
+            scrollTo(mScroller.getCurrX(), 0);
             postOnAnimation(this::settle);
         }
     }

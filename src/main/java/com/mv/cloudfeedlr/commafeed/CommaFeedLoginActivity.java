@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -25,7 +26,7 @@ import com.mv.cloudfeedlr.service.ServiceType;
  * Login screen for CommaFeed. It returns RESULT_OK after a successful login and RESULT_CANCELED on
  * back.
  */
-public class CommaFeedLoginActivity  extends android.support.v7.a.e {
+public class CommaFeedLoginActivity  extends AppCompatActivity {
     private EditText serverUrlInput;
     private EditText emailInput;
     String username;
@@ -167,10 +168,10 @@ public class CommaFeedLoginActivity  extends android.support.v7.a.e {
         findViewById(R.id.sign_in_button).setOnClickListener(new LoginClickListener(this));
 
         // set up action bar
-        a(((Toolbar) findViewById(R.id.my_awesome_toolbar)));
+        setSupportActionBar(((Toolbar) findViewById(R.id.my_awesome_toolbar)));
 
         // HomeAsUp
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -16,7 +17,7 @@ import com.mv.cloudfeedlr.TrackerName;
 import com.mv.cloudfeedlr.cloudfeedlr;
 import com.mv.cloudfeedlr.preferences.PrefActivity;
 
-public class FeedlyLoginActivity extends android.support.v7.a.e {
+public class FeedlyLoginActivity extends AppCompatActivity {
     private WebView webView;
 
     @Override
@@ -57,8 +58,8 @@ public class FeedlyLoginActivity extends android.support.v7.a.e {
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         if (toolbar != null) {
-            a(toolbar);
-            h().a(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

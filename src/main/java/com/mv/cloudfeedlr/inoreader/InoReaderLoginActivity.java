@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -27,7 +28,7 @@ import com.mv.cloudfeedlr.service.ServiceType;
  * Login screen for the InoReader account. It finishes with RESULT_OK once an account has been
  * stored, and with RESULT_CANCELED when the user backs out.
  */
-public class InoReaderLoginActivity extends android.support.v7.a.e {
+public class InoReaderLoginActivity extends AppCompatActivity {
 
     EditText passwordView;
     View loginForm;
@@ -155,9 +156,9 @@ public class InoReaderLoginActivity extends android.support.v7.a.e {
 		findViewById(R.id.sign_in_button).setOnClickListener(new LoginClickListener(this));
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		h().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

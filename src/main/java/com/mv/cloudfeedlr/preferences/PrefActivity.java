@@ -1,13 +1,14 @@
 package com.mv.cloudfeedlr.preferences;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.mv.cloudfeedlr.AppUtils;
 import com.mv.cloudfeedlr.R;
 
-public class PrefActivity extends android.support.v7.a.e {
+public class PrefActivity extends AppCompatActivity {
     @Override
     public void finish() {
         setResult(RESULT_OK);
@@ -23,7 +24,7 @@ public class PrefActivity extends android.support.v7.a.e {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         if (toolbar != null) {
             AppUtils.applyToolbarBackground(toolbar);
-            a(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         }
 

@@ -4,8 +4,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.bv;
-import android.support.v4.app.dp;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
 import com.mv.cloudfeedlr.R;
@@ -40,38 +40,38 @@ public class SyncNotifier {
         }
         Settings.setUnreadCount(context, cntUnread);
 
-        bv mBuilder =
-                new bv(context)
-                        .a(R.drawable.ic_launcher)
-                        .a(context.getString(R.string.notification_title))
-                        .b(String.format(context.getString(R.string.notification_unread), cntUnread))
-                        .a(true);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .setContentTitle(context.getString(R.string.notification_title))
+                        .setContentText(String.format(context.getString(R.string.notification_unread), cntUnread))
+                        .setAutoCancel(true);
 
         Intent resultIntent = new Intent(context, SubscriptionListActivity.class);
-        dp stackBuilder = dp.a(context);
-        stackBuilder.b(resultIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(resultIntent);
 
         // FLAG_UPDATE_CURRENT keeps one PendingIntent for request code 0 and replaces its extras
         // on each notification.
         PendingIntent resultPendingIntent =
-                stackBuilder.a(
+                stackBuilder.getPendingIntent(
                         0,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
         if (Settings.vibrateEnabled) {
-            mBuilder.a(context.getResources().getColor(R.color.application_color), 500, 2000);
+            mBuilder.setLights(context.getResources().getColor(R.color.application_color), 500, 2000);
         }
         // Sound is added only when enabled and a ringtone is set.
         if (Settings.soundEnabled && Settings.ringtone != null ) {
             Log.d("", "calling ringtone..." + Settings.ringtone.toString());
-            mBuilder.a(Settings.ringtone);
+            mBuilder.setSound(Settings.ringtone);
         }
 
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // the fixed id allows the notification to be updated or cancelled later on.
-        mNotificationManager.notify(15442, mBuilder.a());
+        mNotificationManager.notify(15442, mBuilder.build());
     }
 
 }

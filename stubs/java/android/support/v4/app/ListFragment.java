@@ -1,5 +1,4 @@
-// Stand-in for the support library's ListFragment (android.support.v4.app.bb), as the project
-// calls it: a Fragment whose view is a ListView with an empty text.
+// Stand-in for the support library's ListFragment, as the project calls it: a Fragment whose view is a ListView with an empty text.
 package android.support.v4.app;
 
 import android.os.Bundle;
@@ -12,7 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-public class bb extends Fragment {
+public class ListFragment extends Fragment {
     private ListAdapter adapter;
     private ListView list;
     private TextView empty;
@@ -27,7 +26,7 @@ public class bb extends Fragment {
         list = new ListView(getActivity());
         list.setId(android.R.id.list);
         list.setEmptyView(empty);
-        list.setOnItemClickListener((parent, v, position, id) -> a((ListView) parent, v, position, id));
+        list.setOnItemClickListener((parent, v, position, id) -> onListItemClick((ListView) parent, v, position, id));
         list.setAdapter(adapter);
         root.addView(empty);
         root.addView(list);
@@ -41,25 +40,21 @@ public class bb extends Fragment {
         super.onDestroyView();
     }
 
-    /** onListItemClick */
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
     }
 
-    /** getListView */
-    public ListView a() {
+    public ListView getListView() {
         return list;
     }
 
-    /** setListAdapter */
-    public void a(ListAdapter listAdapter) {
+    public void setListAdapter(ListAdapter listAdapter) {
         adapter = listAdapter;
         if (list != null) {
             list.setAdapter(listAdapter);
         }
     }
 
-    /** setEmptyText */
-    public void a(CharSequence text) {
+    public void setEmptyText(CharSequence text) {
         emptyText = text;
         if (empty != null) {
             empty.setText(text);
