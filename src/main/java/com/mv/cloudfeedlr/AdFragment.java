@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 public class AdFragment extends Fragment {
@@ -19,10 +20,10 @@ public class AdFragment extends Fragment {
 		// adview layout.
 		AdView adView = (AdView) getView().findViewById(R.id.adView);
 
-		com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.f().b(com.google.android.gms.ads.d_2.a).a();
-		Log.d("ADMOB","istestdevice " + adRequest.a(getActivity()) + " gender " + adRequest.a());
+		AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
+		Log.d("ADMOB","istestdevice " + adRequest.isTestDevice(getActivity()) + " gender " + adRequest.getGender());
 		// Start loading the ad in the background.
-		adView.a(adRequest);
+		adView.loadAd(adRequest);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.mv.cloudfeedlr;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -12,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.mv.cloudfeedlr.database.ArticleDatabaseHelper;
 import com.mv.cloudfeedlr.preferences.Settings;
 import com.mv.cloudfeedlr.widget.FixedSpeedScroller;
@@ -175,13 +175,13 @@ public class ArticleDetailActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Paired with the matching call in onStop.
-        com.google.android.gms.analytics.h.a((Context) this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.google.android.gms.analytics.h.a((Context) this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.mv.cloudfeedlr;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -10,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.mv.cloudfeedlr.model.Feed;
 import com.mv.cloudfeedlr.model.FeedType;
 import com.mv.cloudfeedlr.preferences.Settings;
@@ -261,12 +261,12 @@ public class ArticleListActivity extends AppCompatActivity implements Callback {
     @Override
     public void onStart() {
         super.onStart();
-        com.google.android.gms.analytics.h.a((Context) this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.google.android.gms.analytics.h.a((Context) this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 }

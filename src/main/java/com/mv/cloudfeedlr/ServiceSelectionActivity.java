@@ -1,6 +1,5 @@
 package com.mv.cloudfeedlr;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -10,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.mv.cloudfeedlr.commafeed.CommaFeedService;
 import com.mv.cloudfeedlr.feedly.FeedlyService;
 import com.mv.cloudfeedlr.inoreader.InoReaderService;
@@ -114,13 +114,13 @@ public class ServiceSelectionActivity extends AppCompatActivity implements View.
     @Override
     public void onStart() {
         super.onStart();
-        com.google.android.gms.analytics.h.a((Context) this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.google.android.gms.analytics.h.a((Context) this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
 }

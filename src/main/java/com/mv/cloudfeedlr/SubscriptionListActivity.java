@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.mv.cloudfeedlr.preferences.AccountUtils;
 import com.mv.cloudfeedlr.preferences.PrefActivity;
 import com.mv.cloudfeedlr.preferences.Settings;
@@ -414,14 +415,14 @@ public class SubscriptionListActivity extends AppCompatActivity implements Statu
 	public void onStart() {
 		super.onStart();
 		// Paired with the matching call in onStop.
-		com.google.android.gms.analytics.h.a((Context) this).a(this);
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		com.google.android.gms.analytics.h.a((Context) this).c(this);
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 
 }

@@ -1,7 +1,6 @@
 package com.mv.cloudfeedlr.commafeed;
 
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.mv.cloudfeedlr.AppUtils;
 import com.mv.cloudfeedlr.R;
 import com.mv.cloudfeedlr.TrackerName;
@@ -201,11 +201,11 @@ public class CommaFeedLoginActivity  extends AppCompatActivity {
 
     public void onStart() {
         super.onStart();
-        com.google.android.gms.analytics.h.a((Context)this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     public void onStop() {
         super.onStop();
-        com.google.android.gms.analytics.h.a((Context)this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 }

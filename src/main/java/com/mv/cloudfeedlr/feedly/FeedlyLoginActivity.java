@@ -1,7 +1,6 @@
 package com.mv.cloudfeedlr.feedly;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -11,6 +10,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.mv.cloudfeedlr.AppUtils;
 import com.mv.cloudfeedlr.R;
 import com.mv.cloudfeedlr.TrackerName;
@@ -95,7 +95,7 @@ public class FeedlyLoginActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Activity visible to user
-        com.google.android.gms.analytics.h.a((Context) this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
 
     }
 
@@ -103,7 +103,7 @@ public class FeedlyLoginActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         // Activity no longer visible
-        com.google.android.gms.analytics.h.a((Context) this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
 
     }
 

@@ -2,7 +2,6 @@ package com.mv.cloudfeedlr.inoreader;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.mv.cloudfeedlr.AppUtils;
 import com.mv.cloudfeedlr.R;
 import com.mv.cloudfeedlr.TrackerName;
@@ -191,7 +191,7 @@ public class InoReaderLoginActivity extends AppCompatActivity {
 		super.onStart();
 
 		// Report the activity start to Analytics
-		com.google.android.gms.analytics.h.a((Context) this).a(this);
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 
 	@Override
@@ -199,6 +199,6 @@ public class InoReaderLoginActivity extends AppCompatActivity {
 		super.onStop();
 
 		// Stop the analytics tracking
-		com.google.android.gms.analytics.h.a((Context) this).c(this);
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 }

@@ -28,7 +28,7 @@ import android.util.TypedValue;
 import android.widget.EditText;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.mv.cloudfeedlr.*;
 import com.mv.cloudfeedlr.commafeed.CommaFeedLoginActivity;
 import com.mv.cloudfeedlr.commafeed.CommaFeedService;
@@ -71,7 +71,7 @@ public class SettingsTest {
         TestHost.reset();
         TestHost.startServers();
         IabHelper.clearPurchasesForTest();
-        h.clearHits();
+        GoogleAnalytics.clearHits();
         ctx = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         Settings.loadPreferences(ctx);   // as at the app's start: the static settings outlive a test
@@ -430,9 +430,9 @@ public class SettingsTest {
         assertNotNull(((AdView) ((AdFragment) ad).getView().findViewById(R.id.adView)).getLastRequest());
         c.pause().stop();
         String name = SubscriptionListActivity.class.getName();
-        assertTrue(h.getHits().contains(Map.of("type", "activityStart", "activity", name)));
-        assertTrue(h.getHits().contains(Map.of("type", "activityStop", "activity", name)));
-        assertTrue(h.getHits().stream().anyMatch(m -> "UserType".equals(m.get("category")) && "event".equals(m.get("type"))));
+        assertTrue(GoogleAnalytics.getHits().contains(Map.of("type", "activityStart", "activity", name)));
+        assertTrue(GoogleAnalytics.getHits().contains(Map.of("type", "activityStop", "activity", name)));
+        assertTrue(GoogleAnalytics.getHits().stream().anyMatch(m -> "UserType".equals(m.get("category")) && "event".equals(m.get("type"))));
 
         becomePro();   // ads are removed with pro
         SubscriptionListActivity pro = start(SubscriptionListActivity.class, null);

@@ -8,7 +8,7 @@ import android.view.View;
 
 public class AdView extends View {
 
-	private d_2 lastRequest;
+	private AdRequest lastRequest;
 
 	public AdView(Context context) {
 		super(context);
@@ -18,12 +18,11 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
-	/** loadAd */
-	public void a(d_2 request) {
+	public void loadAd(AdRequest request) {
 		lastRequest = request;
 	}
 
-	public d_2 getLastRequest() {
+	public AdRequest getLastRequest() {
 		return lastRequest;
 	}
 }

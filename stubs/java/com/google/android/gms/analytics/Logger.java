@@ -5,8 +5,7 @@ public class Logger {
 
 	int logLevel;
 
-	/** setLogLevel */
-	public void a(int level) {
+	public void setLogLevel(int level) {
 		logLevel = level;
 	}
 }

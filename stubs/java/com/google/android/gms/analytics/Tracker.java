@@ -1,22 +1,21 @@
-// Stand-in for the analytics Tracker of Google Play services analytics (obfuscated name r): hands
-// each hit to h's in-memory record.
+// Stand-in for Google Play services analytics' Tracker: hands each hit to GoogleAnalytics'
+// in-memory record.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class r {
+public class Tracker {
 
 	final int configResId;
 
-	r(int configResId) {
+	Tracker(int configResId) {
 		this.configResId = configResId;
 	}
 
-	/** send */
-	public void a(Map<String, String> params) {
+	public void send(Map<String, String> params) {
 		Map<String, String> hit = new HashMap<String, String>(params);
 		hit.put("tracker", String.valueOf(configResId));
-		h.send(hit);
+		GoogleAnalytics.send(hit);
 	}
 }
