@@ -3,7 +3,6 @@ package com.mv.cloudfeedlr;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 public class AddSubscriptionActivity extends Activity implements View.OnClickListener {
@@ -52,13 +51,13 @@ public class AddSubscriptionActivity extends Activity implements View.OnClickLis
             this.parentTag = "tag_all";
         }
 
-        ((Button) findViewById(R.id.btnSubscribe)).setOnClickListener(this);
+        findViewById(R.id.btnSubscribe).setOnClickListener(this);
         // Needs a non-null AppUtils.currentService. When it is not connected, the title button is
         // hidden and never gets a listener.
         if (!AppUtils.currentService.isConnected()) {
-            ((Button) findViewById(R.id.btnSubscriptionGetTitle)).setVisibility(View.GONE);
+            findViewById(R.id.btnSubscriptionGetTitle).setVisibility(View.GONE);
         } else {
-            ((Button) findViewById(R.id.btnSubscriptionGetTitle)).setOnClickListener(this);
+            findViewById(R.id.btnSubscriptionGetTitle).setOnClickListener(this);
         }
 
         //find the control for feed title

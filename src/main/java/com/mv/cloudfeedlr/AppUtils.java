@@ -31,14 +31,14 @@ import java.util.List;
 
 public class AppUtils {
 	public static Calendar lastSyncTime;
-	public static SubscriptionAdapter syncState;
-	public static PagerAdapter slideAnimator;
-	public static PagerAdapter fadeAnimator;
+	public static SubscriptionAdapter subscriptionAdapter;
+	public static PagerAdapter articleDetailPagerAdapter;
+	public static PagerAdapter articleListPagerAdapter;
 	public static Categories feedCache = new Categories();
 	public static CloudServiceBase currentService = null;
-	public static boolean initialized = false;
+	public static boolean syncRunning = false;
 
-	static int sessionCount = 0;
+	static int runningReloads = 0;
 
 	public static void addAdIfEnabled(Activity a) {
 		if (Settings.adsEnabled && a != null && !Settings.isPro) {
@@ -72,7 +72,7 @@ public class AppUtils {
 		if (Settings.theme == ThemeMode.Day) {
 			try {
 				if (toolbar != null) {
-					if (Build.VERSION.SDK_INT > 16)
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 						toolbar.setBackground(new ColorDrawable(
 								Settings.toolbarColor));
 					else
@@ -145,7 +145,7 @@ public class AppUtils {
 	}
 	
 	
-	public static void startSync(Context c)
+	public static void reloadSubscriptions(Context c)
 	{
 		  new ReloadSubscriptionsTask().execute(c);
 		

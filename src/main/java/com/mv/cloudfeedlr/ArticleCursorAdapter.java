@@ -33,7 +33,7 @@ public class ArticleCursorAdapter extends CursorAdapter{
            // Rows are recycled. Every branch below sets the source, star icon, typeface and color,
            // so a reused row never keeps the previous article's style.
            Article article = ArticleDatabaseHelper.cursorToArticle(cursor);
-           ((TextView)view.findViewById(R.id.txtsource)).setVisibility(View.VISIBLE);
+           view.findViewById(R.id.txtsource).setVisibility(View.VISIBLE);
            ((TextView)view.findViewById(R.id.txtsource)).setText(article.feedName);
            ((TextView)view.findViewById(R.id.txtDate)).setText(TimeUtils.formatTimestamp(this.context, article.publishedDate));
            ((TextView)view.findViewById(R.id.txttitle)).setText(Html.fromHtml(article.title));

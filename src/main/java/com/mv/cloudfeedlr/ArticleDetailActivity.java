@@ -66,7 +66,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
         cloudfeedlr application = (cloudfeedlr) getApplication();
         application.getTracker(TrackerName.APP_TRACKER);
 
-        boolean useTwoPane = false;
+        boolean hasFeedOrFolderId = false;
         //retrieve articleID passed
         if (this.getIntent().getExtras().containsKey("article_id")) {
             this.articleId = this.getIntent().getExtras().getString("article_id");
@@ -76,7 +76,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
         if (this.getIntent().getExtras().containsKey("feedorfolder_id")) {
             this.feedOrFolderId = this.getIntent().getExtras().getString("feedorfolder_id");
             Log.d("ArticleDetailActivity", "feedID = " + this.feedOrFolderId);
-            useTwoPane = true;
+            hasFeedOrFolderId = true;
         }
 
         //get the feed ID of feed
@@ -87,7 +87,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
         cursor.moveToFirst();
 
         //Without a passed feed/folder, we take the feed of the current article.
-        if (!useTwoPane) {
+        if (!hasFeedOrFolderId) {
             this.feedOrFolderId = ArticleDatabaseHelper.cursorToArticle(cursor).feedId;
         }
         cursor.close();
@@ -103,8 +103,8 @@ public class ArticleDetailActivity extends AppCompatActivity {
 
         // Kept in a static field so other code can reach the current adapter. It is cleared in
         // onDestroy.
-        AppUtils.slideAnimator = new ArticleDetailPagerAdapter(this, getSupportFragmentManager());
-        this.pager.setAdapter(AppUtils.slideAnimator);
+        AppUtils.articleDetailPagerAdapter = new ArticleDetailPagerAdapter(this, getSupportFragmentManager());
+        this.pager.setAdapter(AppUtils.articleDetailPagerAdapter);
 
         //focus on the article we opened	
         int idx = 0;
@@ -150,7 +150,7 @@ public class ArticleDetailActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Drops this screen's adapter from the static field and closes the pager's cursor.
-        AppUtils.slideAnimator = null;
+        AppUtils.articleDetailPagerAdapter = null;
         this.cursor.close();
     }
 
@@ -195,13 +195,13 @@ public class ArticleDetailActivity extends AppCompatActivity {
                 Log.d("ArticleDetailActivity", "onWindowFocusChanged");
                 int uiOptions = decorView.getSystemUiVisibility();
                 int newUiOptions = uiOptions;
-                if (android.os.Build.VERSION.SDK_INT >= 14) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     newUiOptions |= (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 }
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     newUiOptions |= (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 }
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }
                 decorView.setSystemUiVisibility(newUiOptions);

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -22,7 +21,6 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -162,9 +160,9 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 		CheckBox checkBox = (CheckBox) view
 				.findViewById(R.id.cbx_keep_unread);
 		checkBox.setOnCheckedChangeListener(this);
-		((Button) view.findViewById(R.id.btn_detail_showorig))
+		view.findViewById(R.id.btn_detail_showorig)
 				.setOnClickListener(this);
-		((Button) view.findViewById(R.id.btn_detail_showorig))
+		view.findViewById(R.id.btn_detail_showorig)
 				.setOnLongClickListener(this);
 	}
 
@@ -240,9 +238,9 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 		CheckBox checkBox = (CheckBox) view
 				.findViewById(R.id.cbx_keep_unread);
 		checkBox.setOnCheckedChangeListener(null);
-		((Button) view.findViewById(R.id.btn_detail_showorig))
+		view.findViewById(R.id.btn_detail_showorig)
 				.setOnClickListener(null);
-		((Button) view.findViewById(R.id.btn_detail_showorig))
+		view.findViewById(R.id.btn_detail_showorig)
 				.setOnLongClickListener(null);
 	}
 
@@ -254,7 +252,6 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 				R.layout.fragment_article_detail, container, false);
 		PullToRefreshScrollView refreshP2CView = (PullToRefreshScrollView) view
 				.findViewById(R.id.article_detail);
-		Toolbar toolbar = (Toolbar) getActivity().findViewById( R.id.my_awesome_toolbar);
 
 		if (pullToClose && Settings.userPullToClose) {
 				Log.d("DetailFragment", "Activating pullToClose");
@@ -263,13 +260,6 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 				refreshP2CView.setOnRefreshListener(this);
 				
 		}
-		try {
-			if (pullToClose) {
-				boolean pullToCloseOption = Settings.userPullToClose;
-			}
-		} catch (Exception e) {
-		}
-
 		Log.d("DetailFragment", "onCreateView");
 		if (article != null) {
 
@@ -290,7 +280,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 					.setText(article.title);
 			((TextView) view.findViewById(R.id.txtDate)).setText(TimeUtils
 					.formatTimestamp(getActivity(), article.publishedDate));
-			((Button) view.findViewById(R.id.btn_detail_showorig))
+			view.findViewById(R.id.btn_detail_showorig)
 					.setLongClickable(true);
 			progressBar = (ProgressBar) view
 					.findViewById(R.id.detailProgressbar);
@@ -308,7 +298,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 					webView.getSettings().getDefaultFontSize());
 			webView.loadDataWithBaseURL("file:///android_asset/",
 					buildHtml(article), "text/html", "UTF-8", null);
-			webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+			webView.setBackgroundColor(Color.TRANSPARENT);
 
 			if (isEmbedded()) {
 				Log.d("DetailFragment", "set Article as read");

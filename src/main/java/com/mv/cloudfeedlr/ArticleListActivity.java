@@ -28,14 +28,14 @@ public class ArticleListActivity extends AppCompatActivity implements Callback {
      * at any depth. Returns -1 if there is none. Example: [A, Folder{B, C}, D] with C's id gives
      * 1.
      */
-    private int indexOfArticle(List<Feed> feeds, String articleId) {
+    private int indexOfFeed(List<Feed> feeds, String feedId) {
         int i = 0;
         for (Feed sub : feeds) {
-            if (sub.id.equals(articleId)) {
+            if (sub.id.equals(feedId)) {
                 return i;
             }
             if (sub.kind == FeedType.Folder) {
-                if (indexOfArticle(sub.children, articleId) > -1) {
+                if (indexOfFeed(sub.children, feedId) > -1) {
                     return i;
                 }
             }
@@ -45,7 +45,7 @@ public class ArticleListActivity extends AppCompatActivity implements Callback {
     }
 
     @Override
-    public void onMessage(String articleId, String feedId) {
+    public void onArticleSelected(String articleId, String feedId) {
         // In two-pane mode the article is shown inside this activity. Otherwise the detail
         // activity gets both ids, so its pager is limited to this feed or folder.
         if (this.hasTwoPanes) {
@@ -112,7 +112,7 @@ public class ArticleListActivity extends AppCompatActivity implements Callback {
                 // positions 6 and 7 are checked.
                 for (int i = this.pager.getCurrentItem() + 1; i < AppUtils.feedCache.roots.size(); i++)  //we "cycle" , and won't open Favorites page here
                 {
-                    if (((Feed) AppUtils.feedCache.roots.get(i)).unreadCount != 0) {
+                    if (AppUtils.feedCache.roots.get(i).unreadCount != 0) {
                         nextFeed = i;
                         foundOne = true;
                         break;
@@ -124,7 +124,7 @@ public class ArticleListActivity extends AppCompatActivity implements Callback {
                     // Example: at position 5 with unread items only at 3, this picks 3.
                     for (int i = this.pager.getCurrentItem() - 1; i > 1; i--)  //we "cycle" , and won't open Favorites page here
                     {
-                        if (((Feed) AppUtils.feedCache.roots.get(i)).unreadCount != 0) {
+                        if (AppUtils.feedCache.roots.get(i).unreadCount != 0) {
                             nextFeed = i;
                             foundOne = true;
                             break;
@@ -144,7 +144,7 @@ public class ArticleListActivity extends AppCompatActivity implements Callback {
                     (Settings.closeFeedAfterMarkAllAsRead == -2)
                     ) {
                 //We just open the next tab to the right
-                if (this.pager.getCurrentItem() < (AppUtils.fadeAnimator.getCount() - 1)) {
+                if (this.pager.getCurrentItem() < (AppUtils.articleListPagerAdapter.getCount() - 1)) {
                     this.pager.setCurrentItem(this.pager.getCurrentItem() + 1, true);
                 } else {
                     finish();
@@ -216,8 +216,8 @@ public class ArticleListActivity extends AppCompatActivity implements Callback {
             this.pager = (ViewPager) findViewById(R.id.article_pager);
 
             // Static so onFinished can read the page count.
-            AppUtils.fadeAnimator = new ScreenSlideAdapter(this, getSupportFragmentManager());
-            this.pager.setAdapter(AppUtils.fadeAnimator);
+            AppUtils.articleListPagerAdapter = new ScreenSlideAdapter(this, getSupportFragmentManager());
+            this.pager.setAdapter(AppUtils.articleListPagerAdapter);
 
             // Same fixed 500 ms scroller swap as the detail screen. Only these three exceptions
             // are swallowed, and on failure the default speed remains.
@@ -237,7 +237,7 @@ public class ArticleListActivity extends AppCompatActivity implements Callback {
             }
 
             //focus on the feed we opened
-            int pos = this.indexOfArticle(AppUtils.feedCache.roots, feedId);
+            int pos = this.indexOfFeed(AppUtils.feedCache.roots, feedId);
             if (pos >= 0) {
                 this.pager.setCurrentItem(pos);
             }
@@ -255,7 +255,7 @@ public class ArticleListActivity extends AppCompatActivity implements Callback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppUtils.fadeAnimator = null;
+        AppUtils.articleListPagerAdapter = null;
     }
 
     @Override

@@ -65,7 +65,7 @@ public class ArticleListFragment extends ListFragment {
         Toast.makeText(this.getActivity(), this.getActivity().getString(R.string.set_all_items_as_read), Toast.LENGTH_SHORT).show();
         // run() is called directly, so the work finishes on this thread before the host is told
         // the list ran out.
-        new RefreshThread(ArticleListFragment.this).run();
+        new MarkAllReadThread(ArticleListFragment.this).run();
         callbacks.onFinished();
     }
 
@@ -212,7 +212,7 @@ public class ArticleListFragment extends ListFragment {
         // detail pager stays within this feed.
         String articleID = cursor.getString(1);
 
-        callbacks.onMessage(articleID, activeFeed);
+        callbacks.onArticleSelected(articleID, activeFeed);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.mv.cloudfeedlr;
 
 public interface Callback {
-	void onMessage(String message, String color);
+	void onArticleSelected(String articleId, String feedId);
 
 	void onFinished();
 }

@@ -1,7 +1,7 @@
 package com.mv.cloudfeedlr;
 
 final class EmptyCallback implements Callback {
-	public void onMessage(String message, String color) {
+	public void onArticleSelected(String articleId, String feedId) {
 	}
 
 	public void onFinished() {

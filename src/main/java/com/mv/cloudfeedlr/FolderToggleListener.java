@@ -45,6 +45,6 @@ class FolderToggleListener implements View.OnClickListener {
         }
         // Rebinds the top-level rows so getView redraws icons, heights and visibility from the new
         // flag.
-        AppUtils.syncState.notifyDataSetChanged();
+        AppUtils.subscriptionAdapter.notifyDataSetChanged();
     }
 }

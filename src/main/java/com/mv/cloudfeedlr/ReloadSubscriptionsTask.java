@@ -15,9 +15,9 @@ class ReloadSubscriptionsTask extends AsyncTask<Context, Integer, Boolean> {
     @Override
     protected Boolean doInBackground(Context... params) {
         Log.d("ReloadSubscriptions", "doinbackground");
-        // onPreExecute has already incremented sessionCount, so 1 means no other reload is
+        // onPreExecute has already incremented runningReloads, so 1 means no other reload is
         // running; overlapping reloads skip the database load and reuse feedCache.
-        if (AppUtils.sessionCount == 1) {
+        if (AppUtils.runningReloads == 1) {
             AppUtils.feedCache = ArticleDatabaseHelper.getInstance(params[0]).loadFeedTree(Settings.showOnlyUnreadFeeds);
         }
         // Returns null rather than false when there is no cache, and onPostExecute treats null as
@@ -29,7 +29,7 @@ class ReloadSubscriptionsTask extends AsyncTask<Context, Integer, Boolean> {
     protected void onPreExecute() {
 
         // Runs on the UI thread before doInBackground reads the counter.
-        AppUtils.sessionCount++;
+        AppUtils.runningReloads++;
         super.onPreExecute();
     }
 
@@ -37,24 +37,24 @@ class ReloadSubscriptionsTask extends AsyncTask<Context, Integer, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         Log.d("ReloadSubscriptions", "onpostexecute");
-        if (result != null && result && AppUtils.syncState != null) {
+        if (result != null && result && AppUtils.subscriptionAdapter != null) {
 
-            if (AppUtils.syncState != null) {
-                AppUtils.syncState.clear();
-                AppUtils.syncState.addAll(AppUtils.feedCache.roots);
-                AppUtils.syncState.notifyDataSetChanged();
+            if (AppUtils.subscriptionAdapter != null) {
+                AppUtils.subscriptionAdapter.clear();
+                AppUtils.subscriptionAdapter.addAll(AppUtils.feedCache.roots);
+                AppUtils.subscriptionAdapter.notifyDataSetChanged();
             }
 
-            if (AppUtils.fadeAnimator != null) {
-                AppUtils.fadeAnimator.notifyDataSetChanged();
+            if (AppUtils.articleListPagerAdapter != null) {
+                AppUtils.articleListPagerAdapter.notifyDataSetChanged();
             }
-            if (AppUtils.slideAnimator != null) {
-                AppUtils.slideAnimator.notifyDataSetChanged();
+            if (AppUtils.articleDetailPagerAdapter != null) {
+                AppUtils.articleDetailPagerAdapter.notifyDataSetChanged();
             }
         }
 
         // Balances the increment in onPreExecute whatever the result was.
-        AppUtils.sessionCount--;
+        AppUtils.runningReloads--;
     }
 
 }

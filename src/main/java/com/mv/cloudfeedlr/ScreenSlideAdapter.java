@@ -6,8 +6,6 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.mv.cloudfeedlr.model.Feed;
-
 class ScreenSlideAdapter extends FragmentStatePagerAdapter {
 	final ArticleListActivity activity;
 	public ScreenSlideAdapter(ArticleListActivity activity, FragmentManager fm) {
@@ -20,7 +18,7 @@ class ScreenSlideAdapter extends FragmentStatePagerAdapter {
 		
 		Log.d("ScreenSlideAdapter", "Position: "+position);
 		return ArticleListFragment
-				.newInstance(((Feed) AppUtils.feedCache.roots.get(position)).id);
+				.newInstance(AppUtils.feedCache.roots.get(position).id);
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.mv.cloudfeedlr.commafeed.CommaFeedService;
@@ -78,9 +77,9 @@ public class ServiceSelectionActivity extends AppCompatActivity implements View.
 
         setContentView(R.layout.activity_service_selection);
 
-        ((RelativeLayout) findViewById(R.id.btnCommafeedSelect)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.btnFeedlySelect)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.btnInoReaderSelect)).setOnClickListener(this);
+        findViewById(R.id.btnCommafeedSelect).setOnClickListener(this);
+        findViewById(R.id.btnFeedlySelect).setOnClickListener(this);
+        findViewById(R.id.btnInoReaderSelect).setOnClickListener(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);

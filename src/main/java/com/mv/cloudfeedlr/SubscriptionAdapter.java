@@ -128,12 +128,12 @@ public class SubscriptionAdapter extends ArrayAdapter {
 		// when nothing is unread.
 		if("tag_starred".equals(feed.id)){
             ((TextView)v.findViewById(R.id.txtArtNum)).setText(""+ feed.articleCount);
-            ((TextView)v.findViewById(R.id.txtArtNum)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.txtArtNum).setVisibility(View.VISIBLE);
 		} else if (feed.unreadCount == 0) {
-			((TextView) v.findViewById(R.id.txtArtNum)).setVisibility(View.GONE);
+			v.findViewById(R.id.txtArtNum).setVisibility(View.GONE);
 		} else {
 			((TextView)v.findViewById(R.id.txtArtNum)).setText(""+ feed.unreadCount );
-			((TextView)v.findViewById(R.id.txtArtNum)).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.txtArtNum).setVisibility(View.VISIBLE);
 		}
 
 		return v;

@@ -42,10 +42,10 @@ import java.util.Calendar;
  * {@link ArticleListFragment}.
  * <p>
  * This activity also implements the required
- * {@link StatusListener} interface to listen for item
+ * {@link FeedSelectionListener} interface to listen for item
  * selections.
  */
-public class SubscriptionListActivity extends AppCompatActivity implements StatusListener, SyncListener {
+public class SubscriptionListActivity extends AppCompatActivity implements FeedSelectionListener, SyncListener {
 
 	/**
 	 * Set in onCreate and cleared by the first onResume, so the login check and start-up sync run
@@ -74,7 +74,7 @@ public class SubscriptionListActivity extends AppCompatActivity implements Statu
 	 */
 	final void launchServiceSelection() {
 		Intent i = new Intent(SubscriptionListActivity.this, ServiceSelectionActivity.class);
-		i.addFlags(16384);
+		i.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 		startActivityForResult(i, 245);
 	}
 
@@ -122,15 +122,15 @@ public class SubscriptionListActivity extends AppCompatActivity implements Statu
 	}
 
 	/**
-	 * Only the first call, while AppUtils.initialized is false, records the sync time, shows the
+	 * Only the first call, while AppUtils.syncRunning is false, records the sync time, shows the
 	 * toast and schedules and requests a sync. Later calls only show the spinner.
 	 */
 	private void startRefresh() {
-		if (!AppUtils.initialized) {
+		if (!AppUtils.syncRunning) {
 			AppUtils.lastSyncTime = Calendar.getInstance();
 			Toast.makeText(SubscriptionListActivity.this, getString(com.mv.cloudfeedlr.R.string.Toast_Refreshing), Toast.LENGTH_SHORT).show();
 			showRefreshSpinner();
-			AppUtils.initialized = true;
+			AppUtils.syncRunning = true;
 			SyncManager.schedulePeriodicSync(this);
 			SyncManager.requestDefaultSync(this);
 		} else {
@@ -234,14 +234,14 @@ public class SubscriptionListActivity extends AppCompatActivity implements Statu
 		Log.d("SubscriptionListActivity", "onSyncStarted");
 		// Called on the sync thread; the spinner is shown on the UI thread, and only if no refresh
 		// is already marked as started. The flag is set either way.
-		if (!AppUtils.initialized)
+		if (!AppUtils.syncRunning)
 			runOnUiThread(this::showRefreshSpinner);
-		AppUtils.initialized = true;
+		AppUtils.syncRunning = true;
 	}
 
 	@Override
 	public void onFinish() {
-		AppUtils.startSync(SubscriptionListActivity.this);
+		AppUtils.reloadSubscriptions(SubscriptionListActivity.this);
 	}
 
 	@Override
@@ -391,7 +391,7 @@ public class SubscriptionListActivity extends AppCompatActivity implements Statu
 		} else {
 			// On later resumes, the spinner state follows whether a sync is actually running for
 			// the account.
-			AppUtils.initialized = AppUtils.isSyncing(AccountUtils.getAccount(this), getResources().getString(com.mv.cloudfeedlr.R.string.cloudfeedlr_syncAuthority));
+			AppUtils.syncRunning = AppUtils.isSyncing(AccountUtils.getAccount(this), getResources().getString(com.mv.cloudfeedlr.R.string.cloudfeedlr_syncAuthority));
 		}
 
 		// Cleared here so only the first resume after a fresh launch can start a sync
@@ -399,7 +399,7 @@ public class SubscriptionListActivity extends AppCompatActivity implements Statu
 		firstLaunch = false;
 		SyncNotifier.clearNotification(this);
 
-		if (AppUtils.initialized == false) hideRefreshSpinner();
+		if (AppUtils.syncRunning == false) hideRefreshSpinner();
 
 		SyncManager.addListener(this);
 

@@ -22,18 +22,18 @@ import com.mv.cloudfeedlr.preferences.Settings;
  * selection. This helps indicate which item is currently being viewed in a
  * {@link ArticleListFragment}.
  * <p>
- * Activities containing this fragment MUST implement the {@link StatusListener}
+ * Activities containing this fragment MUST implement the {@link FeedSelectionListener}
  * interface.
  */
 public class SubscriptionListFragment extends ListFragment {
 
 	/**
-	 * A dummy implementation of the {@link StatusListener} interface.
+	 * A dummy implementation of the {@link FeedSelectionListener} interface.
 	 */
-	private static StatusListener NO_OP_LISTENER = new StatusMessageListener();
+	private static FeedSelectionListener NO_OP_LISTENER = new EmptyFeedSelectionListener();
 
 	// The current activity's listener. Activities must implement this interface
-	private StatusListener listener = NO_OP_LISTENER;
+	private FeedSelectionListener listener = NO_OP_LISTENER;
 
 	// The current activated item position.
 	private int checkedPosition = AdapterView.INVALID_POSITION;
@@ -68,13 +68,13 @@ public class SubscriptionListFragment extends ListFragment {
 
 		// Activities containing this fragment must implement the callback
 		// interface
-		if (!(activity instanceof StatusListener)) {
+		if (!(activity instanceof FeedSelectionListener)) {
 			// Fails as soon as the fragment is attached to a host that does not implement
-			// StatusListener.
+			// FeedSelectionListener.
 			throw new IllegalStateException("Activity must implement fragment's callbacks.");
 		}
 
-		listener = (StatusListener) activity;
+		listener = (FeedSelectionListener) activity;
 
 	}
 
@@ -85,9 +85,9 @@ public class SubscriptionListFragment extends ListFragment {
 		// The feed tree goes into the shared AppUtils.feedCache. The click and context-menu
 		// handlers index feedCache.roots by list position, so the adapter must use that same list.
 		AppUtils.feedCache = ArticleDatabaseHelper.getInstance(getActivity()).loadFeedTree(Settings.showOnlyUnreadFeeds);
-		AppUtils.syncState = new SubscriptionAdapter(getActivity(), android.R.layout.simple_list_item_activated_1,
+		AppUtils.subscriptionAdapter = new SubscriptionAdapter(getActivity(), android.R.layout.simple_list_item_activated_1,
 				AppUtils.feedCache.roots);
-		setListAdapter(AppUtils.syncState);
+		setListAdapter(AppUtils.subscriptionAdapter);
 
 	}
 
@@ -125,7 +125,7 @@ public class SubscriptionListFragment extends ListFragment {
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The context-menu position indexes feedCache.roots, which is the list the adapter shows.
-		Feed feed = (Feed) AppUtils.feedCache.roots.get(info.position);
+		Feed feed = AppUtils.feedCache.roots.get(info.position);
 
 		switch (item.getItemId()) {
 		case R.id.menu_Share_feed:
@@ -183,7 +183,7 @@ public class SubscriptionListFragment extends ListFragment {
 	public void onResume() {
 		super.onResume();
 
-		AppUtils.startSync(getActivity());
+		AppUtils.reloadSubscriptions(getActivity());
 	}
 
 }

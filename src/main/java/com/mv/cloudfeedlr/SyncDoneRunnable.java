@@ -12,8 +12,8 @@ class SyncDoneRunnable implements Runnable {
     @Override
     public void run() {
         activity.hideRefreshSpinner();
-        AppUtils.initialized = false;
-        AppUtils.startSync(activity);
+        AppUtils.syncRunning = false;
+        AppUtils.reloadSubscriptions(activity);
         activity.startBackgroundWork();
                         /* Toast bei Update anzeigen */
         if (AppUtils.currentService.syncInterval == 0 && AppUtils.currentService.retryCount == 0) {

@@ -28,7 +28,7 @@ class SyncErrorRunnable implements Runnable {
                     + message, Toast.LENGTH_LONG).show();
         }
         Log.e("SubscriptionListActivity", "onSyncError Message: " + message);
-        AppUtils.initialized = false;
+        AppUtils.syncRunning = false;
         activity.hideRefreshSpinner();
         Settings.loadPreferences(activity);
         // Only a logged-out user is sent to the login screen.

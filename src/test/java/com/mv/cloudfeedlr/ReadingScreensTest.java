@@ -85,7 +85,7 @@ public class ReadingScreensTest {
 
     private static void sync(Activity a) throws Exception {
         TestHost.runRequestedSync(a);
-        TestHost.idleUntil(() -> AppUtils.sessionCount == 0);
+        TestHost.idleUntil(() -> AppUtils.runningReloads == 0);
     }
 
     static void idle() {
@@ -181,7 +181,7 @@ public class ReadingScreensTest {
         list.performItemClick(harbour, list.getPositionForView(harbour), 0);
         assertEquals("100", shadowOf(a).getNextStartedActivity().getStringExtra("feed_id"));
         // the News row recycled for Harbour Gazette: its icon no longer toggles News
-        AppUtils.syncState.getView(3, row(list, "News"), list).findViewById(R.id.image_feedIcon).performClick();
+        AppUtils.subscriptionAdapter.getView(3, row(list, "News"), list).findViewById(R.id.image_feedIcon).performClick();
         TestHost.awaitAppThreads();
         assertFalse(TestHost.commaFeed.isCollapsed("10"));
     }
@@ -266,7 +266,7 @@ public class ReadingScreensTest {
         // back on the subscription list the read feed shows no count; "show only unread" hides it
         la.finish();
         listCtl.resume();
-        TestHost.idleUntil(() -> AppUtils.sessionCount == 0);
+        TestHost.idleUntil(() -> AppUtils.runningReloads == 0);
         assertTrue(rows(a.findViewById(android.R.id.list)).contains("Harbour Gazette"));
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("cbx_show_only_unread_feeds", true).commit();
         listCtl.pause().stop().destroy();

@@ -61,12 +61,12 @@ public final class TestHost {
         setStatic(com.mv.cloudfeedlr.sync.AccountAuthenticatorService.class, "authenticator", null);
         ((java.util.List<?>) getStatic(com.mv.cloudfeedlr.sync.SyncManager.class, "listeners")).clear();
         AppUtils.currentService = null;
-        AppUtils.initialized = false;
-        AppUtils.syncState = null;
-        AppUtils.slideAnimator = null;
-        AppUtils.fadeAnimator = null;
+        AppUtils.syncRunning = false;
+        AppUtils.subscriptionAdapter = null;
+        AppUtils.articleDetailPagerAdapter = null;
+        AppUtils.articleListPagerAdapter = null;
         AppUtils.feedCache = new com.mv.cloudfeedlr.model.Categories();
-        AppUtils.sessionCount = 0;
+        AppUtils.runningReloads = 0;
     }
 
     static Object getStatic(Class<?> type, String name) throws Exception {

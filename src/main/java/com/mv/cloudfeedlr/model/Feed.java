@@ -122,7 +122,7 @@ public class Feed {
             }
         }
 
-        AppUtils.startSync(context);
+        AppUtils.reloadSubscriptions(context);
     }
 
     public long countUnread(Context context) {

@@ -88,7 +88,7 @@ public class CommaFeedTest {
 
     /** The list's rows as "title count" (count where shown), an open folder's rows in brackets. */
     private static String rows() {
-        return rows(AppUtils.syncState);
+        return rows(AppUtils.subscriptionAdapter);
     }
 
     private static String rows(ListAdapter adapter) {

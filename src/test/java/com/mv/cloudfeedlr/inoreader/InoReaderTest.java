@@ -158,8 +158,8 @@ public class InoReaderTest {
         assertEquals(3, articles(list, "tag_starred").size());
         assertEquals("http://cast.example.com/ep12.mp3", article(list, item(10)).enclosureUrl);
         // the list shows the synced tree
-        assertEquals(5, AppUtils.syncState.getCount());
-        assertEquals("Example Cast", ((Feed) AppUtils.syncState.getItem(4)).title);
+        assertEquals(5, AppUtils.subscriptionAdapter.getCount());
+        assertEquals("Example Cast", ((Feed) AppUtils.subscriptionAdapter.getItem(4)).title);
     }
 
     @Test
@@ -315,7 +315,7 @@ public class InoReaderTest {
         Categories tree = db(list).loadFeedTree(false);
         assertEquals(Arrays.asList("Tech Daily", "Gadget Notes", "My Blog"), titles(tree.findById("Tech").children));
         assertNull(tree.findById(CAST));
-        assertEquals(4, AppUtils.syncState.getCount());
+        assertEquals(4, AppUtils.subscriptionAdapter.getCount());
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.mv.cloudfeedlr;
 
-class RefreshThread extends Thread {
+class MarkAllReadThread extends Thread {
 	final ArticleListFragment fragment;
-	RefreshThread(ArticleListFragment fragment)
+	MarkAllReadThread(ArticleListFragment fragment)
 	{
 		this.fragment = fragment;
 	}

@@ -5,7 +5,7 @@ package com.mv.cloudfeedlr;
  * implement. This mechanism allows activities to be notified of item
  * selections.
  */
-public interface StatusListener {
+public interface FeedSelectionListener {
 	/**
 	 * Callback for when a feed has been selected.
 	 */
