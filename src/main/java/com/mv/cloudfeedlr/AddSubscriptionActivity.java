@@ -54,7 +54,7 @@ public class AddSubscriptionActivity extends Activity implements View.OnClickLis
         findViewById(R.id.btnSubscribe).setOnClickListener(this);
         // Needs a non-null AppUtils.currentService. When it is not connected, the title button is
         // hidden and never gets a listener.
-        if (!AppUtils.currentService.isConnected()) {
+        if (!AppUtils.currentService.supportsTitleLookup()) {
             findViewById(R.id.btnSubscriptionGetTitle).setVisibility(View.GONE);
         } else {
             findViewById(R.id.btnSubscriptionGetTitle).setOnClickListener(this);

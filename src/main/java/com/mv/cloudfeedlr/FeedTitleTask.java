@@ -15,7 +15,7 @@ class FeedTitleTask extends AsyncTask<String, Void, String> {
 	 */
 	protected String fetchTitle(String... url) {
 		if (url.length > 0)
-			return AppUtils.currentService.getFeedId(url[0]);
+			return AppUtils.currentService.fetchFeedTitle(url[0]);
 		return "";
 	}
 

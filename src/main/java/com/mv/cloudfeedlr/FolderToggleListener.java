@@ -31,14 +31,14 @@ class FolderToggleListener implements View.OnClickListener {
             // Stores the flag so a reload of the feed tree from the database keeps the folder
             // state.
             ArticleDatabaseHelper.getInstance(adapter.context).saveFeed(folder);
-            AppUtils.currentService.unsubscribe(folder);
+            AppUtils.currentService.collapseFolder(folder);
             icon.setImageResource(adapter.getContext().getTheme().
                     obtainStyledAttributes(new int[]{R.attr.folder_collapsedIcon}).getResourceId(0, 0));
             subfolderList.setVisibility(View.GONE);
         } else {
             folder.expanded = true;
             ArticleDatabaseHelper.getInstance(adapter.context).saveFeed(folder);
-            AppUtils.currentService.updateFeed(folder);
+            AppUtils.currentService.expandFolder(folder);
             icon.setImageResource(adapter.getContext().getTheme().
                     obtainStyledAttributes(new int[]{R.attr.folder_expandedIcon}).getResourceId(0, 0));
             subfolderList.setVisibility(View.VISIBLE);

@@ -34,7 +34,7 @@ class KeepDaysThread extends Thread {
         Log.d("SubscriptionListActivity", "keepunread in Days = " + Settings.memoryMaxDaysUnread);
 
         // cut-off dates in millis here, in seconds below
-        if (AppUtils.currentService.needsRelogin() == true)
+        if (AppUtils.currentService.usesMillisecondTimestamps() == true)
         {
             // A keep setting of 0 passes 0 instead of a cut-off time.
             ArticleDatabaseHelper.getInstance(activity.getApplicationContext()).removeOldArticles(

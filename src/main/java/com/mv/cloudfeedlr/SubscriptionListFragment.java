@@ -147,7 +147,7 @@ public class SubscriptionListFragment extends ListFragment {
 		case R.id.menu_remove_subscription:
 			// Unsubscribes through AppUtils.currentService first, then deletes the feed from the
 			// local database.
-			AppUtils.currentService.markTagRead(feed.id);
+			AppUtils.currentService.removeSubscription(feed.id);
 
 			ArticleDatabaseHelper.getInstance(getActivity()).deleteFeed(feed);
 			return true;

@@ -16,28 +16,28 @@ class SyncDoneRunnable implements Runnable {
         AppUtils.reloadSubscriptions(activity);
         activity.startBackgroundWork();
                         /* Toast bei Update anzeigen */
-        if (AppUtils.currentService.syncInterval == 0 && AppUtils.currentService.retryCount == 0) {
+        if (AppUtils.currentService.newArticleCount == 0 && AppUtils.currentService.newUnreadCount == 0) {
             Toast
                     .makeText(
                             activity,
                             activity.getString(R.string.Toast_no_new_articles),
                             Toast.LENGTH_SHORT).show();
-        } else if (AppUtils.currentService.retryCount == 0) {
+        } else if (AppUtils.currentService.newUnreadCount == 0) {
             Toast
                     .makeText(
                             activity,
-                            activity.getString(R.string.Toast_new_articles) + AppUtils.currentService.syncInterval,
+                            activity.getString(R.string.Toast_new_articles) + AppUtils.currentService.newArticleCount,
                             Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(
                     activity,
                     activity.getString(R.string.Toast_new_unread_articles)
-                            + AppUtils.currentService.retryCount, Toast.LENGTH_SHORT)
+                            + AppUtils.currentService.newUnreadCount, Toast.LENGTH_SHORT)
                     .show();
         }
         // Reset only after the Toast has read them, so the next sync counts from zero.
-        AppUtils.currentService.syncInterval = 0;
-        AppUtils.currentService.retryCount = 0;
+        AppUtils.currentService.newArticleCount = 0;
+        AppUtils.currentService.newUnreadCount = 0;
         activity.updateLastSyncText();
     }
 }

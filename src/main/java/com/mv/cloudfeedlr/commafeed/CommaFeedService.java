@@ -86,27 +86,27 @@ public class CommaFeedService extends CloudServiceBase {
 	}
 
 	@Override
-	protected List getSubscriptions() {
+	protected List getAuthHeaders() {
 		return HttpUtils.createBasicHeader(userName, accessToken);
 	}
 
 	@Override
-	public boolean isLoggedIn() {
+	public boolean marksReadByArticleId() {
 		return false;
 	}
 	
 	@Override
-	public boolean isConnected() {
+	public boolean supportsTitleLookup() {
 		return true;
 	}
 
 	@Override
-	public void subscribe(String name, String id, String url) {
-		new SubscribeThread(this, name, url, id).start();
+	public void subscribe(String title, String folderId, String feedUrl) {
+		new SubscribeThread(this, title, feedUrl, folderId).start();
 	}
 	
 	@Override
-	public String getFeedId(String url) 
+	public String fetchFeedTitle(String url) 
 	{
 		return CommaFeedParser.parseFeedTitle(fetchFeedUrl(new FeedUrlRequest(url)));
 	}
@@ -158,17 +158,17 @@ public class CommaFeedService extends CloudServiceBase {
 	}
 
 	@Override
-	public void unsubscribe(final Feed feed) {
-		new CollapseCategoryThread(this, feed).start();
+	public void collapseFolder(final Feed folder) {
+		new CollapseCategoryThread(this, folder).start();
 	}
 
 	@Override
-	public void updateFeed(final Feed feed) {
-		new ExpandCategoryThread(this, feed).start();
+	public void expandFolder(final Feed folder) {
+		new ExpandCategoryThread(this, folder).start();
 	}
 
 	@Override
-	public void renameFeed(Feed tag, String name) {
+	public void markFeedReadUpTo(Feed feed, String articleId) {
 		throw new UnsupportedOperationException("markFeedAsRead with Entry not supported for commafeed");
 	}
 
@@ -178,7 +178,7 @@ public class CommaFeedService extends CloudServiceBase {
 	 * tag.nextPageOffset and advances by the nextPageOffset of each returned page.
 	 */
 	@Override
-	public void markFeed(Feed tag, boolean newestFirst) {
+	public void fetchArticles(Feed tag, boolean newestFirst) {
 		long olderThan = 0;
 		int offset = 0;
 		
@@ -265,15 +265,15 @@ public class CommaFeedService extends CloudServiceBase {
 					}
 					
 				// Starred pages are not counted. Other pages add their article count to
-				// syncInterval and their unread articles to retryCount, on top of any unreadCount
+				// newArticleCount and their unread articles to newUnreadCount, on top of any unreadCount
 				// the parser set.
 				if (!feed.id.equals("tag_starred")) {
-					AppUtils.currentService.syncInterval += feed.articles.size();
+					AppUtils.currentService.newArticleCount += feed.articles.size();
 					for (Article article: feed.articles) {
 						if (!article.read)
 							feed.unreadCount++;
 					}
-					AppUtils.currentService.retryCount += feed.unreadCount;
+					AppUtils.currentService.newUnreadCount += feed.unreadCount;
 				}
 				
 				// Another page is requested only if the server reported a continuation. tag_all
@@ -318,12 +318,12 @@ public class CommaFeedService extends CloudServiceBase {
 	}
 
 	@Override
-	public void updateEntry(final Article entry, final String id, final boolean isRead, long olderThan) {
+	public void markEntryRead(final Article entry, final String id, final boolean isRead, long olderThan) {
 		new MarkEntryThread(this, entry, id, olderThan, isRead).start();
 	}
 
 	@Override
-	public void markEntry(final Article entry, final boolean starred) {
+	public void markEntryStarred(final Article entry, final boolean starred) {
 		new StarEntryThread(this, entry, starred).start();
 	}
 
@@ -333,11 +333,11 @@ public class CommaFeedService extends CloudServiceBase {
 	}	
 	
 	private String categoriesUrl() {
-		return HttpUtils.getRequest(categoriesUrl, getSubscriptions());
+		return HttpUtils.getRequest(categoriesUrl, getAuthHeaders());
 	}
 
 	@Override
-	public boolean needsRelogin() {
+	public boolean usesMillisecondTimestamps() {
 		return true;
 	}
 
@@ -359,7 +359,7 @@ public class CommaFeedService extends CloudServiceBase {
 				+ "&offset=" + offset
 				+ "&newerThan=" + lastModified
 				+ "&order=" + order
-				+ "&onlyIds=" + onlyIds, getSubscriptions());
+				+ "&onlyIds=" + onlyIds, getAuthHeaders());
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class CommaFeedService extends CloudServiceBase {
 				+ "&readType=" + (newestFirst ? "unread" : "all")
 				+ "&limit=" + maxCount
 				+ "&offset=" + offset 
-				+ "&newerThan=" + lastModified, getSubscriptions());
+				+ "&newerThan=" + lastModified, getAuthHeaders());
 	}
 	
 	/**
@@ -417,7 +417,7 @@ public class CommaFeedService extends CloudServiceBase {
 	}
 	
 	String fetchFeedUrl(FeedUrlRequest req) {
-		return HttpUtils.postJson(this.feedFetchUrl, req.toJson(), getSubscriptions());
+		return HttpUtils.postJson(this.feedFetchUrl, req.toJson(), getAuthHeaders());
 	}
 	
 	/**
@@ -429,11 +429,11 @@ public class CommaFeedService extends CloudServiceBase {
 	}
 	
 	boolean sendSubscribe(SubscribeRequest req) {
-		return HttpUtils.sendPost(feedSubscribeUrl, req.toJson(), getSubscriptions(), "");
+		return HttpUtils.sendPost(feedSubscribeUrl, req.toJson(), getAuthHeaders(), "");
 	}
 	
 	boolean sendUnsubscribe(FeedIdRequest req) {
-		return HttpUtils.sendPost(feedUnsubscribeUrl, req.toJson(), getSubscriptions(), "");
+		return HttpUtils.sendPost(feedUnsubscribeUrl, req.toJson(), getAuthHeaders(), "");
 	}
 	
 	@Override
@@ -495,7 +495,7 @@ public class CommaFeedService extends CloudServiceBase {
 							try {								
 								long oldestPublished = Long.parseLong(feed.syncErrorParam);
 								ArticleDatabaseHelper.getInstance(context).setFeedSyncError(feed.id, "", false);
-								this.setFeedTimestamp(feed, oldestPublished);
+								this.markFeedReadBefore(feed, oldestPublished);
 							}
 							catch (NumberFormatException nfe) {}
 						}
@@ -507,12 +507,12 @@ public class CommaFeedService extends CloudServiceBase {
 	}
 
 	@Override
-	public void markTagRead(String id) {
-		new UnsubscribeThread(this, id).start();
+	public void removeSubscription(String feedId) {
+		new UnsubscribeThread(this, feedId).start();
 	}
 
 	@Override
-	public void setFeedTimestamp(Feed feed, long timestamp) {
+	public void markFeedReadBefore(Feed feed, long timestamp) {
 		Log.d("CommafeedService", "mark - older than: " + timestamp);
 		new MarkFeedReadThread(this, feed, timestamp).start();
 	}
@@ -522,23 +522,23 @@ public class CommaFeedService extends CloudServiceBase {
 	 * sync error on false.
 	 */
 	boolean sendMarkEntry(MarkRequest mark) {
-		return HttpUtils.sendPost(entryMarkUrl , mark.toJson(), getSubscriptions(), "");
+		return HttpUtils.sendPost(entryMarkUrl , mark.toJson(), getAuthHeaders(), "");
 	}
 	
 	boolean sendMarkFeed(MarkRequest mark) {
-		return HttpUtils.sendPost(feedMarkUrl, mark.toJson(), getSubscriptions(), "");
+		return HttpUtils.sendPost(feedMarkUrl, mark.toJson(), getAuthHeaders(), "");
 	}
 	
 	boolean sendMarkCategory(MarkRequest mark) {
-		return HttpUtils.sendPost(categoryMarkUrl, mark.toJson(), getSubscriptions(), "");
+		return HttpUtils.sendPost(categoryMarkUrl, mark.toJson(), getAuthHeaders(), "");
 	}
 	
 	boolean sendStar(StarRequest mark) {
-		return HttpUtils.sendPost(entryStarUrl, mark.toJson(), getSubscriptions(), "");
+		return HttpUtils.sendPost(entryStarUrl, mark.toJson(), getAuthHeaders(), "");
 	}
 	
 	boolean sendCollapse(CollapseRequest request) {
-		return HttpUtils.sendPost(categoryCollapseUrl, request.toJson(), getSubscriptions(), "");
+		return HttpUtils.sendPost(categoryCollapseUrl, request.toJson(), getAuthHeaders(), "");
 	}
 
 }

@@ -26,7 +26,7 @@ class FetchFeedsTask extends AsyncTask<Boolean, Void, String> {
     	// arg0[0] reports network availability. With false, the no-network message is returned and
     	// later handed to parseAnnouncement like a response.
     	if (arg0[0]) {
-			json = HttpUtils.getRequest(service.serverGetUrl, service.getSubscriptions());
+			json = HttpUtils.getRequest(service.serverGetUrl, service.getAuthHeaders());
     	}
     	else
     	{

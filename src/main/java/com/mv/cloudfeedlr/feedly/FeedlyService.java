@@ -65,7 +65,7 @@ public class FeedlyService extends CloudServiceBase {
 
     private String fetchReadMarkers(long newerThan) {
         return  HttpUtils.getRequest("https://cloud.feedly.com/v3/markers/reads?newerThan=" + newerThan,
-                getSubscriptions());
+                getAuthHeaders());
     }
 
     /**
@@ -86,7 +86,7 @@ public class FeedlyService extends CloudServiceBase {
                             "&newerThan=" + newerFrom +
                             "&unreadOnly=" + unreadOnly +
                             continuationString,
-                    getSubscriptions());
+                    getAuthHeaders());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -96,12 +96,12 @@ public class FeedlyService extends CloudServiceBase {
 
     boolean postMarkRequest(MarkRequest markRequest) {
         return HttpUtils.sendPost("https://cloud.feedly.com/v3/markers",
-                markRequest.toJson(), getSubscriptions(), "OK");
+                markRequest.toJson(), getAuthHeaders(), "OK");
     }
 
     boolean postSubscription(Category feed) {
         return HttpUtils.sendPost( "https://cloud.feedly.com/v3/subscriptions",
-                feed.toJson(), getSubscriptions(), "OK");
+                feed.toJson(), getAuthHeaders(), "OK");
     }
 
     /**
@@ -112,7 +112,7 @@ public class FeedlyService extends CloudServiceBase {
         try {
             success = HttpUtils.sendPut(
                     "https://cloud.feedly.com/v3/tags/" + URLEncoder.encode(tagId, "UTF-8"),
-                    entries.toJson(), getSubscriptions(), "OK");
+                    entries.toJson(), getAuthHeaders(), "OK");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -127,7 +127,7 @@ public class FeedlyService extends CloudServiceBase {
         try {
             success = HttpUtils.sendDelete(
                     "https://cloud.feedly.com/v3/tags/" + URLEncoder.encode(tagId, "UTF-8") + "/"
-                            +  URLEncoder.encode(entryId, "UTF-8"), getSubscriptions(), "OK");
+                            +  URLEncoder.encode(entryId, "UTF-8"), getAuthHeaders(), "OK");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -145,7 +145,7 @@ public class FeedlyService extends CloudServiceBase {
         String feedJson = "";
         try {
             feedJson = HttpUtils.getRequest("https://cloud.feedly.com/v3/feeds/" +
-                    URLEncoder.encode("feed/" + feedUrl, "UTF-8"), getSubscriptions());
+                    URLEncoder.encode("feed/" + feedUrl, "UTF-8"), getAuthHeaders());
         } catch (UnsupportedEncodingException e) {
         }
 
@@ -157,7 +157,7 @@ public class FeedlyService extends CloudServiceBase {
         try {
             success = HttpUtils.sendDelete(
                     "https://cloud.feedly.com/v3/subscriptions/" + URLEncoder.encode(id, "UTF-8"),
-                    getSubscriptions(),
+                    getAuthHeaders(),
                     "OK");
         } catch (UnsupportedEncodingException e) {}
         return success;
@@ -174,7 +174,7 @@ public class FeedlyService extends CloudServiceBase {
 
     private String fetchSubscriptionsJson() {
         return HttpUtils.getRequest("https://cloud.feedly.com/v3/subscriptions",
-                getSubscriptions());
+                getAuthHeaders());
     }
 
     private Categories loadCategories() {
@@ -183,7 +183,7 @@ public class FeedlyService extends CloudServiceBase {
 
     private String fetchCategoriesJson() {
         return HttpUtils.getRequest("https://cloud.feedly.com/v3/categories",
-                getSubscriptions());
+                getAuthHeaders());
     }
 
     /**
@@ -221,31 +221,31 @@ public class FeedlyService extends CloudServiceBase {
      * Returns at once; the mark request runs on a new thread.
      */
     @Override
-    public void updateEntry(Article article, String category, final boolean markAsRead, long lastUpdateTime) {
+    public void markEntryRead(Article article, String feedId, final boolean markAsRead, long dateMillis) {
         new ArticleReadSyncThread(this, markAsRead, article).start();
     }
 
     @Override
-    public void markEntry(Article article, final boolean newStarredState) {
+    public void markEntryStarred(Article article, final boolean newStarredState) {
         new ArticleStarSyncThread(this, newStarredState, article).start();
     }
 
     @Override
-    public void setFeedTimestamp(Feed feed, long timestamp) {
+    public void markFeedReadBefore(Feed feed, long timestamp) {
         new MarkFeedReadThread(this, feed, timestamp).start();
     }
 
     /**
-     * newName is passed to MarkFeedReadByIdThread as the newest entry id.
+     * articleId is passed to MarkFeedReadByIdThread as the newest entry id.
      */
     @Override
-    public void renameFeed(Feed feed, String newName) {
-        new MarkFeedReadByIdThread(this, feed, newName).start();
+    public void markFeedReadUpTo(Feed feed, String articleId) {
+        new MarkFeedReadByIdThread(this, feed, articleId).start();
     }
 
     // fetches all articles from server for a specified Feed.
     @Override
-    public void markFeed(Feed feed, boolean unreadOnly) {
+    public void fetchArticles(Feed feed, boolean unreadOnly) {
         // Resumes from feed.nextPageOffset and feed.websiteUrl. Pages are fetched until the
         // continuation runs out, a limit is reached or the sync is stopped. On the first 401, the
         // same page is fetched again after a token refresh.
@@ -307,11 +307,11 @@ public class FeedlyService extends CloudServiceBase {
                 }
                 // Starred pages are not added to the totals kept in AppUtils.currentService.
                 if(!result.id.equals("tag_starred")) {
-                    AppUtils.currentService.syncInterval = AppUtils.currentService.syncInterval + result.articles.size();
+                    AppUtils.currentService.newArticleCount = AppUtils.currentService.newArticleCount + result.articles.size();
                     for(Article a : result.articles) {
                         if(!a.read) result.unreadCount++;
                     }
-                    AppUtils.currentService.retryCount = AppUtils.currentService.retryCount + (int) result.unreadCount;
+                    AppUtils.currentService.newUnreadCount = AppUtils.currentService.newUnreadCount + (int) result.unreadCount;
                 }
                 // numArticle is checked before the current page is added. With maxArticles 200 and
                 // pageSize 100, the checks pass at 0, 100 and 200, so four pages load. For tag_all
@@ -342,18 +342,18 @@ public class FeedlyService extends CloudServiceBase {
     }
 
     @Override
-    public void subscribe(String title, String tag, String feedId) {
-        new SubscribeThread(this, title, feedId, tag).start();
+    public void subscribe(String title, String folderId, String feedUrl) {
+        new SubscribeThread(this, title, feedUrl, folderId).start();
     }
 
     @Override
-    public void unsubscribe(Feed feed) {
+    public void collapseFolder(Feed folder) {
 
     }
 
     @Override
-    public void markTagRead(String tagId) {
-        new UnsubscribeThread(this, tagId).start();
+    public void removeSubscription(String feedId) {
+        new UnsubscribeThread(this, feedId).start();
     }
 
     public String exchangeAuthCode(String authorizationCode) {
@@ -367,7 +367,7 @@ public class FeedlyService extends CloudServiceBase {
     }
 
     @Override
-    public void updateFeed(Feed feed) {
+    public void expandFolder(Feed folder) {
 
     }
 
@@ -435,11 +435,11 @@ public class FeedlyService extends CloudServiceBase {
                             try {
                                 long timestamp = Long.parseLong(feedOO.syncErrorParam);
                                 ArticleDatabaseHelper.getInstance(context).setFeedSyncError(feedOO.id, "", false);
-                                setFeedTimestamp(feedOO, timestamp);
+                                markFeedReadBefore(feedOO, timestamp);
                             } catch(NumberFormatException e) {
                                 // is a mark as read by id update
                                 ArticleDatabaseHelper.getInstance(context).setFeedSyncError(feedOO.id, "", false);
-                                renameFeed(feedOO, feedOO.syncErrorParam);
+                                markFeedReadUpTo(feedOO, feedOO.syncErrorParam);
                             }
                         }
                     } while (cursor2.moveToNext());
@@ -450,22 +450,22 @@ public class FeedlyService extends CloudServiceBase {
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean marksReadByArticleId() {
         return true;
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean supportsTitleLookup() {
         return true;
     }
 
     @Override
-    protected List getSubscriptions() {
+    protected List getAuthHeaders() {
         return HttpUtils.createOAuthHeader(refreshToken);
     }
 
     @Override
-    public boolean needsRelogin() {
+    public boolean usesMillisecondTimestamps() {
         return true;
     }
 
@@ -560,7 +560,7 @@ public class FeedlyService extends CloudServiceBase {
     }
 
     @Override
-    public String getFeedId(String feedUrl) {
+    public String fetchFeedTitle(String feedUrl) {
         String feedJson = fetchFeedJson(feedUrl);
         return FeedlyResponseParser.parseTitle(feedJson);
     }

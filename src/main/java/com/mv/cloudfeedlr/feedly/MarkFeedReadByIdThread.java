@@ -16,7 +16,7 @@ class MarkFeedReadByIdThread extends Thread {
     final Feed feed;
 
     /**
-     * newestId is the value passed to renameFeed, or the stored syncErrorParam when sync() resends.
+     * newestId is the value passed to markFeedReadUpTo, or the stored syncErrorParam when sync() resends.
      * The target mapping is the same as in MarkFeedReadThread: tag_all to global.all, folders to
      * categories, and other feeds to feeds.
      */

@@ -28,7 +28,7 @@ class SubscribeThread extends Thread {
         // null or "", no subscription is posted.
         String subscriptionTitle = title;
         if(subscriptionTitle.isEmpty())
-            subscriptionTitle = feedService.getFeedId(feedId);
+            subscriptionTitle = feedService.fetchFeedTitle(feedId);
 
         List<Label> labels = new ArrayList<>();
         // The label name is the last path segment of categoryId, e.g. "user/abc/category/Tech"

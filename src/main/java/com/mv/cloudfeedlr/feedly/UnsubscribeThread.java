@@ -12,7 +12,7 @@ class UnsubscribeThread extends Thread {
 
     @Override
     public void run() {
-        // Started from markTagRead with a tag id. A failure is only logged, and nothing is queued
+        // Started from removeSubscription with a tag id. A failure is only logged, and nothing is queued
         // for retry.
         if(!feedService.unsubscribe(feedId)) {
             Log.e("FeedlyService","error unsubscribing from " + feedId);

@@ -28,7 +28,7 @@ import org.apache.http.message.BasicHeader;
 
 /**
  * Cloud service for the InoReader reader API. Read, star, mark-all-read and subscribe calls return
- * at once and run on their own threads. sync() and markFeed() block the caller.
+ * at once and run on their own threads. sync() and fetchArticles() block the caller.
  */
 public class InoReaderService extends CloudServiceBase {
 	public InoReaderService(Context context, ServiceType serviceType) {
@@ -56,18 +56,18 @@ public class InoReaderService extends CloudServiceBase {
 	}
 
 	@Override
-	public boolean isLoggedIn() {
+	public boolean marksReadByArticleId() {
 		return false;
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean supportsTitleLookup() {
 		return false;
 	}
 
 	// Authorization and app credential headers sent with every API request
 	@Override
-	protected List getSubscriptions() {
+	protected List getAuthHeaders() {
 		List headers = new ArrayList();
 		String status = refreshToken;
 		headers.add(HttpUtils.createGoogleHeader(status));
@@ -77,7 +77,7 @@ public class InoReaderService extends CloudServiceBase {
 	}
 
 	@Override
-	public boolean needsRelogin() {
+	public boolean usesMillisecondTimestamps() {
 		return false;
 	}
 
@@ -97,7 +97,7 @@ public class InoReaderService extends CloudServiceBase {
 			url += "&n=" + count;
 			url += "&r=" + order;
 			url += "&ot=" + timestamp;
-			err = HttpUtils.getRequest(url + continuationString, getSubscriptions());
+			err = HttpUtils.getRequest(url + continuationString, getAuthHeaders());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -127,7 +127,7 @@ public class InoReaderService extends CloudServiceBase {
 			}
 			url += "&r=" + order;
 			url += "&ot="+ timestamp;
-			err = HttpUtils.getRequest(url + continuationString, getSubscriptions());
+			err = HttpUtils.getRequest(url + continuationString, getAuthHeaders());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -155,7 +155,7 @@ public class InoReaderService extends CloudServiceBase {
 		try {
 			String url = String.format("https://www.inoreader.com/reader/api/0/mark-all-as-read?s=%s&ts=%d",
 					URLEncoder.encode(streamId, "UTF-8"), timestamp);
-			HttpUtils.getRequest(url, getSubscriptions());
+			HttpUtils.getRequest(url, getAuthHeaders());
 			ret = (HttpUtils.lastStatusCode == 200);
 		} catch (UnsupportedEncodingException e) {
 
@@ -179,7 +179,7 @@ public class InoReaderService extends CloudServiceBase {
 		try {
 			String url = String.format("https://www.inoreader.com/reader/api/0/edit-tag?a=%s&i=%s",
 					URLEncoder.encode(tag, "UTF-8"), URLEncoder.encode(streamId, "UTF-8"));
-			ret = HttpUtils.getRequest(url, getSubscriptions()).equals("OK");
+			ret = HttpUtils.getRequest(url, getAuthHeaders()).equals("OK");
 		} catch (UnsupportedEncodingException e) {
 
 		}
@@ -191,38 +191,38 @@ public class InoReaderService extends CloudServiceBase {
 		try {
 			String url = String.format("https://www.inoreader.com/reader/api/0/edit-tag?r=%s&i=%s",
 					URLEncoder.encode(tag, "UTF-8"), URLEncoder.encode(streamId, "UTF-8"));
-			ret = HttpUtils.getRequest(url, getSubscriptions()).equals("OK");
+			ret = HttpUtils.getRequest(url, getAuthHeaders()).equals("OK");
 		} catch (UnsupportedEncodingException e) {
 		}
 		return ret;
 	}
 
 	@Override
-	public void updateEntry(Article entry, String feedId, boolean read, long timeStamp) {
+	public void markEntryRead(Article entry, String feedId, boolean read, long timeStamp) {
 		Thread thread = new SetArticleReadThread(this, entry, read);
 		thread.start();
 	}
 
 	@Override
-	public void markEntry(Article entry, boolean read) {
-		Thread thread = new SetArticleStarredThread(this, entry, read);
+	public void markEntryStarred(Article entry, boolean starred) {
+		Thread thread = new SetArticleStarredThread(this, entry, starred);
 		thread.start();
 	}
 
 	@Override
-	public void setFeedTimestamp(Feed feed, long timestamp) {
+	public void markFeedReadBefore(Feed feed, long timestamp) {
 		Thread thread = new MarkFeedReadThread(this, feed, timestamp);
 		thread.start();
 	}
 
 	@Override
-	public void renameFeed(final Feed feed, final String newName) {
+	public void markFeedReadUpTo(final Feed feed, final String articleId) {
 		throw new UnsupportedOperationException("markFeedAsRead not supported for InoReader");
 	}
 
 	@Override
-	public void subscribe(final String folder, final String feedId, final String feedTitle) {
-		Thread thread = new SubscribeThread(this, feedTitle, folder, feedId);
+	public void subscribe(final String title, final String folderId, final String feedUrl) {
+		Thread thread = new SubscribeThread(this, feedUrl, title, folderId);
 		thread.start();
 	}
 
@@ -236,14 +236,14 @@ public class InoReaderService extends CloudServiceBase {
 		try {
 			String url = String.format("https://www.inoreader.com/reader/api/0/subscription/edit?ac=unsubscribe&s=%s",
 					URLEncoder.encode(feedId, "UTF-8"));
-			ret = HttpUtils.getRequest(url, getSubscriptions()).equals("OK");
+			ret = HttpUtils.getRequest(url, getAuthHeaders()).equals("OK");
 		} catch (UnsupportedEncodingException e) {
 		}
 		return ret;
 	}
 
 	@Override
-	public void unsubscribe(Feed feed) {
+	public void collapseFolder(Feed folder) {
 
 	}
 
@@ -291,17 +291,17 @@ public class InoReaderService extends CloudServiceBase {
 
 
 	private String fetchSubscriptionList() {
-		return HttpUtils.getRequest("https://www.inoreader.com/reader/api/0/subscription/list", getSubscriptions());
+		return HttpUtils.getRequest("https://www.inoreader.com/reader/api/0/subscription/list", getAuthHeaders());
 	}
 
 	@Override
-	public String getFeedId(String address) {
+	public String fetchFeedTitle(String feedUrl) {
 		return "";
 	}
 
 	@Override
-	public void markTagRead(String tagId) {
-		Thread thread = new UnsubscribeThread(this, tagId);
+	public void removeSubscription(String feedId) {
+		Thread thread = new UnsubscribeThread(this, feedId);
 		thread.start();
 	}
 
@@ -310,7 +310,7 @@ public class InoReaderService extends CloudServiceBase {
 	 * feed.nextPageOffset.
 	 */
 	@Override
-	public void markFeed(Feed feed, boolean getRead) {
+	public void fetchArticles(Feed feed, boolean getRead) {
 		String continuation = null;
 
 		Log.d("InoReaderService", "blockingGetFeeds");
@@ -374,8 +374,8 @@ public class InoReaderService extends CloudServiceBase {
 					Log.w("InoReaderService", "Error inserting Feed to database");
 				}
 				if (!newFeed.id.equals("tag_starred")) {
-					// Articles from the starred stream are not added to syncInterval.
-					AppUtils.currentService.syncInterval += newFeed.articles.size();
+					// Articles from the starred stream are not added to newArticleCount.
+					AppUtils.currentService.newArticleCount += newFeed.articles.size();
 				}
 
 				// Paging goes on only while the server returns a continuation and the count is
@@ -413,7 +413,7 @@ public class InoReaderService extends CloudServiceBase {
 	}
 
 	@Override
-	public void updateFeed(Feed feed) {
+	public void expandFolder(Feed folder) {
 
 	}
 
@@ -460,17 +460,17 @@ public class InoReaderService extends CloudServiceBase {
 				do {
 					Feed f = ArticleDatabaseHelper.cursorToFeed(c);
 					long timestamp = 0;
-					// syncErrorParam holds either a numeric timestamp or other text for renameFeed. The
+					// syncErrorParam holds either a numeric timestamp or other text for markFeedReadUpTo. The
 					// error flag is cleared before the retry, so a retry that fails again flags
 					// the feed afresh.
 					if (f.syncErrorParam != null && !f.syncErrorParam.isEmpty()) {
 						try {
 							timestamp = Long.parseLong(f.syncErrorParam);
 							ArticleDatabaseHelper.getInstance(context).setFeedSyncError(f.id, "", false);
-							setFeedTimestamp(f, timestamp);
+							markFeedReadBefore(f, timestamp);
 						} catch (NumberFormatException e) {
 							ArticleDatabaseHelper.getInstance(context).setFeedSyncError(f.id, "", false);
-							renameFeed(f, f.syncErrorParam);
+							markFeedReadUpTo(f, f.syncErrorParam);
 						}
 					}
 				} while (c.moveToNext());

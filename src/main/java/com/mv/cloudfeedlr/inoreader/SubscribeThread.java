@@ -36,7 +36,7 @@ class SubscribeThread extends Thread {
                 url += "&a=" + URLEncoder.encode(target, "UTF-8");
             }
 
-            String result = HttpUtils.getRequest("https://www.inoreader.com/reader/api/0/subscription/edit?" + url, service.getSubscriptions());
+            String result = HttpUtils.getRequest("https://www.inoreader.com/reader/api/0/subscription/edit?" + url, service.getAuthHeaders());
             // A failed subscribe is only logged. Nothing is stored for sync() to retry.
             if (!result.equals("OK")) {
                 Log.e("InoReaderService", "error subscribing to feed " + feedUrl);

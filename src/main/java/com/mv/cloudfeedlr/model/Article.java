@@ -47,7 +47,7 @@ public class Article {
         if (!AppUtils.isNetworkAvailable(context)) {
             pendingSync = true;
         } else if (oldValue != read) {
-            AppUtils.currentService.updateEntry(this, feedId, true, dateMillis);
+            AppUtils.currentService.markEntryRead(this, feedId, true, dateMillis);
         }
 
         ArticleDatabaseHelper mArticleDatabaseHelper = ArticleDatabaseHelper.getInstance(context);
@@ -61,7 +61,7 @@ public class Article {
         if (!AppUtils.isNetworkAvailable(context)) {
             pendingSync = true;
         } else if (oldValue != read) {
-            AppUtils.currentService.updateEntry(this, feedId, false, dateMillis);
+            AppUtils.currentService.markEntryRead(this, feedId, false, dateMillis);
         }
 
         ArticleDatabaseHelper mArticleDatabaseHelper = ArticleDatabaseHelper.getInstance(context);
@@ -75,7 +75,7 @@ public class Article {
      */
     public void toggleStarred(Context context) {
         starred = starred == false;
-        AppUtils.currentService.markEntry(this, starred);
+        AppUtils.currentService.markEntryStarred(this, starred);
 
         ArticleDatabaseHelper mArticleDatabaseHelper = ArticleDatabaseHelper.getInstance(context);
 

@@ -96,7 +96,7 @@ public class Feed {
 
         mArticleDatabaseHelper.markArticlesRead(articlesIds);
 
-        if (AppUtils.currentService.isLoggedIn()) {
+        if (AppUtils.currentService.marksReadByArticleId()) {
             // sync from the latest article in the db
             mArticleDatabaseHelper = ArticleDatabaseHelper.getInstance(context);
 
@@ -107,7 +107,7 @@ public class Feed {
                 if (!AppUtils.isNetworkAvailable(context)) {
                     mArticleDatabaseHelper.setFeedSyncError(id, articleId, true);
                 } else {
-                    AppUtils.currentService.renameFeed(this, articleId);
+                    AppUtils.currentService.markFeedReadUpTo(this, articleId);
                 }
             }
         } else {
@@ -118,7 +118,7 @@ public class Feed {
                 } else {
                     // Services using seconds get the last sync time divided by 1000, for example
                     // 5000 ms becomes 5.
-                    AppUtils.currentService.setFeedTimestamp(this, AppUtils.currentService.needsRelogin() ? Settings.getLastSyncTime(context) : Settings.getLastSyncTime(context) / 1000);
+                    AppUtils.currentService.markFeedReadBefore(this, AppUtils.currentService.usesMillisecondTimestamps() ? Settings.getLastSyncTime(context) : Settings.getLastSyncTime(context) / 1000);
             }
         }
 

@@ -29,9 +29,9 @@ public abstract class CloudServiceBase {
 	public String refreshToken;	
 	public String userEmail;	
 	public String userName;	
-	public int syncInterval = 0;
+	public int newArticleCount = 0;
 	public Context context;
-	public int retryCount = 0;
+	public int newUnreadCount = 0;
 
 	public CloudServiceBase(Context context, ServiceType type) {
 		this.context = context;
@@ -43,21 +43,21 @@ public abstract class CloudServiceBase {
 	}	
 
 	public abstract Intent getLoginIntent(final Context context);	
-	public abstract boolean needsRelogin();
-	public abstract boolean isConnected();
-	public abstract boolean isLoggedIn();
-	public abstract void updateFeed(Feed feed);
-	public abstract void renameFeed(Feed selectedFeed, String text);
-	public abstract void unsubscribe(Feed selectedFeed);
+	public abstract boolean usesMillisecondTimestamps();
+	public abstract boolean supportsTitleLookup();
+	public abstract boolean marksReadByArticleId();
+	public abstract void expandFolder(Feed folder);
+	public abstract void markFeedReadUpTo(Feed feed, String articleId);
+	public abstract void collapseFolder(Feed folder);
 	public abstract void sync();
-	public abstract void markTagRead(String tagId);
+	public abstract void removeSubscription(String feedId);
 	public abstract Categories getTags();
-	public abstract void markFeed(Feed feed, boolean markRead);
-	public abstract void markEntry(Article article, boolean markRead);
-	public abstract void updateEntry(Article article, String tag,
+	public abstract void fetchArticles(Feed feed, boolean unreadOnly);
+	public abstract void markEntryStarred(Article article, boolean starred);
+	public abstract void markEntryRead(Article article, String feedId,
 			boolean setTag, long utag);
-	public abstract void setFeedTimestamp(Feed selectedFeed, long timestamp);
-	public abstract void subscribe(String siteUrl, String title, String tagId);
+	public abstract void markFeedReadBefore(Feed feed, long timestamp);
+	public abstract void subscribe(String title, String folderId, String feedUrl);
 	
 	/**
 	 * Removing first keeps each listener registered once; re-adding one moves it to the end of the
@@ -177,8 +177,8 @@ public abstract class CloudServiceBase {
 	}
 
 	
-	protected abstract List getSubscriptions();
-	public abstract String getFeedId(String siteUrl);
+	protected abstract List getAuthHeaders();
+	public abstract String fetchFeedTitle(String feedUrl);
 
 	/**
 	 * Registers the starred pseudo feed with markRead false. addAllTag instead follows
@@ -188,13 +188,13 @@ public abstract class CloudServiceBase {
  		Feed feed = new Feed();
  		feed.id = "tag_starred";
 
- 		markFeed(feed, false);		
+ 		fetchArticles(feed, false);		
 	}
 	
 	public void addAllTag() {
  		Feed feed = new Feed();
  		feed.id = "tag_all";	
  		
-		markFeed(feed, Settings.syncOnlyUnread);		
+		fetchArticles(feed, Settings.syncOnlyUnread);		
 	}	
 }

@@ -32,7 +32,7 @@ class FaviconDownloader extends Thread {
 		
 		// The text "null" counts as a missing URL, the same as null or empty.
 		if (feed.iconUrl!=null && !feed.iconUrl.isEmpty() && !feed.iconUrl.equals("null")) { 
-			updatedFeed.icon = HttpUtils.fetchBitmap(service.context, feed.iconUrl, service.getSubscriptions());
+			updatedFeed.icon = HttpUtils.fetchBitmap(service.context, feed.iconUrl, service.getAuthHeaders());
 		}
 		
 		// if Json icon is not available, use Host+favicon.ico
@@ -43,7 +43,7 @@ class FaviconDownloader extends Thread {
 			// and as a last resort use Google Favicon service 
 			if (updatedFeed.icon == null) {
 				String googleIcon = "https://plus.google.com/_/favicon?domain_url="+feed.feedLink;
-				updatedFeed.icon = HttpUtils.fetchBitmap(service.context, googleIcon, service.getSubscriptions());
+				updatedFeed.icon = HttpUtils.fetchBitmap(service.context, googleIcon, service.getAuthHeaders());
 			}
 		} 
 

@@ -121,8 +121,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
 
             // Counters are reset before syncing because the notification and notifyProgress read
             // them afterwards.
-            AppUtils.currentService.syncInterval = 0;
-            AppUtils.currentService.retryCount = 0;
+            AppUtils.currentService.newArticleCount = 0;
+            AppUtils.currentService.newUnreadCount = 0;
             // This adapter is registered for service callbacks here and removed at the end,
             // whether or not the login check passed.
             AppUtils.currentService.addListener(this);
@@ -147,7 +147,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
                     // A single-feed sync needs only the feed id set on a new Feed.
                     Feed f = new Feed();
                     f.id = mFeedOnly;
-                    AppUtils.currentService.markFeed(f, Settings.syncOnlyUnread);
+                    AppUtils.currentService.fetchArticles(f, Settings.syncOnlyUnread);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -168,11 +168,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
                 // items arrived.
                 if (SyncManager.getListenerCount() == 0) {
                     Log.d("SyncAdapter", "showing notification");
-                    if (AppUtils.currentService.retryCount > 0)
-                        SyncNotifier.showUnreadNotification(context, AppUtils.currentService.retryCount);
+                    if (AppUtils.currentService.newUnreadCount > 0)
+                        SyncNotifier.showUnreadNotification(context, AppUtils.currentService.newUnreadCount);
                 }
             }
-            SyncManager.notifyProgress(AppUtils.currentService.retryCount, AppUtils.currentService.syncInterval);
+            SyncManager.notifyProgress(AppUtils.currentService.newUnreadCount, AppUtils.currentService.newArticleCount);
         } else {
             Log.e("SyncAdapter", "BIG UUPS!! checklogin failed...");
             SyncManager.notifyError("Login failed");

@@ -417,7 +417,7 @@ public class CommaFeedTest {
     public void failedFolderSyncEndsInTheFailureHandling() throws Exception {
         signInAndSync();
         TestHost.commaFeed.changePassword("reader", "changed99");
-        AppUtils.currentService.markFeed(ArticleDatabaseHelper.getInstance(app).getFeed("11", false), false);
+        AppUtils.currentService.fetchArticles(ArticleDatabaseHelper.getInstance(app).getFeed("11", false), false);
         assertNull(AccountUtils.getAccount(app));
     }
 
