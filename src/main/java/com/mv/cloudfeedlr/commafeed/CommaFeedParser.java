@@ -169,21 +169,20 @@ public class CommaFeedParser {
     }
 
     /**
-     * Maps profile fields onto CategoryTree: id to categories, enabled to isVirtual, email to id,
-     * admin to isRoot. Only "id" is required; the other fields default to false or "". Returns
+     * Maps the profile's fields onto UserProfile. Only "id" is required; the other fields default to false or "". Returns
      * null on a missing id or bad JSON.
      */
-    public static CategoryTree parseUser(String response) {
-        CategoryTree user = null;
+    public static UserProfile parseUser(String response) {
+        UserProfile user = null;
         if (response != null && !response.isEmpty()) {
-            user = new CategoryTree();
+            user = new UserProfile();
 
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                user.categories = jsonObject.getString("id");
-                user.isVirtual = jsonObject.has("enabled") ? jsonObject.getBoolean("enabled") : false;
-                user.id = jsonObject.has("email")? jsonObject.getString("email") : "";
-                user.isRoot = jsonObject.has("admin") ? jsonObject.getBoolean("admin") : false;
+                user.userId = jsonObject.getString("id");
+                user.enabled = jsonObject.has("enabled") ? jsonObject.getBoolean("enabled") : false;
+                user.email = jsonObject.has("email")? jsonObject.getString("email") : "";
+                user.admin = jsonObject.has("admin") ? jsonObject.getBoolean("admin") : false;
                 user.name = jsonObject.has("name") ? jsonObject.getString("name") : "";
             } catch (JSONException eJSON) {
                 eJSON.printStackTrace();

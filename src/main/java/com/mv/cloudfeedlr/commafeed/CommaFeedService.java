@@ -58,7 +58,7 @@ public class CommaFeedService extends CloudServiceBase {
 	private final String feedSubscribeUrl = baseUrl + feedPrefix + "subscribe";
 	private final String feedUnsubscribeUrl = baseUrl + feedPrefix + "unsubscribe";
 	
-	public CategoryTree feedTree = null;
+	public UserProfile userProfile = null;
 	
 	/**
 	 * Tracks analytics only when the context is the application or an activity. Either one must be
@@ -148,11 +148,11 @@ public class CommaFeedService extends CloudServiceBase {
 		//delete old feeds that are not anymore on server
 		this.deleteStaleFeeds(feeds, ArticleDatabaseHelper.getInstance(context).loadFeedTree(false).roots);
 
-		// Without a tree, a server fetch through FetchFeedsTask supplies the notification instead.
+		// Without a tree, a server fetch through AnnouncementTask supplies the notification instead.
 		if (feeds != null)
 			super.notifyTagUpdated(feeds);
 		else
-			this.startFeedFetch();
+			this.fetchServerAnnouncement();
 		
 		return feeds;
 	}
@@ -178,7 +178,7 @@ public class CommaFeedService extends CloudServiceBase {
 	 * tag.nextPageOffset and advances by the nextPageOffset of each returned page.
 	 */
 	@Override
-	public void fetchArticles(Feed tag, boolean newestFirst) {
+	public void fetchArticles(Feed tag, boolean unreadOnly) {
 		long olderThan = 0;
 		int offset = 0;
 		
@@ -211,13 +211,13 @@ public class CommaFeedService extends CloudServiceBase {
 				i++;
 				if (id.equals("tag_starred"))
 				{
-					feed = CommaFeedParser.parseEntries(this.entriesUrl("starred", Settings.pageSize, offset, olderThan, newestFirst, "asc"));
+					feed = CommaFeedParser.parseEntries(this.entriesUrl("starred", Settings.pageSize, offset, olderThan, unreadOnly, "asc"));
 				}
 				else if (id.equals("tag_all")) 
 				{
 					// With no bound (0) the newest entries come first ("desc"); otherwise entries
 					// are read ascending from the bound.
-					feed = CommaFeedParser.parseEntries(this.entriesUrl("all", Settings.pageSize, offset, olderThan, newestFirst, (olderThan == 0) ? "desc" : "asc"));
+					feed = CommaFeedParser.parseEntries(this.entriesUrl("all", Settings.pageSize, offset, olderThan, unreadOnly, (olderThan == 0) ? "desc" : "asc"));
 				}
 				else {
 					if (tag.kind == FeedType.Folder) {
@@ -280,7 +280,7 @@ public class CommaFeedService extends CloudServiceBase {
 				// continues while offset < maxTotal - pageSize, e.g. 1000 - 50 = 950. Other tags
 				// continue while offset <= maxArticles.
 				if (
-					   ( newestFirst
+					   ( unreadOnly
 						  && !id.equals("tag_all") 
 					      && feed.nextPageOffset != 0 
 					      && offset <= Settings.maxArticles
@@ -309,7 +309,7 @@ public class CommaFeedService extends CloudServiceBase {
 				if (HttpUtils.lastStatusCode == 401) {
 				}
 				else {
-					this.startFeedFetch();
+					this.fetchServerAnnouncement();
 				}
 			
 			if (cont == false)
@@ -344,17 +344,17 @@ public class CommaFeedService extends CloudServiceBase {
 	/**
 	 * Returns the response body, not a URL, with full entries (onlyIds false).
 	 */
-	private String entriesUrl(String id, int maxCount, int offset, long lastModified, boolean newestFirst, String order) {
-		return this.categoryEntriesUrl(id, maxCount, offset, lastModified, newestFirst, order, false);
+	private String entriesUrl(String id, int maxCount, int offset, long lastModified, boolean unreadOnly, String order) {
+		return this.categoryEntriesUrl(id, maxCount, offset, lastModified, unreadOnly, order, false);
 	}
 
 	/**
-	 * newestFirst chooses readType: true sends "unread" and false sends "all". lastModified is
+	 * unreadOnly chooses readType: true sends "unread" and false sends "all". lastModified is
 	 * sent as newerThan. Returns the response body.
 	 */
-	private String categoryEntriesUrl(String id, int maxCount, int offset, long lastModified, boolean newestFirst, String order, boolean onlyIds) {
+	private String categoryEntriesUrl(String id, int maxCount, int offset, long lastModified, boolean unreadOnly, String order, boolean onlyIds) {
 		return HttpUtils.getRequest(categoryEntriesUrl + "id=" + id 
-				+ "&readType=" + (newestFirst ? "unread" : "all") 
+				+ "&readType=" + (unreadOnly ? "unread" : "all") 
 				+ "&limit=" + maxCount 
 				+ "&offset=" + offset
 				+ "&newerThan=" + lastModified
@@ -366,12 +366,12 @@ public class CommaFeedService extends CloudServiceBase {
 	 * Keeps offset + maxCount within maxArticles. With maxArticles 200, maxCount 50 and offset
 	 * 180, the offset becomes 150. If maxCount exceeds maxArticles, the offset goes negative.
 	 */
-	private String feedEntriesUrl(String id, int maxCount, int offset, long lastModified, boolean newestFirst) {
+	private String feedEntriesUrl(String id, int maxCount, int offset, long lastModified, boolean unreadOnly) {
 		if((offset + maxCount) > Settings.maxArticles) {
 			offset = Settings.maxArticles - maxCount;
 		}
 		return HttpUtils.getRequest(feedEntriesUrl + "id=" + id 
-				+ "&readType=" + (newestFirst ? "unread" : "all")
+				+ "&readType=" + (unreadOnly ? "unread" : "all")
 				+ "&limit=" + maxCount
 				+ "&offset=" + offset 
 				+ "&newerThan=" + lastModified, getAuthHeaders());
@@ -409,11 +409,11 @@ public class CommaFeedService extends CloudServiceBase {
 	 * A task is always started. Without network it gets false and produces the error message
 	 * instead of making a request.
 	 */
-	public void startFeedFetch() {		
+	public void fetchServerAnnouncement() {		
 		if (AppUtils.isNetworkAvailable(context))
-			new FetchFeedsTask(this).execute(true);
+			new AnnouncementTask(this).execute(true);
 		else
-			new FetchFeedsTask(this).execute(false);		
+			new AnnouncementTask(this).execute(false);		
 	}
 	
 	String fetchFeedUrl(FeedUrlRequest req) {

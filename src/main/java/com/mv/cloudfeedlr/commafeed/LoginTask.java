@@ -36,11 +36,11 @@ public class LoginTask extends AsyncTask {
         int tryCount = 0;
         do {
             tryCount++;
-            ((CommaFeedService)AppUtils.currentService).feedTree = CommaFeedParser.parseUser(((CommaFeedService)AppUtils.currentService).buildProfileUrl(activity.username, activity.password));
+            ((CommaFeedService)AppUtils.currentService).userProfile = CommaFeedParser.parseUser(((CommaFeedService)AppUtils.currentService).buildProfileUrl(activity.username, activity.password));
 
-        } while (((CommaFeedService)AppUtils.currentService).feedTree == null && tryCount < MAX_TRIES && !isCancelled());
+        } while (((CommaFeedService)AppUtils.currentService).userProfile == null && tryCount < MAX_TRIES && !isCancelled());
 
-        if (((CommaFeedService)AppUtils.currentService).feedTree == null) {
+        if (((CommaFeedService)AppUtils.currentService).userProfile == null) {
             return false;
         }
 

@@ -7,22 +7,19 @@ import com.mv.cloudfeedlr.database.ArticleDatabaseHelper;
 
 class ArticleStarSyncThread extends Thread {
 
-    /**
-     * markAsRead holds the new starred state, not a read flag.
-     */
-    final boolean markAsRead;
+    final boolean starred;
     final Article article;
     final FeedlyService feedService;
 
     ArticleStarSyncThread(FeedlyService feedService, final boolean newStarredState, final Article article) {
         this.feedService = feedService;
-        this.markAsRead = newStarredState;
+        this.starred = newStarredState;
         this.article = article;
     }
 
     @Override
     public void run() {
-        if(markAsRead) {
+        if(starred) {
             if(!feedService.setStarred(article.id)) {
                 Log.e("FeedlyService", "Syncerror - " + article.id);
                 article.pendingSync = true;

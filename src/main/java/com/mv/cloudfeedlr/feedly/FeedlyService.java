@@ -15,13 +15,13 @@ import com.mv.cloudfeedlr.model.Feed;
 import com.mv.cloudfeedlr.cloudfeedlr;
 import com.mv.cloudfeedlr.database.ArticleDatabaseHelper;
 import com.mv.cloudfeedlr.feedly.model.AuthToken;
-import com.mv.cloudfeedlr.feedly.model.Category;
+import com.mv.cloudfeedlr.feedly.model.SubscriptionRequest;
 import com.mv.cloudfeedlr.feedly.model.FeedUpdate;
 import com.mv.cloudfeedlr.feedly.model.MarkEntriesRequest;
 import com.mv.cloudfeedlr.feedly.model.MarkRequest;
 import com.mv.cloudfeedlr.feedly.model.ReadAction;
 import com.mv.cloudfeedlr.feedly.model.ResourceType;
-import com.mv.cloudfeedlr.feedly.model.StreamContents;
+import com.mv.cloudfeedlr.feedly.model.ReadMarkers;
 import com.mv.cloudfeedlr.feedly.model.UserProfile;
 import com.mv.cloudfeedlr.preferences.AccountUtils;
 import com.mv.cloudfeedlr.preferences.Settings;
@@ -99,9 +99,9 @@ public class FeedlyService extends CloudServiceBase {
                 markRequest.toJson(), getAuthHeaders(), "OK");
     }
 
-    boolean postSubscription(Category feed) {
+    boolean postSubscription(SubscriptionRequest subscription) {
         return HttpUtils.sendPost( "https://cloud.feedly.com/v3/subscriptions",
-                feed.toJson(), getAuthHeaders(), "OK");
+                subscription.toJson(), getAuthHeaders(), "OK");
     }
 
     /**
@@ -192,20 +192,20 @@ public class FeedlyService extends CloudServiceBase {
      * Entry-level read marks are applied first, then each feed's asOf marker. A 401 triggers one
      * token refresh and one new attempt when retry is set.
      */
-    private void syncUnreadCounts(boolean retry) {
+    private void syncReadMarkers(boolean retry) {
         long refTimestamp = ArticleDatabaseHelper.getInstance(context).getOldestPublished("tag_all");
         if(refTimestamp != 0) {
             String readMarkersJson = fetchReadMarkers(refTimestamp);
-            StreamContents streamContents = StreamContents.parse(readMarkersJson);
+            ReadMarkers readMarkers = ReadMarkers.parse(readMarkersJson);
 
-            if(streamContents != null) {
-                ArticleDatabaseHelper.getInstance(context).markArticlesRead(streamContents.entryIds);
-                for(FeedUpdate update : streamContents.feeds) {
+            if(readMarkers != null) {
+                ArticleDatabaseHelper.getInstance(context).markArticlesRead(readMarkers.entryIds);
+                for(FeedUpdate update : readMarkers.feeds) {
                     ArticleDatabaseHelper.getInstance(context).markReadBefore(update.id, update.asOf);
                 }
             } else if(retry && HttpUtils.lastStatusCode == 401) {
                 refreshAuthToken();
-                syncUnreadCounts(false);
+                syncReadMarkers(false);
             }
 
         }
@@ -397,7 +397,7 @@ public class FeedlyService extends CloudServiceBase {
         if(AppUtils.isNetworkAvailable(context)) {
 
             // sync unread counts
-            syncUnreadCounts(true);
+            syncReadMarkers(true);
 
             Cursor cursor = ArticleDatabaseHelper.getInstance(context).queryErrorArticles();
             if(cursor != null) {

@@ -2,7 +2,7 @@ package com.mv.cloudfeedlr.feedly;
 
 import android.util.Log;
 
-import com.mv.cloudfeedlr.feedly.model.Category;
+import com.mv.cloudfeedlr.feedly.model.SubscriptionRequest;
 import com.mv.cloudfeedlr.feedly.model.Label;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ class SubscribeThread extends Thread {
         }
         if(subscriptionTitle != null && !subscriptionTitle.isEmpty()) {
             Log.d("FeedlyService", "subscribtiontitle = " + subscriptionTitle);
-            if(!feedService.postSubscription(new Category("feed/" + feedId, subscriptionTitle, labels))) {
+            if(!feedService.postSubscription(new SubscriptionRequest("feed/" + feedId, subscriptionTitle, labels))) {
                 Log.e("FeedlyService", "error subscribing to feed " + feedId);
             }
         }

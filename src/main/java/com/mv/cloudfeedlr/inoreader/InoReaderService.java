@@ -106,9 +106,9 @@ public class InoReaderService extends CloudServiceBase {
 
 	/**
 	 * Starred items are left out except from the starred stream. Read items are also left out when
-	 * getRead is true. The reading-list id gets no it filter. id must not be null.
+	 * unreadOnly is true. The reading-list id gets no it filter. id must not be null.
 	 */
-	private String fetchStreamContents(String id, int count, String continuation, long timestamp, boolean getRead, String order) {
+	private String fetchStreamContents(String id, int count, String continuation, long timestamp, boolean unreadOnly, String order) {
 		String err = "";
 		String continuationString = "";
 		if (!(continuation == null || continuation.isEmpty())) {
@@ -119,7 +119,7 @@ public class InoReaderService extends CloudServiceBase {
 			if (!id.equals("user/-/state/com.google/starred")) {
 				url += "&xt=" + URLEncoder.encode("user/-/state/com.google/starred", "UTF-8");
 			}
-			if (getRead) {
+			if (unreadOnly) {
 				url += "&xt=" + URLEncoder.encode("user/-/state/com.google/read", "UTF-8");
 			}
 			if (!id.equals("user/-/state/com.google/reading-list")) {
@@ -310,7 +310,7 @@ public class InoReaderService extends CloudServiceBase {
 	 * feed.nextPageOffset.
 	 */
 	@Override
-	public void fetchArticles(Feed feed, boolean getRead) {
+	public void fetchArticles(Feed feed, boolean unreadOnly) {
 		String continuation = null;
 
 		Log.d("InoReaderService", "blockingGetFeeds");
@@ -346,7 +346,7 @@ public class InoReaderService extends CloudServiceBase {
 			if (streamId.equals("tag_starred")) {
 				// The order is "n" when timestamp is 0 and "d" otherwise. This is the same for all
 				// three streams.
-				newFeed = InoReaderParser.parseStreamPage(fetchStreamContents("user/-/state/com.google/starred", Settings.pageSize, continuation, timestamp, getRead, timestamp == 0 ? "n" : "d"));
+				newFeed = InoReaderParser.parseStreamPage(fetchStreamContents("user/-/state/com.google/starred", Settings.pageSize, continuation, timestamp, unreadOnly, timestamp == 0 ? "n" : "d"));
 				if (newFeed != null) {
 					// Every article from the starred stream is marked starred locally.
 					for (Article a : (List<Article>) newFeed.articles) {
@@ -356,9 +356,9 @@ public class InoReaderService extends CloudServiceBase {
 
 			} else if (streamId.equals("tag_all")) {
 				Log.d("InoReaderService", "newestarticle " + timestamp);
-				newFeed = InoReaderParser.parseStreamPage(fetchStreamContents("user/-/state/com.google/reading-list", Settings.pageSize, continuation, timestamp, getRead, timestamp == 0 ? "n" : "d"));
+				newFeed = InoReaderParser.parseStreamPage(fetchStreamContents("user/-/state/com.google/reading-list", Settings.pageSize, continuation, timestamp, unreadOnly, timestamp == 0 ? "n" : "d"));
 			} else {
-				newFeed = InoReaderParser.parseStreamPage(fetchStreamContents(feed.id, Settings.pageSize, continuation, timestamp, getRead, timestamp == 0 ? "n" : "d"));
+				newFeed = InoReaderParser.parseStreamPage(fetchStreamContents(feed.id, Settings.pageSize, continuation, timestamp, unreadOnly, timestamp == 0 ? "n" : "d"));
 			}
 
 			if (newFeed != null) {
@@ -380,10 +380,10 @@ public class InoReaderService extends CloudServiceBase {
 
 				// Paging goes on only while the server returns a continuation and the count is
 				// under its limit. tag_all runs up to maxTotal - pageSize, for example 1000 - 100
-				// = 900. With getRead, tag_all may also go up to maxArticles. The count is checked
+				// = 900. With unreadOnly, tag_all may also go up to maxArticles. The count is checked
 				// before adding this page, so the last page can pass the limit.
 				if (
-						((getRead && newFeed.websiteUrl != null && !newFeed.websiteUrl.isEmpty() && fetchedCount <= Settings.maxArticles)
+						((unreadOnly && newFeed.websiteUrl != null && !newFeed.websiteUrl.isEmpty() && fetchedCount <= Settings.maxArticles)
 								||
 								(streamId.equals("tag_all") && newFeed.websiteUrl != null && !newFeed.websiteUrl.isEmpty() && fetchedCount < (Settings.maxTotal - Settings.pageSize))
 								||

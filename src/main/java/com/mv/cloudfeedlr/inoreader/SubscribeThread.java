@@ -8,20 +8,20 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
- * The s parameter comes from feedUrl. t comes from folderTag when it is non-empty, and a comes
- * from target unless target is tag_all. folderTag and target must not be null.
+ * The s parameter comes from feedUrl. t comes from title when it is non-empty, and a comes
+ * from parentTag unless parentTag is tag_all. title and parentTag must not be null.
  */
 class SubscribeThread extends Thread {
     final InoReaderService service;
     final String feedUrl;
-    final String folderTag;
-    final String target;
+    final String title;
+    final String parentTag;
 
-    SubscribeThread(InoReaderService service, String feedUrl, String folderTag, String target) {
+    SubscribeThread(InoReaderService service, String feedUrl, String title, String parentTag) {
         this.service = service;
         this.feedUrl = feedUrl;
-        this.folderTag = folderTag;
-        this.target = target;
+        this.title = title;
+        this.parentTag = parentTag;
     }
 
     @Override
@@ -29,11 +29,11 @@ class SubscribeThread extends Thread {
         try {
             String url = String.format("%s", "ac=subscribe");
             url += "&s=" + URLEncoder.encode(feedUrl, "UTF-8");
-            if (!folderTag.isEmpty()) {
-                url += "&t=" + URLEncoder.encode(folderTag, "UTF-8");
+            if (!title.isEmpty()) {
+                url += "&t=" + URLEncoder.encode(title, "UTF-8");
             }
-            if (!target.equals("tag_all")) {
-                url += "&a=" + URLEncoder.encode(target, "UTF-8");
+            if (!parentTag.equals("tag_all")) {
+                url += "&a=" + URLEncoder.encode(parentTag, "UTF-8");
             }
 
             String result = HttpUtils.getRequest("https://www.inoreader.com/reader/api/0/subscription/edit?" + url, service.getAuthHeaders());

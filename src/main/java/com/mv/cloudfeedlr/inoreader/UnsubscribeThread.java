@@ -7,17 +7,17 @@ import android.util.Log;
  */
 class UnsubscribeThread extends Thread {
     final InoReaderService service;
-    final String feedUrl;
+    final String feedId;
 
-    UnsubscribeThread(InoReaderService service, String feedUrl) {
+    UnsubscribeThread(InoReaderService service, String feedId) {
         this.service = service;
-        this.feedUrl = feedUrl;
+        this.feedId = feedId;
     }
 
     @Override
     public void run() {
-        if (!service.unsubscribeFeed(feedUrl)) {
-            Log.e("InoReaderService", "error unsubscribing from " + feedUrl);
+        if (!service.unsubscribeFeed(feedId)) {
+            Log.e("InoReaderService", "error unsubscribing from " + feedId);
         }
     }
 }

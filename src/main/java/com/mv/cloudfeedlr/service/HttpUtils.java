@@ -40,7 +40,7 @@ public class HttpUtils {
 	 * The list holds Header objects. Returns null for an empty url, any exception, or a body
 	 * BitmapFactory cannot decode. The status code is not checked.
 	 */
-	public static Bitmap fetchBitmap(Context context, String url, List subscriptions) {
+	public static Bitmap fetchBitmap(Context context, String url, List headers) {
 		AndroidHttpClient httpClient = null;
 		
 		if (url==null || url.isEmpty()) {
@@ -57,8 +57,8 @@ public class HttpUtils {
 
 			HttpGet getRequest = new HttpGet(url);
 			// a null header list means the request is sent without extra headers
-			if (subscriptions != null) {
-				for (Iterator iterator = subscriptions.iterator(); iterator
+			if (headers != null) {
+				for (Iterator iterator = headers.iterator(); iterator
 						.hasNext();) {
 					Header header = (Header) iterator.next();
 					getRequest.addHeader(header);

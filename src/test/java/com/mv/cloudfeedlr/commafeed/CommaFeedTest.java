@@ -399,8 +399,8 @@ public class CommaFeedTest {
         assertEquals(5, page.lastRefresh);
         assertTrue("no title".equals(a.title) && "".equals(a.author) && a.enclosureUrl == null && a.dateMillis == 7 && a.starred);
         assertEquals(0, CommaFeedParser.parseEntries("{name:'All',timestamp:5,entries:[" + ENTRY + "]}").nextPageOffset);
-        CategoryTree user = CommaFeedParser.parseUser("{id:'1',email:'r@example.org',admin:true}");
-        assertTrue("1".equals(user.categories) && "r@example.org".equals(user.id) && user.isRoot && !user.isVirtual);
+        UserProfile user = CommaFeedParser.parseUser("{id:'1',email:'r@example.org',admin:true}");
+        assertTrue("1".equals(user.userId) && "r@example.org".equals(user.email) && user.admin && !user.enabled);
         assertEquals("Maintenance", CommaFeedParser.parseAnnouncement("{announcement:'Maintenance'}"));
     }
 

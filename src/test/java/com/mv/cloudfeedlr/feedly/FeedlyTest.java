@@ -27,7 +27,7 @@ import com.mv.cloudfeedlr.ServiceSelectionActivity;
 import com.mv.cloudfeedlr.SubscriptionListActivity;
 import com.mv.cloudfeedlr.TestHost;
 import com.mv.cloudfeedlr.database.ArticleDatabaseHelper;
-import com.mv.cloudfeedlr.feedly.model.StreamContents;
+import com.mv.cloudfeedlr.feedly.model.ReadMarkers;
 import com.mv.cloudfeedlr.model.Article;
 import com.mv.cloudfeedlr.model.Feed;
 import com.mv.cloudfeedlr.preferences.AccountUtils;
@@ -357,7 +357,7 @@ public class FeedlyTest {
         assertTrue(FeedlyResponseParser.parseSubscriptions("[{\"id\":\"feed/a\"}]").roots.get(0).items.isEmpty());
         assertNull(FeedlyResponseParser.parseFolders("[{\"id\":\"c\"}]"));
         assertNull(FeedlyResponseParser.parseTitle("{}"));
-        assertNull(com.mv.cloudfeedlr.feedly.model.StreamContents.parse("{oops"));
+        assertNull(com.mv.cloudfeedlr.feedly.model.ReadMarkers.parse("{oops"));
         assertNull(com.mv.cloudfeedlr.feedly.model.AuthToken.parse("{\"errorCode\":400,\"errorMessage\":\"invalid code\"}"));
         assertNull(com.mv.cloudfeedlr.feedly.model.UserProfile.parse("{\"errorCode\":401}"));
     }
@@ -371,8 +371,8 @@ public class FeedlyTest {
     @Test
     public void streamParsersGiveNullWithoutTheirArrays() {
         assertNull(FeedlyResponseParser.parseStream("{\"id\":\"s\",\"continuation\":\"c1\"}"));
-        assertNull(StreamContents.parse("{\"feeds\":[]}"));
-        assertNull(StreamContents.parse("{\"entries\":[]}"));
+        assertNull(ReadMarkers.parse("{\"feeds\":[]}"));
+        assertNull(ReadMarkers.parse("{\"entries\":[]}"));
     }
 
     @Test

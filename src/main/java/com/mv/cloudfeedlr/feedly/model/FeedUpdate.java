@@ -13,9 +13,9 @@ import org.json.JSONObject;
 public class FeedUpdate {
     public String   id;
     public long     asOf;
-    final StreamContents parent;
+    final ReadMarkers parent;
 
-    public FeedUpdate(StreamContents parent) {
+    public FeedUpdate(ReadMarkers parent) {
         this.parent = parent;
     }
 

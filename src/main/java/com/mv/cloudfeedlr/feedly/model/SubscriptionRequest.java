@@ -8,17 +8,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Category
+ * SubscriptionRequest
  *
- * A category with an id, a title and its labels.
+ * A subscription with an id, a title and the labels of its categories.
  */
 
-public class Category {
+public class SubscriptionRequest {
     public String id;
     public String title;
     public List<Label> labels = new ArrayList();
 
-    public Category(String id, String title, List<Label> labels) {
+    public SubscriptionRequest(String id, String title, List<Label> labels) {
 
         this.id = id;
         this.title = title;

@@ -7,25 +7,25 @@ import com.mv.cloudfeedlr.model.Categories;
 import com.mv.cloudfeedlr.service.HttpUtils;
 
 /**
- * Fetches server data in the background. onPostExecute parses it and passes the result to
+ * Fetches the server's announcement in the background. onPostExecute parses it and passes the result to
  * notifyStatus on the UI thread.
  */
-class FetchFeedsTask extends AsyncTask<Boolean, Void, String> {
+class AnnouncementTask extends AsyncTask<Boolean, Void, String> {
 	
 	final CommaFeedService service;
 	
-	FetchFeedsTask(CommaFeedService service) {
+	AnnouncementTask(CommaFeedService service) {
 		this.service = service;
 	}
 		
     @Override
-    protected String doInBackground(final Boolean... arg0) {
+    protected String doInBackground(final Boolean... networkAvailable) {
     	
     	String json = "";
     	  		
-    	// arg0[0] reports network availability. With false, the no-network message is returned and
+    	// networkAvailable[0] reports network availability. With false, the no-network message is returned and
     	// later handed to parseAnnouncement like a response.
-    	if (arg0[0]) {
+    	if (networkAvailable[0]) {
 			json = HttpUtils.getRequest(service.serverGetUrl, service.getAuthHeaders());
     	}
     	else
@@ -41,8 +41,7 @@ class FetchFeedsTask extends AsyncTask<Boolean, Void, String> {
     	//use json string
     	if (!json.isEmpty())
     	{
-    		String feeds = CommaFeedParser.parseAnnouncement(json);
-    		service.notifyStatus(feeds);
+    		service.notifyStatus(CommaFeedParser.parseAnnouncement(json));
     	}
     }
     

@@ -8,13 +8,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * StreamContents
+ * ReadMarkers
  *
- * Entry ids and feed updates parsed from a JSON response.
+ * Read markers: entry ids and feed updates parsed from a JSON response.
  *
  */
 
-public class StreamContents {
+public class ReadMarkers {
     public List<String>     entryIds = new ArrayList();
     public List<FeedUpdate> feeds = new ArrayList();
 
@@ -35,11 +35,11 @@ public class StreamContents {
      * ]
      * }
      *
-     * @return StreamContents model, or null if the response is empty or invalid
+     * @return ReadMarkers model, or null if the response is empty or invalid
      */
-    public static StreamContents parse(String json) {
+    public static ReadMarkers parse(String json) {
 
-        StreamContents sc = new StreamContents();
+        ReadMarkers sc = new ReadMarkers();
 
         if (json == null || json.isEmpty()) return null;
 
