@@ -8,7 +8,7 @@ class MarkAllReadThread extends Thread {
 	}
 	public void run() {
 
-		fragment.feed.sync(fragment.getActivity());
+		fragment.feed.markAllRead(fragment.getActivity());
 		fragment.refreshCursor();
 
 	}

@@ -200,7 +200,7 @@ public class CommaFeedService extends CloudServiceBase {
 					olderThan = 0;
 				}
 				else {
-					olderThan = tag.countUnread(this.context);
+					olderThan = tag.getLatestPublished(this.context);
 				}
 			}
 			

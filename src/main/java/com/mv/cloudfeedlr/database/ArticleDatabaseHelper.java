@@ -116,9 +116,9 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
                 // String.split drops trailing empty strings, so a stored "a;b;" reads back as
                 // ["a","b"].
                 String[] values = categories.split(";");
-                feed.items = new ArrayList<String>();
+                feed.categoryIds = new ArrayList<String>();
                 for (String s : values)
-                    feed.items.add(s);
+                    feed.categoryIds.add(s);
             }
             feed.lastRefresh = cursor.getLong(cursor.getColumnIndex("updated"));
             feed.expanded = cursor.getInt(cursor.getColumnIndex("expanded")) == 1;
@@ -157,12 +157,12 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
         return rval;
     }
 
-    private boolean updateArticle(ContentValues values, String where) {
+    private boolean updateArticle(ContentValues values, String articleId) {
         boolean rval = true;
         SQLiteDatabase db = instance.getWritableDatabase();
         db.beginTransaction();
         try {
-            long result = db.update("articles", values, "AID = " + quote(where), null);
+            long result = db.update("articles", values, "AID = " + quote(articleId), null);
             if (result <= 0) rval = false;
             db.setTransactionSuccessful();
         } catch (SQLException ex) {
@@ -278,9 +278,9 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
         values.put("unread", feed.unreadCount);
         if (feed.expanded != null)
             values.put("expanded", feed.expanded);
-        if (feed.items != null && feed.items.size() > 0) {
+        if (feed.categoryIds != null && feed.categoryIds.size() > 0) {
             String s = "";
-            for (String cat : (List<String>) feed.items)
+            for (String cat : feed.categoryIds)
                 s += cat + ";";
             values.put("categories", s);
         }
@@ -633,13 +633,13 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized void setFeedSyncError(String feedId, String exception, boolean error) {
+    public synchronized void setFeedSyncError(String feedId, String errorParam, boolean error) {
         SQLiteDatabase db = instance.getReadableDatabase();
         db.beginTransaction();
         try {
             ContentValues values = new ContentValues();
             values.put("Syncerror", error);
-            values.put("SyncerrorParam", exception);
+            values.put("SyncerrorParam", errorParam);
             db.update("feeds", values, "FID=" + quote(feedId), null);
             db.setTransactionSuccessful();
         } catch (SQLException ex) {
@@ -782,15 +782,15 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
      * Each element must be an AID string. Rows already read and without a sync error are left
      * untouched.
      */
-    public synchronized void markArticlesRead(List list) {
+    public synchronized void markArticlesRead(List articleIds) {
         SQLiteDatabase db = instance.getWritableDatabase();
         db.beginTransaction();
         try {
-            for (Object site : list) {
+            for (Object articleId : articleIds) {
                 ContentValues values = new ContentValues();
                 values.put("read", true);
                 values.put("Syncerror", false);
-                db.update("articles", values, "AID=" + quote((String) site) + " AND (read='0' OR Syncerror='1')", null);
+                db.update("articles", values, "AID=" + quote((String) articleId) + " AND (read='0' OR Syncerror='1')", null);
             }
             db.setTransactionSuccessful();
         } catch (SQLException ex) {
@@ -951,11 +951,11 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
                 if (feed != null && feed.kind == FeedType.Folder) {
                     // Collect the subscriptions of this folder and of all its sub-folders, level by level
                     List<String> folders = new ArrayList<String>();
-                    String where = "";
+                    String subscriptionIds = "";
                     // Walks the folder tree level by level. The first pass looks for children of
                     // feedID, and each later pass looks for children of the folders found in the
                     // previous pass. The loop stops after a pass finds no folder. Subscriptions
-                    // collect in where as ";id" pieces.
+                    // collect in subscriptionIds as ";id" pieces.
                     do {
                         selection = new StringBuilder();
                         // A feed belongs to a folder when its folder column equals the id, or when
@@ -970,7 +970,7 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
                             selection.append(" LIKE '%;%') OR ");
                             selection.append("folder");
                             selection.append(" = " + quote(feedID) + " ");
-                            where = "";
+                            subscriptionIds = "";
                         } else {
                             for (String s : folders) {
                                 selection.append("(");
@@ -997,14 +997,14 @@ public class ArticleDatabaseHelper extends SQLiteOpenHelper {
                             if (c.getString(c.getColumnIndex("type")).equals(FeedType.Folder.toString()))
                                 folders.add(c.getString(c.getColumnIndex("FID")));
                             else
-                                where += ";" + c.getString(c.getColumnIndex("FID"));
+                                subscriptionIds += ";" + c.getString(c.getColumnIndex("FID"));
                         }
                         c.close();
                     } while (folders.size() != 0);
                     // Drops the leading ";", so ";s1;s2" becomes "s1;s2". feedID is reassigned
                     // here so that queryArticles below reads the articles of all collected
                     // subscriptions through the multi-id branch of buildArticleWhere.
-                    feedID = where.replaceFirst(";", "");
+                    feedID = subscriptionIds.replaceFirst(";", "");
                     Log.d("DatabaseUtils", "FeedID = " + feedID);
                     feed.folderKey = feedID;
                 }

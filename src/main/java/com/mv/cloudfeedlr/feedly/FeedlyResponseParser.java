@@ -23,8 +23,7 @@ public class FeedlyResponseParser {
             subscription = new Feed();
             subscription.id = json.optString("id");
             subscription.title = json.optString("title");
-            // customTitle is filled from the sortid field.
-            subscription.customTitle = json.optString("sortid");
+            subscription.sortId = json.optString("sortid");
             if (json.has("updated"))
                 subscription.lastRefresh = json.optLong("updated");
             subscription.feedLink = json.optString("website");
@@ -37,7 +36,7 @@ public class FeedlyResponseParser {
                 for (int i = 0; i < cat.length(); i++) {
                     JSONObject cati = cat.getJSONObject(i);
                     if (cati != null) {
-                        subscription.items.add(cati.optString("id"));
+                        subscription.categoryIds.add(cati.optString("id"));
                     }
                 }
 
@@ -205,9 +204,8 @@ public class FeedlyResponseParser {
                 feed.title = "";
             if (json.has("updated"))
                 feed.lastRefresh = json.getLong("updated");
-            // websiteUrl holds the paging continuation token here, not a site address.
             if (json.has("continuation"))
-                feed.websiteUrl = json.getString("continuation");
+                feed.continuation = json.getString("continuation");
             JSONArray entries = json.getJSONArray("items");
             int len = entries.length();
             for (int i = 0; i < len; i++) {

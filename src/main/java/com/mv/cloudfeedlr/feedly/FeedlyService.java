@@ -246,14 +246,14 @@ public class FeedlyService extends CloudServiceBase {
     // fetches all articles from server for a specified Feed.
     @Override
     public void fetchArticles(Feed feed, boolean unreadOnly) {
-        // Resumes from feed.nextPageOffset and feed.websiteUrl. Pages are fetched until the
+        // Resumes from feed.nextPageOffset and feed.continuation. Pages are fetched until the
         // continuation runs out, a limit is reached or the sync is stopped. On the first 401, the
         // same page is fetched again after a token refresh.
         boolean retry, refreshed = false;
         Log.d("FeedlyService", "blockingGetFeeds");
         int numArticle = 0;
         numArticle += feed.nextPageOffset;
-        String continuation  = feed.websiteUrl;
+        String continuation  = feed.continuation;
         String feedId = feed.id;
         long newestArticle = 0;
 
@@ -267,7 +267,7 @@ public class FeedlyService extends CloudServiceBase {
                 } else if(feedId.equals("tag_starred")) {
                     newestArticle = 0; // starred items have no newerthan set.
                 } else {
-                    newestArticle = feed.countUnread(this.context) + 1;
+                    newestArticle = feed.getLatestPublished(this.context) + 1;
                 }
                 // A stored time of 0 gives 0 + 1 = 1, which means there is no lower bound, so the
                 // value is reset to 0. For example, a last article time of 1700000000000 gives
@@ -316,13 +316,13 @@ public class FeedlyService extends CloudServiceBase {
                 // numArticle is checked before the current page is added. With maxArticles 200 and
                 // pageSize 100, the checks pass at 0, 100 and 200, so four pages load. For tag_all
                 // with unreadOnly, either limit keeps paging.
-                if(((unreadOnly && (result.websiteUrl != null) && !result.websiteUrl.isEmpty() && (numArticle <= Settings.maxArticles))
-                        || (feedId.equals("tag_all") && (result.websiteUrl != null) && !result.websiteUrl.isEmpty() && (numArticle < Settings.maxTotal - Settings.pageSize))
-                        || ((result.websiteUrl != null) && !result.websiteUrl.isEmpty() && !feedId.equals("tag_all") && (numArticle <= Settings.maxArticles)))
+                if(((unreadOnly && (result.continuation != null) && !result.continuation.isEmpty() && (numArticle <= Settings.maxArticles))
+                        || (feedId.equals("tag_all") && (result.continuation != null) && !result.continuation.isEmpty() && (numArticle < Settings.maxTotal - Settings.pageSize))
+                        || ((result.continuation != null) && !result.continuation.isEmpty() && !feedId.equals("tag_all") && (numArticle <= Settings.maxArticles)))
                         && !syncStopped) {
                     retry = true;
                     numArticle += result.articles.size();
-                    continuation = result.websiteUrl;
+                    continuation = result.continuation;
                     Log.d("FeedlyService", "continuation = " + numArticle);
                 }  else {
                     retry = false;
@@ -518,11 +518,11 @@ public class FeedlyService extends CloudServiceBase {
         // combine categories and feeds
         if (subscriptions != null && categories != null) {
             for (Feed feed : subscriptions.roots) {
-                if(feed.items.size() == 0) {
+                if(feed.categoryIds.size() == 0) {
                     categories.roots.add(feed);
                     Log.d("FeedlyService", "Added uncategorized " + feed.title);
                 }
-                for(String categoryId : feed.items) {
+                for(String categoryId : feed.categoryIds) {
                     Feed category = categories.findById(categoryId);
                     if(category != null) {
                         if(feed.categoryId != null && !feed.categoryId.isEmpty())

@@ -30,7 +30,7 @@ public class InoReaderParser {
 		}
 		f.id = response.optString("id");
 		f.title = response.optString("title");
-		f.customTitle = response.optString("sortid");
+		f.sortId = response.optString("sortid");
 		if (response.has("updated")) {
 			f.lastRefresh = response.optLong("updated");
 		}
@@ -46,7 +46,7 @@ public class InoReaderParser {
 				}
 				// Category labels are collected in items so that parseSubscriptions can build
 				// folders from them.
-				f.items.add(json.optString("label"));
+				f.categoryIds.add(json.optString("label"));
 
 			}
 		} catch (JSONException e) {
@@ -72,12 +72,12 @@ public class InoReaderParser {
 			subs.roots.add(f);
 		}
 		for (Feed f : subs.roots) {
-			if (f.items.size() == 0) {
+			if (f.categoryIds.size() == 0) {
 				retSubs.roots.add(f);
 				Log.d("InoReaderResponseParser", "Added uncategorized " + f.title);
 				continue;
 			}
-			for (String category : f.items) {
+			for (String category : f.categoryIds) {
 				// Folder id, title and key are all set to the label, so later feeds find the same
 				// folder by label.
 				Feed cat = retSubs.findById(category);
@@ -218,9 +218,8 @@ public class InoReaderParser {
 			if (json.has("updated")) {
 				f.lastRefresh = json.getLong("updated");
 			}
-			// The continuation token for the next page is carried in websiteUrl.
 			if (json.has("continuation")) {
-				f.websiteUrl = json.getString("continuation");
+				f.continuation = json.getString("continuation");
 			}
 			JSONArray articles = json.optJSONArray("items");
 			if (articles != null) {

@@ -306,7 +306,7 @@ public class InoReaderService extends CloudServiceBase {
 	}
 
 	/**
-	 * Pages through one stream. A pass resumes from feed.websiteUrl and counts on from
+	 * Pages through one stream. A pass resumes from feed.continuation and counts on from
 	 * feed.nextPageOffset.
 	 */
 	@Override
@@ -318,7 +318,7 @@ public class InoReaderService extends CloudServiceBase {
 		long timestamp = 0;
 		int fetchedCount = 0;
 		fetchedCount += feed.nextPageOffset;
-		continuation = feed.websiteUrl;
+		continuation = feed.continuation;
 		String streamId = feed.id;
 
 		do {
@@ -335,7 +335,7 @@ public class InoReaderService extends CloudServiceBase {
 					if (streamId.equals("tag_starred")) {
 						timestamp = 0;
 					} else {
-						timestamp = feed.countUnread(context) + 1;
+						timestamp = feed.getLatestPublished(context) + 1;
 					}
 				}
 				if (timestamp == 1) timestamp = 0;
@@ -383,17 +383,17 @@ public class InoReaderService extends CloudServiceBase {
 				// = 900. With unreadOnly, tag_all may also go up to maxArticles. The count is checked
 				// before adding this page, so the last page can pass the limit.
 				if (
-						((unreadOnly && newFeed.websiteUrl != null && !newFeed.websiteUrl.isEmpty() && fetchedCount <= Settings.maxArticles)
+						((unreadOnly && newFeed.continuation != null && !newFeed.continuation.isEmpty() && fetchedCount <= Settings.maxArticles)
 								||
-								(streamId.equals("tag_all") && newFeed.websiteUrl != null && !newFeed.websiteUrl.isEmpty() && fetchedCount < (Settings.maxTotal - Settings.pageSize))
+								(streamId.equals("tag_all") && newFeed.continuation != null && !newFeed.continuation.isEmpty() && fetchedCount < (Settings.maxTotal - Settings.pageSize))
 								||
-								(newFeed.websiteUrl != null && !newFeed.websiteUrl.isEmpty() && !streamId.equals("tag_all") && fetchedCount <= Settings.maxArticles))
+								(newFeed.continuation != null && !newFeed.continuation.isEmpty() && !streamId.equals("tag_all") && fetchedCount <= Settings.maxArticles))
 								&& !syncStopped
 						) {
 					Log.d("InoReaderService", "continuation = " + fetchedCount);
 					continueSync = true;
 					fetchedCount += newFeed.articles.size();
-					continuation = newFeed.websiteUrl;
+					continuation = newFeed.continuation;
 				} else {
 					Log.d("InoReaderService", "sync finished");
 				}

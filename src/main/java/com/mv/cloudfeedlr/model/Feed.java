@@ -22,10 +22,10 @@ public class Feed {
     public FeedType kind;
     public String id;
     public String feedUrl;
-    public String websiteUrl;
+    public String continuation;
     public String feedLink;
     public String folderKey;
-    public String customTitle;
+    public String sortId;
     public long lastRefresh = 0;
     public long articleCount;
     public int nextPageOffset = 0;
@@ -33,7 +33,7 @@ public class Feed {
     public long unreadCount = 0;
 
     public List<Article> articles = new ArrayList();
-    public List<String> items = new ArrayList();
+    public List<String> categoryIds = new ArrayList();
     public List children = new ArrayList();
 
     public boolean syncError = false;
@@ -78,9 +78,10 @@ public class Feed {
     /**
      * Marks every loaded article read locally, then tells the service. Services that sync from the
      * latest article mark read up to the newest stored article; others mark read before the last
-     * sync time. Offline, a sync error record is stored instead. A sync is started in every case.
+     * sync time. Offline, a sync error record is stored instead. The subscription list is reloaded
+     * in every case.
      */
-    public void sync(Context context) {
+    public void markAllRead(Context context) {
         List articlesIds = new ArrayList();
         ArticleDatabaseHelper mArticleDatabaseHelper;
 
@@ -125,7 +126,7 @@ public class Feed {
         AppUtils.reloadSubscriptions(context);
     }
 
-    public long countUnread(Context context) {
+    public long getLatestPublished(Context context) {
         ArticleDatabaseHelper mArticleDatabaseHelper = ArticleDatabaseHelper.getInstance(context);
         // Same key choice as getKey.
         String feedId = kind == FeedType.Folder ? folderKey : id;

@@ -301,7 +301,7 @@ public class FeedlyTest {
         TestHost.feedly.expireAccessTokens(); // writes get 401 and do not refresh
         article(E01).markRead(context);
         article(E04).toggleStarred(context);
-        ArticleDatabaseHelper.getInstance(context).getFeed(DEV, true).sync(context);
+        ArticleDatabaseHelper.getInstance(context).getFeed(DEV, true).markAllRead(context);
         TestHost.awaitAppThreads();
         assertFalse(TestHost.feedly.isRead(E01) || TestHost.feedly.isSaved(E04) || TestHost.feedly.isRead(E08));
         assertTrue(article(E01).pendingSync && article(E04).pendingSync);
@@ -350,11 +350,11 @@ public class FeedlyTest {
         Feed f = FeedlyResponseParser.parseStream("{\"continuation\":\"c1\",\"items\":[{\"id\":\"x\",\"alternate\":[{\"href\":\"h\"}],"
                 + "\"published\":5,\"summary\":{\"content\":\"s\"},\"origin\":{\"streamId\":\"feed/f\",\"title\":\"F\",\"htmlUrl\":\"u\"},\"unread\":false}]}");
         Article a = f.articles.get(0);
-        assertEquals("c1|no title|s||5|true", f.websiteUrl + "|" + a.title + "|" + a.content + "|" + a.author + "|" + a.publishedDate + "|" + a.read);
+        assertEquals("c1|no title|s||5|true", f.continuation + "|" + a.title + "|" + a.content + "|" + a.author + "|" + a.publishedDate + "|" + a.read);
         assertNull(FeedlyResponseParser.parseStream("{oops"));
         assertNull(FeedlyResponseParser.parseStream("{\"items\":[{\"id\":\"x\",\"alternate\":[{\"href\":\"h\"}],\"crawled\":1,\"unread\":true}]}"));
         assertNull(FeedlyResponseParser.parseSubscriptions("[1]"));
-        assertTrue(FeedlyResponseParser.parseSubscriptions("[{\"id\":\"feed/a\"}]").roots.get(0).items.isEmpty());
+        assertTrue(FeedlyResponseParser.parseSubscriptions("[{\"id\":\"feed/a\"}]").roots.get(0).categoryIds.isEmpty());
         assertNull(FeedlyResponseParser.parseFolders("[{\"id\":\"c\"}]"));
         assertNull(FeedlyResponseParser.parseTitle("{}"));
         assertNull(com.mv.cloudfeedlr.feedly.model.ReadMarkers.parse("{oops"));

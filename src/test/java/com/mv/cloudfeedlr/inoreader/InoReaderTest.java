@@ -232,11 +232,11 @@ public class InoReaderTest {
         TestHost.awaitAppThreads();
         assertFalse(server().isStarred(item(0)));
 
-        db(list).getFeed(NEWS, true).sync(list); // mark feed read
+        db(list).getFeed(NEWS, true).markAllRead(list); // mark feed read
         TestHost.awaitAppThreads();
         assertTrue(server().isRead(item(6)) && server().isRead(item(9)));
         assertFalse(server().isRead(item(3)));
-        db(list).getFeed("Tech", true).sync(list); // mark folder read
+        db(list).getFeed("Tech", true).markAllRead(list); // mark folder read
         TestHost.awaitAppThreads();
         assertTrue(server().isRead(item(0)) && server().isRead(item(3)));
         assertFalse(server().isRead(item(10)));
@@ -251,7 +251,7 @@ public class InoReaderTest {
             System.setProperty("cloudfeedlr.hosts", "www.inoreader.com=127.0.0.1:" + dead.getLocalPort());
             article(list, item(0)).markRead(list);
             article(list, item(7)).toggleStarred(list);
-            db(list).getFeed(CAST, true).sync(list);
+            db(list).getFeed(CAST, true).markAllRead(list);
         }
         TestHost.awaitAppThreads();
         assertTrue(article(list, item(0)).pendingSync);
@@ -333,7 +333,7 @@ public class InoReaderTest {
                 + "\"origin\":{\"streamId\":\"feed/a\",\"title\":\"A\",\"htmlUrl\":\"u\"},"
                 + "\"categories\":[\"user/1/state/com.google/read\",\"user/1/state/com.google/kept-unread\"]}";
         Feed page = InoReaderParser.parseStreamPage("{\"continuation\":\"7\",\"items\":[" + good + "]}");
-        assertEquals("7", page.websiteUrl);
+        assertEquals("7", page.continuation);
         assertFalse(page.articles.get(0).read); // kept-unread is not "read"
         assertEquals("", page.articles.get(0).author);
         // one item without origin drops the whole page
