@@ -194,7 +194,7 @@ public class SubscriptionListActivity extends AppCompatActivity implements FeedS
 	}
 
 	@Override
-	public void onProgress(int pos, int max) {
+	public void onSyncDone(int newUnreadCount, int newArticleCount) {
 		// Listener callbacks touch views, so the work is posted to the UI thread.
 		SubscriptionListActivity.this.runOnUiThread(new SyncDoneRunnable(SubscriptionListActivity.this));
 	}
@@ -225,7 +225,7 @@ public class SubscriptionListActivity extends AppCompatActivity implements FeedS
 	}
 
 	@Override
-	public void onMessage(String message) {
+	public void onSyncError(String message) {
 		SubscriptionListActivity.this.runOnUiThread(new SyncErrorRunnable(SubscriptionListActivity.this, message));
 	}
 
@@ -240,7 +240,7 @@ public class SubscriptionListActivity extends AppCompatActivity implements FeedS
 	}
 
 	@Override
-	public void onFinish() {
+	public void onFeedsUpdated() {
 		AppUtils.reloadSubscriptions(SubscriptionListActivity.this);
 	}
 

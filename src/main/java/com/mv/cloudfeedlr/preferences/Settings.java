@@ -24,7 +24,7 @@ public class Settings {
 
     static public boolean notificationsEnabled = true; // requires pro
     static public boolean soundEnabled = false;
-    static public boolean vibrateEnabled = false;
+    static public boolean notifyLightEnabled = false;
     static public Uri ringtone = null;
 
     static public boolean openLinkInApp = true;
@@ -77,7 +77,7 @@ public class Settings {
 
         Settings.notificationsEnabled = prefs.getBoolean("cbx_notify",true);
         Settings.soundEnabled = prefs.getBoolean("cbx_notify_sound",false);
-        Settings.vibrateEnabled = prefs.getBoolean("cbx_notify_led",false);
+        Settings.notifyLightEnabled = prefs.getBoolean("cbx_notify_led",false);
 
         Settings.ringtone = Uri.parse(prefs.getString("cbx_notify_sound_sel", "DEFAULT_SOUND"));
 

@@ -44,9 +44,9 @@ class AccountAuthenticator extends AbstractAccountAuthenticator {
 
         final Bundle result = new Bundle();
         Account account = AccountUtils.getAccount(appContext);
-        // Only one account is allowed. A second add is refused with error code 4 and a message.
+        // Only one account is allowed. A second add is refused as canceled, with a message.
         if (account != null) {
-            result.putInt(AccountManager.KEY_ERROR_CODE, 4);
+            result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_CANCELED);
             result.putString(AccountManager.KEY_ERROR_MESSAGE, appContext.getString(R.string.only_one_account_allowed));
             // Toast needs a Looper, and this binder thread has none of its own: show it on the
             // main thread, so that this thread returns the result.

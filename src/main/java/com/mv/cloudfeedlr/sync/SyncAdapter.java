@@ -35,17 +35,17 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
     }
 
     /**
-     * Feed and folder updates end the sync the same way for listeners.
+     * Feed and folder updates reach listeners the same way.
      */
     @Override
     public void onFeedUpdated(Feed feed) {
-        //let syncmanager now we are done
-        SyncManager.notifyFinished();
+        //let syncmanager know the feeds changed
+        SyncManager.notifyFeedsUpdated();
     }
 
     @Override
-    public void onTagUpdated(Categories exception) {
-        SyncManager.notifyFinished();
+    public void onTagUpdated(Categories tags) {
+        SyncManager.notifyFeedsUpdated();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
     private boolean mCalledFromApp = false;
     private boolean mForceSync = false;
     private boolean mPeriodicSync = false;
-    private String mFeedOnly = "";
+    private String mSingleFeedId = "";
     boolean mForceFullSync = false;
 
     private void performSync(Context context, Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) throws OperationCanceledException {
@@ -76,7 +76,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
         mCalledFromApp = false;
         mForceSync = false;
         mPeriodicSync = false;
-        mFeedOnly = "";
+        mSingleFeedId = "";
         mForceFullSync = false;
 
         Settings.loadPreferences(context);
@@ -90,8 +90,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
                 Log.d("SyncAdapter", "mfromApp");
             }
             if (extras.containsKey("SyncFeedOnly")) {
-                mFeedOnly = extras.getString("SyncFeedOnly");
-                Log.d("SyncAdapter", "sync feed only...: " + mFeedOnly);
+                mSingleFeedId = extras.getString("SyncFeedOnly");
+                Log.d("SyncAdapter", "sync feed only...: " + mSingleFeedId);
             }
             if (extras.containsKey("forceFullSync")) {
                 mForceFullSync = true;
@@ -119,7 +119,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
 
             SyncManager.notifyStarted();
 
-            // Counters are reset before syncing because the notification and notifyProgress read
+            // Counters are reset before syncing because the notification and notifySyncDone read
             // them afterwards.
             AppUtils.currentService.newArticleCount = 0;
             AppUtils.currentService.newUnreadCount = 0;
@@ -128,7 +128,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
             AppUtils.currentService.addListener(this);
             try {
 
-                if (mFeedOnly.isEmpty()) {
+                if (mSingleFeedId.isEmpty()) {
                     // 21600000 ms = 6 × 3600 × 1000, six hours. A full sync runs when the last full
                     // sync is older than that, or when forced.
                     if (diff > 21600000L || mForceFullSync) {
@@ -146,7 +146,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
                 } else {
                     // A single-feed sync needs only the feed id set on a new Feed.
                     Feed f = new Feed();
-                    f.id = mFeedOnly;
+                    f.id = mSingleFeedId;
                     AppUtils.currentService.fetchArticles(f, Settings.syncOnlyUnread);
                 }
             } catch (Exception ex) {
@@ -156,7 +156,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
 
             // Single-feed syncs leave the last sync time alone, so they do not delay the next full
             // sync. The time is also written when the sync above threw.
-            if (mFeedOnly.isEmpty()) Settings.setLastSyncTime(context, TimeUtils.currentTimeMillis());
+            if (mSingleFeedId.isEmpty()) Settings.setLastSyncTime(context, TimeUtils.currentTimeMillis());
 
             //if periodic (or forceful sync) - show notification
 
@@ -172,7 +172,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements CloudSer
                         SyncNotifier.showUnreadNotification(context, AppUtils.currentService.newUnreadCount);
                 }
             }
-            SyncManager.notifyProgress(AppUtils.currentService.newUnreadCount, AppUtils.currentService.newArticleCount);
+            SyncManager.notifySyncDone(AppUtils.currentService.newUnreadCount, AppUtils.currentService.newArticleCount);
         } else {
             Log.e("SyncAdapter", "BIG UUPS!! checklogin failed...");
             SyncManager.notifyError("Login failed");

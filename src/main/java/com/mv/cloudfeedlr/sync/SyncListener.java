@@ -1,12 +1,12 @@
 package com.mv.cloudfeedlr.sync;
 
 /**
- * Callbacks from SyncManager. Counts come from notifyProgress, and messages from notifyError.
+ * Callbacks from SyncManager. Counts come from notifySyncDone, and messages from notifyError.
  */
 public interface SyncListener {
 
-     void onProgress(int newCount, int totalCount);
-     void onMessage(String msg);
+     void onSyncDone(int newUnreadCount, int newArticleCount);
+     void onSyncError(String msg);
      void onSyncStarted();
-     void onFinish();
+     void onFeedsUpdated();
 }

@@ -35,11 +35,11 @@ public class SyncManager {
         return 0;
     }
 
-    public static void notifyProgress(int newCount, int totalCount) {
+    public static void notifySyncDone(int newUnreadCount, int newArticleCount) {
         Iterator it = listeners.iterator();
         while (it.hasNext()) {
             SyncListener listener = (SyncListener) it.next();
-            listener.onProgress(newCount, totalCount);
+            listener.onSyncDone(newUnreadCount, newArticleCount);
         }
     }
 
@@ -96,7 +96,7 @@ public class SyncManager {
         Iterator it = listeners.iterator();
         while (it.hasNext()) {
             SyncListener listener = (SyncListener) it.next();
-            listener.onMessage(msg);
+            listener.onSyncError(msg);
         }
     }
 
@@ -116,16 +116,16 @@ public class SyncManager {
         Account account = AccountUtils.getAccount(context);
         if (account != null) {
             String authority = context.getResources().getString(R.string.cloudfeedlr_syncAuthority);
-            List features = ContentResolver.getPeriodicSyncs(account, authority);
-            Log.d("syncutils", "synccount = " + features.size());
+            List periodicSyncs = ContentResolver.getPeriodicSyncs(account, authority);
+            Log.d("syncutils", "synccount = " + periodicSyncs.size());
 
             ContentResolver.setIsSyncable(account, authority, 1);
             Bundle bnd = new Bundle();
             bnd.putBoolean("PeriodicSync", true);
             if (Settings.periodicSyncEnabled) {
 
-                if (features.size() > 1 &&
-                        ((PeriodicSync) features.get(0)).period == Settings.syncIntervalMinutes * 60L) {
+                if (periodicSyncs.size() > 1 &&
+                        ((PeriodicSync) periodicSyncs.get(0)).period == Settings.syncIntervalMinutes * 60L) {
                     Log.d("syncutils", "no need to set sync");
                 } else {
                     ContentResolver.setSyncAutomatically(account, authority, true);
@@ -147,11 +147,11 @@ public class SyncManager {
         listeners.remove(mListener);
     }
 
-    public static void notifyFinished() {
+    public static void notifyFeedsUpdated() {
         Iterator it = listeners.iterator();
         while (it.hasNext()) {
             SyncListener listener = (SyncListener) it.next();
-            listener.onFinish();
+            listener.onFeedsUpdated();
         }
     }
 }

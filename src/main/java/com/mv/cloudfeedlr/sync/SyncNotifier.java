@@ -33,10 +33,10 @@ public class SyncNotifier {
         // stored.
         int cntUnread = (int) (newCount + Settings.getStoredUnreadCount(context));
 
-        int cntToday = (int) ArticleDatabaseHelper.countArticles("tag_all",  true);
+        int dbUnreadCount = (int) ArticleDatabaseHelper.countArticles("tag_all",  true);
 
-        if (cntToday < cntUnread) {
-            cntUnread = cntToday;
+        if (dbUnreadCount < cntUnread) {
+            cntUnread = dbUnreadCount;
         }
         Settings.setUnreadCount(context, cntUnread);
 
@@ -59,7 +59,7 @@ public class SyncNotifier {
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         mBuilder.setContentIntent(resultPendingIntent);
-        if (Settings.vibrateEnabled) {
+        if (Settings.notifyLightEnabled) {
             mBuilder.setLights(context.getResources().getColor(R.color.application_color), 500, 2000);
         }
         // Sound is added only when enabled and a ringtone is set.

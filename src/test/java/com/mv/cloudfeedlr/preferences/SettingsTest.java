@@ -445,7 +445,7 @@ public class SettingsTest {
     private static final String[][] KEYS = {
         {"cbx_sync_on_start", "syncOnStart"}, {"cbx_sync_only_unread", "syncOnlyUnread"},
         {"cbx_sync_in_background", "periodicSyncEnabled"}, {"cbx_sync_in_background_every", "syncIntervalMinutes"},
-        {"cbx_notify", "notificationsEnabled"}, {"cbx_notify_sound", "soundEnabled"}, {"cbx_notify_led", "vibrateEnabled"},
+        {"cbx_notify", "notificationsEnabled"}, {"cbx_notify_sound", "soundEnabled"}, {"cbx_notify_led", "notifyLightEnabled"},
         {"cbx_notify_sound_sel", "ringtone"}, {"list_sync_max_item_sync", "maxTotal"}, {"list_maxItemsPerFeed", "maxArticles"},
         {"list_sync_max_item_count_per_call_new", "pageSize"}, {"cbx_show_only_unread_feeds", "showOnlyUnreadFeeds"},
         {"cbx_open_link_in_app", "openLinkInApp"}, {"cbx_use_JS_for_webview", "useJsForWebview"},
